@@ -1,0 +1,65 @@
+package com.jalrono.lib.stationalarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
+
+import java.util.List;
+
+/**
+ * Opens the alarm screen when the geofence of a saved alarm is entered.
+ */
+public class GeofenceReceiver extends BroadcastReceiver {
+
+    public static final String TAG = GeofenceReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        // On an error the event is only logged and no alarm is shown.
+        if (geofencingEvent.hasError()) {
+            Log.e(TAG, "Error Code " + geofencingEvent.getErrorCode());
+        } else {
+            int transitionType = geofencingEvent.getGeofenceTransition();
+            // Only entering the circle raises the alarm. Any other transition is ignored.
+            if (transitionType != Geofence.GEOFENCE_TRANSITION_ENTER) {
+                return;
+            }
+
+            // The alarm id comes from the extra that GeofenceManager put on the pending intent.
+            String id = intent.getStringExtra("id");
+
+            try {
+                List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao()
+                        .queryBuilder().where().eq("id", id).query();
+                // If the alarm was deleted after registration, nothing is shown.
+                if (alarms != null && alarms.size() > 0) {
+                    SavedTrainAlarm alarm = alarms.get(0);
+
+                    final String stationName = alarm.getStationName();
+                    String msg = "You are about " + alarm.getRadius() + "km from " + stationName;
+
+                    Intent targetIntent = new Intent(context, AlarmActivity.class);
+                    // NEW_TASK is required to start an activity from a receiver's context.
+                    targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    targetIntent.putExtra("id", id);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    // Builds the declared parent stack, so Back from the alarm lands inside the
+                    // app.
+                    stackBuilder.addNextIntentWithParentStack(targetIntent);
+                    stackBuilder.startActivities();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
