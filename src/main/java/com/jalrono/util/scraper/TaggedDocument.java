@@ -1,0 +1,13 @@
+package com.jalrono.util.scraper;
+
+/** An HTML page to match with a {@link Tagexp}. */
+public class TaggedDocument extends ScraperDocument {
+
+    public TaggedDocument(String html) {
+        super(html);
+    }
+
+    public void applyFilter(DocumentFilter filter) {
+        addFilter(filter);
+    }
+}
