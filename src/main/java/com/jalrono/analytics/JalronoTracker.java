@@ -34,7 +34,7 @@ import com.mopub.mobileads.MoPubConversionTracker;
 
 import io.branch.referral.Branch;
 import io.keen.client.android.KeenClient;
-import io.keen.client.android.d;
+import io.keen.client.android.UploadFinishedCallback;
 import io.keen.client.android.exceptions.KeenException;
 import io.keen.client.android.exceptions.KeenInitializationException;
 
@@ -271,7 +271,7 @@ public class JalronoTracker {
 
         if (isServiceEnabled(Service.KEEN)) {
             try {
-                KeenClient.a(context,
+                KeenClient.initialize(context,
                         "YOUR_KEEN_PROJECT_ID",
                         "YOUR_KEEN_WRITE_KEY",
                         "YOUR_KEEN_READ_KEY");
@@ -288,7 +288,7 @@ public class JalronoTracker {
                     globalProperties.put("userEmail", CommonUtils.getPrimaryGoogleAccount(context));
                 }
 
-                KeenClient.a().b(globalProperties);
+                KeenClient.client().setGlobalProperties(globalProperties);
             } catch (KeenInitializationException e) {
                 e.printStackTrace();
             }
@@ -296,7 +296,7 @@ public class JalronoTracker {
 
         if (isServiceEnabled(Service.BRANCH)) {
             //Initialise Branch
-            Branch.c(context);
+            Branch.getAutoInstance(context);
         }
 
         (new AsyncTask<Void, Void, String>() {
@@ -643,9 +643,9 @@ public class JalronoTracker {
                     branchObj = new JSONObject(props);
                 }
                 if (branchObj == null) {
-                    Branch.a().b(eventName);
+                    Branch.getInstance().userCompletedAction(eventName);
                 } else {
-                    Branch.a().a(eventName, branchObj);
+                    Branch.getInstance().userCompletedAction(eventName, branchObj);
                 }
             }
         } catch (Exception e) {
@@ -700,8 +700,11 @@ public class JalronoTracker {
                     }
                 }
 
-                KeenClient.a().a(eventName, props);
-                KeenClient.a().a(new d() {
+                KeenClient.client().addEvent(eventName, props);
+                KeenClient.client().upload(new UploadFinishedCallback() {
+                    @Override
+                    public void callback() {
+                    }
                 });
             }
         } catch (KeenException e) {

@@ -131,7 +131,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onAccept() {
-                    if (Dexter.a()) {
+                    if (Dexter.isRequestOngoing()) {
                         Dexter.continuePendingRequestsIfPossible(permissionListener);
                     }
                     else {
@@ -196,7 +196,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
         @Override
         public void onPermissionsChecked(MultiplePermissionsReport report) {
-            if (report.c()) {
+            if (report.areAllPermissionsGranted()) {
                 // The first-launch flag is cleared in both branches, so the consent screen appears
                 // only once.
                 sharedPreferences.edit().putBoolean("KEY_FIRST_LAUNCH", false).commit();
@@ -241,7 +241,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
 
         @Override
         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-            token.a();
+            token.continuePermissionRequest();
         }
     }
 }

@@ -105,7 +105,7 @@ public class TrainPnrDetailActivity extends BaseAppCompatActivity {
                 String url = NetworkUtils.getBaseUrl() + "/node_image/t_medium/entityId/" + imageOid
                         + ".jpg";
                 Log.i(TAG, url);
-                Picasso.with(TrainPnrDetailActivity.this).load(url).a(R.drawable.destination_bg)
+                Picasso.with(TrainPnrDetailActivity.this).load(url).placeholder(R.drawable.destination_bg)
                         .into(destinationImage, new Callback() {
                             @Override
                             public void onSuccess() {

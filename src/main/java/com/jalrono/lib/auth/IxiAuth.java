@@ -103,7 +103,7 @@ public class IxiAuth {
 
         PushWrapper.getInstance().clearUserInfo();
         if (JalronoTracker.getInstance().isServiceEnabled(JalronoTracker.Service.BRANCH)) {
-            Branch.a(context).e();
+            Branch.getInstance(context).logout();
         }
 
         // Sent only after stored state is cleared, so receivers already see the user as logged
@@ -145,7 +145,7 @@ public class IxiAuth {
         // stored one.
         NetworkUtils2.HttpClient.getInstance().setAuthToken(getToken());
         if (JalronoTracker.getInstance().isServiceEnabled(JalronoTracker.Service.BRANCH)) {
-            Branch.a(context).a(String.valueOf(getUserId()));
+            Branch.getInstance(context).setIdentity(String.valueOf(getUserId()));
         }
     }
 

@@ -203,7 +203,7 @@ public class CommonUtils {
 			}
 			// Only the first account is passed on.
 			if (googleAccounts.size() > 0) {
-				Crashlytics.a(googleAccounts.get(0));
+				Crashlytics.setUserEmail(googleAccounts.get(0));
 			}
 		} catch (Exception e) {
 			// Any exception returns what was collected so far, which is often empty.

@@ -142,7 +142,7 @@ public class FlightPnrDetailCoverFragment extends Fragment {
                 // "/node_image/t_medium/entityId/abc.jpg".
                 String url = NetworkUtils.getBaseUrl() + "/node_image/t_medium/entityId/" + entityId + ".jpg";
                 Log.i(TAG, url);
-                Picasso.with(getActivity()).load(url).a(R.drawable.destination_bg).into(coverImage, new Callback() {
+                Picasso.with(getActivity()).load(url).placeholder(R.drawable.destination_bg).into(coverImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         // This relies on the drawable set by the image load being a

@@ -704,7 +704,7 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
     private MultiplePermissionsListener smsPermissionListener = new MultiplePermissionsListener() {
         @Override
         public void onPermissionsChecked(MultiplePermissionsReport report) {
-            if (report.c()) {
+            if (report.areAllPermissionsGranted()) {
                 MyPNR.getInstance().setUseSmsParsingServiceAlways(true);
                 syncAndReload();
             } else {
@@ -732,7 +732,7 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
 
         @Override
         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-            token.a();
+            token.continuePermissionRequest();
         }
     };
 

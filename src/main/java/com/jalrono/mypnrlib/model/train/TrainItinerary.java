@@ -1,6 +1,6 @@
 package com.jalrono.mypnrlib.model.train;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.jalrono.lib.utils.DateUtils;
@@ -767,7 +767,7 @@ public class TrainItinerary extends TravelItinerary {
             originalString.append(", pax=" + paxString);
             returnVal = originalString.toString();
         } catch (Exception e) {
-            a_2.a(e);
+            Crashlytics.logException(e);
             returnVal = getPnr();
         }
         return returnVal;

@@ -33,7 +33,7 @@ public class TrueCallerAuthenticationActivity extends Activity implements ITrueC
     }
 
      @Override
-    public void a(TrueProfile trueProfile) {
+    public void onSuccesProfileShared(TrueProfile trueProfile) {
         Intent intent = new Intent();
         intent.putExtra( "KEY_TRUE_CALLER_PROFILE", trueProfile );
         setResult(RESULT_OK, intent);
@@ -41,7 +41,7 @@ public class TrueCallerAuthenticationActivity extends Activity implements ITrueC
     }
 
     @Override
-    public void a(TrueError trueError) {
+    public void onFailureProfileShared(TrueError trueError) {
         setResult(RESULT_CANCELED);
         finish();
     }
