@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.widget.IxigoNestedScrollView;
+import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ import com.squareup.picasso.Picasso;
 public class TrainPnrDetailActivity extends BaseAppCompatActivity {
 
     public static final String TAG = TrainPnrDetailActivity.class.getSimpleName();
-    private IxigoNestedScrollView nestedScrollView;
+    private NestedScrollView nestedScrollView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class TrainPnrDetailActivity extends BaseAppCompatActivity {
                 .add(R.id.fragment, fragment)
                 .commitAllowingStateLoss();
 
-        nestedScrollView = (IxigoNestedScrollView) findViewById(R.id.nested_scroll_view);
+        nestedScrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
         // Starts disabled. The layout listener enables it only when the content is taller than the
         // space below the app bar.
         nestedScrollView.setNestedScrollingEnabled(false);
