@@ -49,7 +49,8 @@ public class PrepareAndroid {
             unzip(archive, lib);
             libs.add(lib);
             List<File> jars = new ArrayList<>(Collections.singletonList(new File(lib, "classes.jar")));
-            File[] more = new File(lib, "libs").listFiles((d, n) -> n.endsWith(".jar"));
+            // the apklib ships an old support-v4 jar: the support library's own AARs stand in for it
+            File[] more = new File(lib, "libs").listFiles((d, n) -> n.endsWith(".jar") && !n.startsWith("android-support"));
             if (more != null) jars.addAll(Arrays.asList(more));
             for (File jar : jars) if (jar.isFile()) unzip(jar, classes);
         }
