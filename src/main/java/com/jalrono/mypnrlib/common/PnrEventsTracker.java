@@ -84,7 +84,7 @@ public class PnrEventsTracker {
             if (trip.getType() == FlightItinerary.Type.BOOKING) {
                 params.put("PNR Number", trip.getPnr());
             }
-            List<FlightSegment> segments = trip.getSegments();
+            List<FlightSegment> segments = new ArrayList<FlightSegment>(trip.getSegments());
             params.put("Origin", segments.get(0).getDepartAirport());
             params.put("Origin Code", segments.get(0).getDepartAirportCode());
             params.put("Leave Date", segments.get(0).getScheduledDeparture());
@@ -139,7 +139,7 @@ public class PnrEventsTracker {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("PNR Number", trip.getPnr());
 
-            List<FlightSegment> segments = trip.getSegments();
+            List<FlightSegment> segments = new ArrayList<FlightSegment>(trip.getSegments());
             params.put("Origin", segments.get(0).getDepartAirport());
             params.put("Origin Code", segments.get(0).getDepartAirportCode());
             params.put("Leave Date", segments.get(0).getScheduledDeparture());

@@ -86,23 +86,26 @@ public class FlightItineraryDaoImpl extends BaseDaoImpl<FlightItinerary, Integer
     @Override
     public int update(FlightItinerary itinerary) throws SQLException {
 
-        // Children are updated, not created. A child added to a list after create is neither
-        // inserted nor relinked here.
+        // Children are linked to the itinerary and updated; a child added to a list after create
+        // has no row yet and is inserted.
         if (itinerary.getSegments() != null) {
             for (FlightSegment seg : itinerary.getSegments()) {
-                flightSegmentDao.update(seg);
+                seg.setFlightItinerary(itinerary);
+                flightSegmentDao.createOrUpdate(seg);
             }
         }
 
         if (itinerary.getPassengers() != null) {
             for (FlightPax pax : itinerary.getPassengers()) {
-                flightPaxDao.update(pax);
+                pax.setFlightItinerary(itinerary);
+                flightPaxDao.createOrUpdate(pax);
             }
         }
 
         if (itinerary.getNotifTrackers() != null) {
             for (NotificationTracker tracker : itinerary.getNotifTrackers()) {
-                notifTrackerDao.update(tracker);
+                tracker.setFlightItinerary(itinerary);
+                notifTrackerDao.createOrUpdate(tracker);
             }
         }
         return super.update(itinerary);

@@ -67,17 +67,19 @@ public class TrainItineraryDaoImpl extends BaseDaoImpl<TrainItinerary, Integer> 
 
     @Override
     public int update(TrainItinerary trainItinerary) throws SQLException {
-        // Dao.update changes rows that already exist. A passenger or tracker in the list that was
-        // never stored is not inserted here.
+        // Rows that exist are updated; a passenger or tracker in the list that was never stored
+        // is linked to the itinerary and inserted.
         if (trainItinerary.getPassengers() != null) {
             for (TrainPax tp : trainItinerary.getPassengers()) {
-                trainPaxDao.update(tp);
+                tp.setTrainItinerary(trainItinerary);
+                trainPaxDao.createOrUpdate(tp);
             }
         }
 
         if (trainItinerary.getNotifTrackers() != null) {
             for (NotificationTracker tp : trainItinerary.getNotifTrackers()) {
-                notifTrackerDao.update(tp);
+                tp.setTrainItinerary(trainItinerary);
+                notifTrackerDao.createOrUpdate(tp);
             }
         }
         return super.update(trainItinerary);

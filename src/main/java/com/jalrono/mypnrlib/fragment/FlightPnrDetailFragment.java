@@ -530,7 +530,7 @@ public class FlightPnrDetailFragment extends Fragment
         public void onLoadFinished(Loader<FlightItinerary> loader, FlightItinerary trip) {
             try {
                 OrmDatabaseHelper helper = OrmDatabaseHelper.getInstance(getActivity());
-                Dao<FlightItinerary, Long> flightPnrDao = helper.getFlightItineraryDao();
+                Dao<FlightItinerary, Integer> flightPnrDao = helper.getFlightItineraryDao();
                 refreshActionItem.findViewById(R.id.imageView).clearAnimation();
                 // The reload path swaps rows instead of updating: it finds the stored row by its
                 // "pnr" column, deletes it and creates the reloaded trip under mTrip's id, so the
@@ -1030,7 +1030,7 @@ public class FlightPnrDetailFragment extends Fragment
                         mTrip.setNotify(false);
                         mTrip.setDeleted(true);
                         try {
-                            Dao<FlightItinerary, Long> flightPnrDao = OrmDatabaseHelper.getInstance(getActivity())
+                            Dao<FlightItinerary, Integer> flightPnrDao = OrmDatabaseHelper.getInstance(getActivity())
                                     .getFlightItineraryDao();
                             flightPnrDao.update(mTrip);
                         }

@@ -99,7 +99,7 @@ public class FlightCheckinField {
 			case DEPART_DATE:
 				// Date fields need a format such as "dd" or "MMM", and without one they return "".
 				if(StringUtils.isNotEmpty(this.getFormat())){
-					return DateUtils.formatWithPattern(trip.getCurrentTripSegment().getActualDeparture(), this.getFormat());
+					return DateUtils.formatWithPattern(trip.getCurrentTripSegment().getScheduledDeparture(), this.getFormat());
 				}
 				else
 					return "";

@@ -38,7 +38,7 @@ public class AlarmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Raising this runs onUpgrade with the old number; every new version needs its own case there.
      */
-    private static final int DATABASE_VERSION = 2;
+    private static final int DATABASE_VERSION = 3;
 
     private Dao<SavedTrainAlarm, Date> alarmDao;
 
@@ -62,14 +62,17 @@ public class AlarmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int version, int NEW_VERSION) {
 
         Log.i(TAG, "version..." + version + "NEW..." + NEW_VERSION);
-        // Switch is on the old version, so each case must bring that version up to
-        // DATABASE_VERSION.
+        // Switch is on the old version; cases fall through, so each old version gets every later
+        // step up to DATABASE_VERSION.
         switch (version) {
             case 1:
                 // Version 1 tables lack the pnr and enabled columns
                 database.execSQL("ALTER TABLE saved_train_alarm ADD COLUMN pnr VARCHAR");
                 // Rows that already exist get enabled = false and a null pnr.
                 database.execSQL("ALTER TABLE saved_train_alarm ADD COLUMN enabled BOOLEAN DEFAULT false");
+            case 2:
+                // Version 2 tables lack the trigger time; existing rows read it back as null.
+                database.execSQL("ALTER TABLE saved_train_alarm ADD COLUMN trigger_time BIGINT");
                 break;
         }
 

@@ -50,6 +50,12 @@ public class SavedTrainAlarm implements Serializable {
     @DatabaseField(columnName = "enabled")
     private boolean enabled;
 
+    /**
+     * When the alarm rang, in epoch milliseconds; null until then. Added in database version 3.
+     */
+    @DatabaseField(columnName = "trigger_time")
+    private Long triggerTime;
+
     public void setCreationTime(long creationTime) {
         this.creationTime = creationTime;
     }
@@ -74,7 +80,7 @@ public class SavedTrainAlarm implements Serializable {
         this.stationName = stationName;
     }
 
-    public double getLat() {
+    public double getLatitude() {
         return lat;
     }
 
@@ -82,7 +88,7 @@ public class SavedTrainAlarm implements Serializable {
         this.lat = lat;
     }
 
-    public double getLng() {
+    public double getLongitude() {
         return lng;
     }
 
@@ -90,7 +96,7 @@ public class SavedTrainAlarm implements Serializable {
         this.lng = lng;
     }
 
-    public int getKm() {
+    public int getRadius() {
         return km;
     }
 
@@ -112,5 +118,20 @@ public class SavedTrainAlarm implements Serializable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public Long getTriggerTime() {
+        return triggerTime;
+    }
+
+    public void setTriggerTime(Long triggerTime) {
+        this.triggerTime = triggerTime;
+    }
+
+    /**
+     * Armed and not rung yet.
+     */
+    public boolean isActive() {
+        return enabled && triggerTime == null;
     }
 }
