@@ -3,6 +3,7 @@ package com.jalrono.mypnrlib.service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -149,6 +150,12 @@ public class SMSParsingService extends WakefulIntentService {
 						}
 					}
 				}
+			}
+
+			// the inbox is imported, so later starts don't import it again
+			if( ACTION_PARSE_EXISTING_MESSAGES.equals( intent.getAction() ) ) {
+				PreferenceManager.getDefaultSharedPreferences( this ).edit()
+						.putBoolean( MyPNR.KEY_PREF_FIRST_LAUNCH_PARSING_COMPLETE, true ).commit();
 			}
 
 			// broadcast to widgets that we are done with SMS parsing

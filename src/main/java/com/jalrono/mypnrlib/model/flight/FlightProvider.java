@@ -70,7 +70,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
             trip.setSmsText(tripSMS.getSms());
             // A fallback trip starts out marked with one failure.
             trip.setFailureCount(trip.getFailureCount() + 1);
-            trip.setPassengers(new ArrayList<Passenger>());
+            trip.setPassengers(new ArrayList<FlightPax>());
             trip.setSegments(new ArrayList<FlightSegment>());
         }
         return trip;
@@ -103,7 +103,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
                     currentTrip.setSmsDate(new Date(smsTime));
                     currentTrip.setSmsSender(smsSender);
                     currentTrip.setSmsText(sms);
-                    currentTrip.setPassengers(new ArrayList<Passenger>());
+                    currentTrip.setPassengers(new ArrayList<FlightPax>());
                     MatchIterator sPs = sP.matcher(m.group("segments"));
                     Collection<FlightSegment> segments = new ArrayList<FlightSegment>();
                     Match ms = sPs.next();
@@ -143,7 +143,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
                                 tempTrip.setSmsDate(new Date(smsTime));
                                 tempTrip.setSmsSender(smsSender);
                                 tempTrip.setSmsText(sms);
-                                tempTrip.setPassengers(new ArrayList<Passenger>());
+                                tempTrip.setPassengers(new ArrayList<FlightPax>());
                                 tempTrip.setPnr(tPnr);
                                 List<FlightSegment> segments = new ArrayList<FlightSegment>();
                                 segments.add(tSegment);
@@ -182,7 +182,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
             Crashlytics.setString("smsSender", smsSender);
             Crashlytics.setString("smsTime", new Date(smsTime).toString());
 
-            Crashlytics.setString("userEmail", CommonUtils.getUserEmail(MyPNR.getInstance().getAppContext()));
+            Crashlytics.setString("userEmail", CommonUtils.getPrimaryGoogleAccount(MyPNR.getInstance().getAppContext()));
 
             Crashlytics.setBool("SILENT_EXCEPTION", true);
             Crashlytics.logException(e);
