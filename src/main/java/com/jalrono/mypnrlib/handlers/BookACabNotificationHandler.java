@@ -98,12 +98,12 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
                             // The tracker is marked sent only when a cab is available and the
                             // notification goes out. Otherwise the segment stays eligible on later
                             // calls.
-                            if (!cabNotificationTrackerForDeparture.isSent() && DateUtils.isWithinSecondsRange(flightSegment.getUpdatedDepart(), maxIntervalForFlightNotification, minIntervalForFlightNotification)) {
+                            if (!cabNotificationTrackerForDeparture.isSent() && notificationCountForTheDay < maxNotificationForOnDay && DateUtils.isWithinSecondsRange(flightSegment.getUpdatedDepart(), maxIntervalForFlightNotification, minIntervalForFlightNotification)) {
                                 if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.FLIGHT, flightSegment.getDepartAirportCode())) {
                                     CabNotificationHelper cabNotification = new CabNotificationHelper(getContext());
                                     cabNotification.sendNotification(TravelItinerary.TripType.FLIGHT, flightSegment.getDepartAirportCode(), flightSegment.getOrigin(), flightItinerary.getPnr(), true);
                                     JalronoTracker.getInstance().trackEvent(context, "Notification", "book_cab_notification_issued", "destination_code", "station: " + flightSegment.getArriveAirportCode());
-                                    saveNotificationData(sharedPreferences, notificationCountForTheDay);
+                                    saveNotificationData(sharedPreferences, notificationCountForTheDay++);
 
                                     cabNotificationTrackerForDeparture.setSent(true);
                                     cabNotificationTrackerForDeparture.setFlightItinerary(flightItinerary);
@@ -114,12 +114,12 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
 
                             }
                             NotificationTracker cabNotificationTrackerForArrival = flightItinerary.getOrCreateNotifTracker(CAB_NOTIFICATION_FLIGHT_ARRIVAL, flightSegment.getFlightNumber());
-                            if (!cabNotificationTrackerForArrival.isSent() && DateUtils.isWithinSecondsRange(flightSegment.getUpdatedArrive(), maxIntervalForFlightNotification, minIntervalForFlightNotification)) {
-                                if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.FLIGHT, flightSegment.getDepartAirportCode())) {
+                            if (!cabNotificationTrackerForArrival.isSent() && notificationCountForTheDay < maxNotificationForOnDay && DateUtils.isWithinSecondsRange(flightSegment.getUpdatedArrive(), maxIntervalForFlightNotification, minIntervalForFlightNotification)) {
+                                if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.FLIGHT, flightSegment.getArriveAirportCode())) {
                                     CabNotificationHelper cabNotification = new CabNotificationHelper(getContext());
                                     cabNotification.sendNotification(TravelItinerary.TripType.FLIGHT, flightSegment.getArriveAirportCode(), flightSegment.getDestination(), flightItinerary.getPnr(), false);
                                     JalronoTracker.getInstance().trackEvent(context, "Notification", "book_cab_notification_issued", "destination_code", "station: " + flightSegment.getArriveAirportCode());
-                                    saveNotificationData(sharedPreferences, notificationCountForTheDay);
+                                    saveNotificationData(sharedPreferences, notificationCountForTheDay++);
 
                                     cabNotificationTrackerForArrival.setSent(true);
                                     cabNotificationTrackerForArrival.setFlightItinerary(flightItinerary);
@@ -140,12 +140,12 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
                         // Train trackers are keyed by PNR: at most one boarding and one deboarding
                         // notification per itinerary.
                         NotificationTracker cabNotificationTrackerForTrain = trainItinerary.getOrCreateNotifTracker(CAB_NOTIFICATION_TRAIN_DEPARTURE, trainItinerary.getPnr());
-                        if (!cabNotificationTrackerForTrain.isSent() && DateUtils.isWithinSecondsRange(boardingDate, maxIntervalForTrainNotification, minIntervalForTrainNotification)) {
+                        if (!cabNotificationTrackerForTrain.isSent() && notificationCountForTheDay < maxNotificationForOnDay && DateUtils.isWithinSecondsRange(boardingDate, maxIntervalForTrainNotification, minIntervalForTrainNotification)) {
                             if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.TRAIN, trainItinerary.getBoardingStationCode())) {
                                 CabNotificationHelper cabNotification = new CabNotificationHelper(context);
                                 cabNotification.sendNotification(TravelItinerary.TripType.TRAIN, trainItinerary.getBoardingStationCode(), trainItinerary.getBoardingStationName(), trainItinerary.getPnr(), true);
                                 JalronoTracker.getInstance().trackEvent(context, "Notification", "book_cab_notification_issued", "destination_code", "station: " + trainItinerary.getBoardingStationCode());
-                                saveNotificationData(sharedPreferences, notificationCountForTheDay);
+                                saveNotificationData(sharedPreferences, notificationCountForTheDay++);
 
                                 cabNotificationTrackerForTrain.setSent(true);
                                 cabNotificationTrackerForTrain.setTrainItinerary(trainItinerary);
@@ -156,12 +156,12 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
 
                         // The deboarding time may be null; the arrival notification is then
                         // skipped.
-                        if (!cabNotificationTrackerForDeboarding.isSent() && deboardingDate != null && DateUtils.isWithinSecondsRange(deboardingDate, maxIntervalForTrainNotification, minIntervalForTrainNotification)) {
-                            if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.TRAIN, trainItinerary.getBoardingStationCode())) {
+                        if (!cabNotificationTrackerForDeboarding.isSent() && notificationCountForTheDay < maxNotificationForOnDay && deboardingDate != null && DateUtils.isWithinSecondsRange(deboardingDate, maxIntervalForTrainNotification, minIntervalForTrainNotification)) {
+                            if (CabAppHelper.newInstance().isCabAvailable(getContext(), TravelItinerary.TripType.TRAIN, trainItinerary.getDeboardingStationCode())) {
                                 CabNotificationHelper cabNotification = new CabNotificationHelper(context);
                                 cabNotification.sendNotification(TravelItinerary.TripType.TRAIN, trainItinerary.getDeboardingStationCode(), trainItinerary.getDeboardingStationName(), trainItinerary.getPnr(), false);
                                 JalronoTracker.getInstance().trackEvent(context, "Notification", "book_cab_notification_issued", "destination_code", "station: " + trainItinerary.getBoardingStationCode());
-                                saveNotificationData(sharedPreferences, notificationCountForTheDay);
+                                saveNotificationData(sharedPreferences, notificationCountForTheDay++);
 
                                 cabNotificationTrackerForDeboarding.setSent(true);
                                 cabNotificationTrackerForDeboarding.setTrainItinerary(trainItinerary);

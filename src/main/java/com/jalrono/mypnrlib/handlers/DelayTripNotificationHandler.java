@@ -63,14 +63,15 @@ public class DelayTripNotificationHandler extends NotificationHandler<TravelItin
 
                     // Live Status found
                     if (trainStatus != null) {
-                        // Writes the live delay into the itinerary before the checks below read
-                        // it.
+                        // Compared before updateTripDelay writes the live delay into the board
+                        // time that the comparison reads; no board time yet means no earlier delay.
+                        boolean delayChanged = trainItinerary.getBoardTime() != null && trainStatus.hasDelayChanged(trainItinerary);
                         trainStatus.updateTripDelay(trainItinerary);
                         NotificationTracker onTimeTrainTracker = itinerary.getOrCreateNotifTracker(TripNotificationEnum.ONTIME_TRAIN.name(), itinerary.getPnr());
 
                         // A delay notification goes out every time the delay changes, not just
                         // once, and this branch leaves the delay tracker unchanged.
-                        if (!trainItinerary.isCanceled() && trainStatus.isDelayed(trainItinerary.getBoardingStationCode()) && trainStatus.hasDelayChanged(trainItinerary)) {
+                        if (!trainItinerary.isCanceled() && trainStatus.isDelayed(trainItinerary.getBoardingStationCode()) && delayChanged) {
                             TripNotification notification = TripNotificationFactory.createNotification(
                                     DelayTripNotification.class, context, itinerary, TripNotificationEnum.DELAY_TRAIN);
                             notification.send();
@@ -94,11 +95,11 @@ public class DelayTripNotificationHandler extends NotificationHandler<TravelItin
                     }
                 } else if (itinerary instanceof FlightItinerary) {
                     FlightItinerary flightItinerary = (FlightItinerary) itinerary;
-                    // Refreshes the in-memory itinerary. The row read next from the database is
-                    // the baseline its delays are compared against.
+                    // The stored row, read before updateFlightStatus refreshes and saves the
+                    // itinerary, is the baseline its delays are compared against.
+                    FlightItinerary placeholderFlightTrip = (FlightItinerary) OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
                     FlightPNRStatusHelper.updateFlightStatus(flightItinerary);
 
-                    FlightItinerary placeholderFlightTrip = (FlightItinerary) OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
                     for (FlightSegment segment : flightItinerary.getSegments()) {
                         FlightSegment flightSegment = placeholderFlightTrip.getSegment(segment.getId());
                         // A segment id missing from the stored copy is only logged, and that

@@ -72,6 +72,7 @@ public class HotelNotificationHandler extends NotificationHandler<TravelItinerar
                                 sendNotification(context, trainItinerary, preferences);
                                 hotelNotificationTracker.setSent(true);
                                 hotelNotificationTracker.setLastSent(DateUtils.now());
+                                OrmDatabaseHelper.getInstance(context).getTrainItineraryDao().update(((TrainItinerary) itinerary));
                             } else if (!hotelNotificationTracker.isSent() &&
                                     itineraryScheduledTs - itinerary.getCreationDate().getTime()  < 86400000L
                                     && System.currentTimeMillis() - itinerary.getCreationDate().getTime() > 7200000L) {
@@ -79,7 +80,6 @@ public class HotelNotificationHandler extends NotificationHandler<TravelItinerar
                                 sendNotification(context, trainItinerary, preferences);
                                 hotelNotificationTracker.setSent(true);
                                 hotelNotificationTracker.setLastSent(DateUtils.now());
-                                // Only this branch saves the itinerary.
                                 OrmDatabaseHelper.getInstance(context).getTrainItineraryDao().update(((TrainItinerary) itinerary));
                             }
                         }
