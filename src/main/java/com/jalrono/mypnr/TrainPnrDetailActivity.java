@@ -56,17 +56,26 @@ public class TrainPnrDetailActivity extends BaseAppCompatActivity {
             ((TextView) findViewById(R.id.tv_toolbar_title)).setText(trip.getPnr());
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_cover,
-                        TrainPnrDetailCoverFragment.newInstance(trip),
-                        TrainPnrDetailCoverFragment.TAG2)
-                .commitAllowingStateLoss();
+        // Fragments restored by the fragment manager are reused by tag; each is added only when
+        // missing.
+        if (getSupportFragmentManager().findFragmentByTag(TrainPnrDetailCoverFragment.TAG2) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_cover,
+                            TrainPnrDetailCoverFragment.newInstance(trip),
+                            TrainPnrDetailCoverFragment.TAG2)
+                    .commitAllowingStateLoss();
+        }
 
-        TrainPnrDetailFragment fragment = TrainPnrDetailFragment.newInstance(trip);
+        TrainPnrDetailFragment fragment = (TrainPnrDetailFragment) getSupportFragmentManager()
+                .findFragmentByTag(TrainPnrDetailFragment.TAG2);
+        if (fragment == null) {
+            fragment = TrainPnrDetailFragment.newInstance(trip);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment, fragment, TrainPnrDetailFragment.TAG2)
+                    .commitAllowingStateLoss();
+        }
+        // Set on every create so a restored fragment reports to this activity instance.
         fragment.setCallbacks(callbacks);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment, fragment)
-                .commitAllowingStateLoss();
 
         nestedScrollView = (IxigoNestedScrollView) findViewById(R.id.nested_scroll_view);
         // Starts disabled. The layout listener enables it only when the content is taller than the
@@ -90,7 +99,7 @@ public class TrainPnrDetailActivity extends BaseAppCompatActivity {
             }
         });
 
-        BannerAdFragment.attach(getSupportFragmentManager(), R.id.fl_ad_container, BannerAdFragment.Size
+        BannerAdFragment.attachTo(getSupportFragmentManager(), R.id.fl_ad_container, BannerAdFragment.Size
                 .BANNER);
     }
 

@@ -117,12 +117,12 @@ public final class DateUtils {
 			Calendar endCal = Calendar.getInstance();
 			endCal.setTime(_endTimeDate);					
 			copyDate(currentCal, endCal);
-			// A range ending before it starts spans midnight
+			// A range ending before it starts spans midnight: it holds after the start or before
+			// the end. Both ends are exclusive. Example: 22:00:00 to 06:00:00 gives true at 23:00
+			// and at 01:00. A malformed time gives false.
 			if (endCal.before(startCal)) {
-				endCal.add(Calendar.DATE, 1);
+				return currentTimeDate.after(startCal.getTime()) || currentTimeDate.before(endCal.getTime());
 			}
-			// Both ends are exclusive. Example: 22:00:00 to 06:00:00 moves the end to tomorrow, so
-			// 23:00 today gives true. A malformed time gives false.
 			return currentTimeDate.after(startCal.getTime()) && currentTimeDate.before(endCal.getTime()) ;
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -652,9 +652,9 @@ public class TrainItinerary extends TravelItinerary {
     }
 
     public boolean showDelayStatus() {
-        // 21600000 ms = six hours
+        // 21600 s = six hours
         return getBoardTime() != null
-                && DateUtils.isWithinSecondsOfNow(getBoardTime(), 21600000L);
+                && DateUtils.isWithinSecondsOfNow(getBoardTime(), 21600L);
     }
 
     /**
