@@ -32,7 +32,10 @@ final class TrainRoutes {
         server.route("POST", "/pnrprediction/", this::prediction);
     }
 
-    /** B25: the PNR as one TRAIN itinerary in the keys the sync parser reads, times from the train's stops. */
+    /**
+     * B25: the PNR as a trip holding one TRAIN itinerary, in the shape and keys the sync parser
+     * reads, times from the train's stops.
+     */
     private StandInServer.Reply pnrStatus(StandInServer.Req req) throws Exception {
         ObjectNode pnr = Data.find(data.trains.path("pnrs"), "pnr", req.q("pnr"));
         if (pnr == null) {
@@ -62,8 +65,8 @@ final class TrainRoutes {
                 .put("scheduledBoardTime", time(start, boarding, "dep"))
                 .put("scheduledDeboardTime", time(start, upto, "arr"))
                 .put("scheduledArriveTime", time(start, to, "arr"))
-                .put("departPlatform", boarding.path("platform").asText())
-                .put("arrivePlatform", upto.path("platform").asText())
+                .put("departPlatform", boarding.path("platform").asInt())
+                .put("arrivePlatform", upto.path("platform").asInt())
                 .put("boardingStationHasWifi", boardingStation.path("wifi").asBoolean())
                 .put("deboardingStationHasWifi", uptoStation.path("wifi").asBoolean())
                 .put("trainBoardCity", boardingStation.path("city").asText())
@@ -80,7 +83,9 @@ final class TrainRoutes {
             passengers.addObject().put("name", "Passenger " + n++).put("seat", pax.path("booking").asText())
                     .put("status", pax.path("current").asText());
         }
-        return StandInServer.Reply.json(answer);
+        ObjectNode trip = object().put("version", 1);
+        trip.putArray("itineraries").add(answer);
+        return StandInServer.Reply.json(trip);
     }
 
     private static JsonNode stop(JsonNode train, String code) {
