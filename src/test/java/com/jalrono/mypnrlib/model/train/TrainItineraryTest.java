@@ -1,0 +1,27 @@
+package com.jalrono.mypnrlib.model.train;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrono.lib.utils.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrainItineraryTest {
+
+    @Test
+    public void delayShowsOnlyWithinSixHoursOfBoarding() {
+        TrainItinerary trip = new TrainItinerary();
+        trip.setBoardTime(DateUtils.addHours(DateUtils.now(), 5));
+        assertTrue(trip.showDelayStatus());
+        trip.setBoardTime(DateUtils.addHours(DateUtils.now(), -5));
+        assertTrue(trip.showDelayStatus());
+        trip.setBoardTime(DateUtils.addHours(DateUtils.now(), 7));
+        assertFalse(trip.showDelayStatus());
+        trip.setBoardTime(DateUtils.addHours(DateUtils.now(), -48));
+        assertFalse(trip.showDelayStatus());
+    }
+}
