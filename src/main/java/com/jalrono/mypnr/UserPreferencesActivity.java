@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.components.helper.NotificationHelper;
 import com.jalrono.lib.social.AuthManager;
-import com.jalrono.lib.utils.FeedbackUtils;
-import com.jalrono.lib.utils.PackageUtils;
+import com.jalrono.lib.utils.AppInfo;
+import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.about.AboutActivity;
 import com.jalrono.mypnrlib.MyPNR;
 
@@ -87,7 +87,7 @@ public class UserPreferencesActivity extends PreferenceActivity {
         Preference feedbackPreference = findPreference(getString(R.string.feedback));
         Preference appVersionPreference = findPreference(getString(R.string.appVersion));
 
-        String appVersionStr = PackageUtils.getVersionName(this);
+        String appVersionStr = AppInfo.getVersionName(this);
         // The summary shows the installed version name.
         appVersionPreference.setSummary(appVersionStr);
 
@@ -141,7 +141,7 @@ public class UserPreferencesActivity extends PreferenceActivity {
                                 "click_on_feedback");
                 // The trip and device-info dump goes to the rating dialog.
                 File file = MyPNR.getInstance().createTripsAndDeviceInfoDump();
-                FeedbackUtils.showRateDialog(UserPreferencesActivity.this, file);
+                CommonUtils.showRateDialog(UserPreferencesActivity.this, file);
                 // Unlike the other listeners this returns false, so the platform's default click
                 // handling still runs.
                 return false;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.jalrono.lib.utils.EnvironmentPickerClickListener;
 /**
  * An about screen with buttons that open or download related apps, and a legal text.
  */
-public class AboutActivity extends ActionBarActivity {
+public class AboutActivity extends AppCompatActivity {
 
 	private View trainButton = null;
 	private View onTheWayButton = null;
