@@ -1,0 +1,51 @@
+package com.jalrono.lib.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StandInServer;
+
+/** J27: currency rates from the bundled file, then from the backend after the daily refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyUtilsTest {
+
+    @Test
+    public void bundledRatesServeUntilTheDailyRefreshStoresTheBackendOnes() throws Exception {
+        StandInServer server = StandInServer.local();
+        server.clearRequests();
+        Application app = RuntimeEnvironment.getApplication();
+
+        CurrencyUtils.init(app);
+        CurrencyUtils rates = CurrencyUtils.getInstance();
+        assertEquals("INR", rates.getCurrencyCode());
+        assertNotNull(rates.getCurrencySymbol("AED"));
+        assertNull(rates.getCurrencySymbol("MYR"));
+
+        for (int i = 0; i < 100 && server.requests("/action/content/currency").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app)
+                .contains("PREF_LAST_CURRENCY_RATES_TASK_COMPLETE_TIME"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        // the next start reads the downloaded rates and doesn't fetch again the same day
+        CurrencyUtils.init(app);
+        rates = CurrencyUtils.getInstance();
+        assertNotNull(rates.getCurrencySymbol("MYR"));
+        assertNull(rates.getCurrencySymbol("AED"));
+        assertEquals(1, server.requests("/action/content/currency").size());
+    }
+}
