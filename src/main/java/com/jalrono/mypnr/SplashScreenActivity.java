@@ -114,8 +114,8 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
             if (fragment == null) {
                 fragment = new SmsUsageConsentFragment();
                 FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-                tx.add(android.R.id.content, fragment, SmsUsageConsentFragment.TAG2);
                 tx.setCustomAnimations(R.anim.fade_in, 0);
+                tx.add(android.R.id.content, fragment, SmsUsageConsentFragment.TAG2);
                 // Commits even if state was already saved, without throwing.
                 tx.commitAllowingStateLoss();
             }
@@ -206,8 +206,8 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(SmsUsageConsentFragment.TAG2);
                 if (fragment != null) {
                     getSupportFragmentManager().beginTransaction()
-                            .hide(fragment)
                             .setCustomAnimations(R.anim.fade_out, 0)
+                            .hide(fragment)
                             .commitAllowingStateLoss();
                     findViewById(R.id.splashContentContainer).setVisibility(View.VISIBLE);
                 }

@@ -263,6 +263,8 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
         // The list is built here, and again in onStart, so the first display queries the database
         // twice.
         refreshListView(false);
+        // Updates the active trips' status in the background; onLoadFinished shows them.
+        getLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
     @Override

@@ -1,0 +1,148 @@
+package com.jalrono.mypnr;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+
+import com.jalrono.lib.components.activity.BaseAppCompatActivity;
+import com.jalrono.mypnrlib.MyPNR;
+import com.jalrono.mypnrlib.fragment.TripListFragment;
+import com.jalrono.mypnrlib.model.TravelItinerary;
+import com.jalrono.mypnrlib.model.flight.FlightItinerary;
+import com.jalrono.mypnrlib.model.train.TrainItinerary;
+
+/**
+ * Home screen: the trip list, and a menu to add a flight or train PNR, track a flight and open the
+ * settings. Item ids 1 and 3 belong to TripListFragment's menu.
+ */
+public class MainActivity extends BaseAppCompatActivity implements TripListFragment.Callbacks {
+
+    private static final int MENU_ADD_FLIGHT_PNR = 4;
+    private static final int MENU_TRACK_FLIGHT = 5;
+    private static final int MENU_ADD_TRAIN_PNR = 6;
+    private static final int MENU_SETTINGS = 7;
+
+    /** True when the splash was opened from the launcher rather than by another screen. */
+    protected boolean startedIndependently;
+
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startedIndependently = getIntent().getBooleanExtra("KEY_STARTED_INDEPENDENTLY", false);
+
+        if (getSupportFragmentManager().findFragmentByTag(TripListFragment.TAG) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, TripListFragment.newInstance(), TripListFragment.TAG)
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MyPNR.Mode mode = MyPNR.getInstance().getMode();
+        if (mode != MyPNR.Mode.TRAIN) {
+            menu.add(0, MENU_ADD_FLIGHT_PNR, 4, R.string.menu_add_flight_pnr);
+            menu.add(0, MENU_TRACK_FLIGHT, 5, R.string.menu_track_flight);
+        }
+        if (mode != MyPNR.Mode.FLIGHT) {
+            menu.add(0, MENU_ADD_TRAIN_PNR, 6, R.string.menu_add_train_pnr);
+        }
+        menu.add(0, MENU_SETTINGS, 7, R.string.menu_settings);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case MENU_ADD_FLIGHT_PNR:
+                startActivity(new Intent(this, FlightPNRFormActivity.class)
+                        .setAction("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL"));
+                return true;
+            case MENU_TRACK_FLIGHT:
+                startActivity(new Intent(this, TrackFlightFormActivity.class));
+                return true;
+            case MENU_ADD_TRAIN_PNR:
+                showAddTrainPnrDialog();
+                return true;
+            case MENU_SETTINGS:
+                startActivity(new Intent(this, UserPreferencesActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void showAddTrainPnrDialog() {
+        final AutoCompleteTextView etPnr = new AutoCompleteTextView(this);
+        etPnr.setInputType(InputType.TYPE_CLASS_NUMBER);
+        etPnr.setHint(R.string.hint_train_pnr);
+        etPnr.setThreshold(0);
+        etPnr.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
+                MyPNR.getInstance().getPnrsFromHistory()));
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.menu_add_train_pnr)
+                .setView(etPnr)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String pnr = etPnr.getText().toString().trim();
+                        MyPNR.getInstance().savePnrInHistory(pnr);
+                        MyPNR.getInstance().addTrainPnr(MainActivity.this, pnr, trainPnrCallbacks);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private final MyPNR.TrainPnrCallbacks trainPnrCallbacks = new MyPNR.TrainPnrCallbacks() {
+        @Override
+        public void onTrainPnrLookupStarted(String pnr) {
+            progressDialog = ProgressDialog.show(MainActivity.this, null, getString(R.string.checking_train_pnr, pnr));
+        }
+
+        @Override
+        public void onTrainPnrLookupComplete(String pnr, TrainItinerary trainItinerary) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            // On failure MyPNR has already shown the error dialog.
+            if (trainItinerary != null) {
+                onDisplayTrainDetails(trainItinerary);
+            }
+        }
+
+        @Override
+        public void onTrainPnrAlreadyExists(TravelItinerary trainItinerary) {
+            onDisplayTrainDetails((TrainItinerary) trainItinerary);
+        }
+    };
+
+    @Override
+    public void onFlightPnrDetailsRequired(FlightItinerary flightItinerary) {
+        startActivity(new Intent(this, FlightPNRFormActivity.class)
+                .setAction("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL")
+                .putExtra("com.jalrono.mypnr.TRIP", flightItinerary));
+    }
+
+    @Override
+    public void onDisplayFlightDetails(FlightItinerary flightItinerary) {
+        startActivity(new Intent(this, FlightPnrDetailActivity.class)
+                .putExtra("com.jalrono.mypnr.TRIP", flightItinerary));
+    }
+
+    @Override
+    public void onDisplayTrainDetails(TrainItinerary trainItinerary) {
+        startActivity(new Intent(this, TrainPnrDetailActivity.class)
+                .putExtra("com.jalrono.mypnr.TRIP", trainItinerary));
+    }
+}
