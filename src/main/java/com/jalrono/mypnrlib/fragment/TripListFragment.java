@@ -263,7 +263,7 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
         // The list is built here, and again in onStart, so the first display queries the database
         // twice.
         refreshListView(false);
-        // Updates the active trips' status in the background; onLoadFinished shows them.
+        // Updates the active trips' status in the background; onLoadFinished shows the result.
         getLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
@@ -390,15 +390,9 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<List<TravelItinerary>> loader, List<TravelItinerary> data) {
-        // Replaces the whole list with the loader's active trips only, with no header or past
-        // trips.
-        Collections.sort(data);
-        adapter.clear();
-        for (TravelItinerary itinerary : data) {
-            TravelItem travelItem = new TravelItem();
-            travelItem.setItinerary(itinerary);
-            adapter.add(travelItem);
-        }
+        // The loader has stored the updated trips: the list is rebuilt from the database, so the
+        // header and the past trips stay.
+        refreshListView(false);
     }
 
     @Override
