@@ -34,9 +34,8 @@ public class MyPNRApplication extends Application {
         }
         JalronoTracker.init(this, serviceKeys);
 
-        RemoteConfig.init(this, R.raw.remote_config, NetworkUtils.getBaseUrl() + "/config/remote.json");
-        // No font files: null gives the system typefaces.
-        FontLoader.initFonts(this, null, null, null, null);
+        RemoteConfig.init(this, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
+        FontLoader.initFonts(this, R.raw.font_regular, R.raw.font_bold, R.raw.font_secondary, R.raw.font_tertiary);
         Dexter.initialize(this);
         // Before IxiAuth: a stored login hands the user to PushWrapper.getInstance().
         PushWrapper.init(this);
