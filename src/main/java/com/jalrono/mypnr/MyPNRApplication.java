@@ -26,6 +26,7 @@ public class MyPNRApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         // Service keys are placeholders; a service runs only when its key is given and its SDK is present.
         Map<JalronoTracker.Service, String> serviceKeys = new HashMap<>();
