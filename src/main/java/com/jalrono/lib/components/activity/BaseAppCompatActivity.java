@@ -9,7 +9,8 @@ import com.jalrono.lib.components.R;
 
 /**
  * Base of the app's screens: reports the activity lifecycle to JalronoTracker, uses a layout's
- * Toolbar with id toolbar as the action bar, and finishes on home.
+ * Toolbar with id toolbar as the action bar (with up, without the default title), and finishes on
+ * home.
  */
 public class BaseAppCompatActivity extends AppCompatActivity {
 
@@ -20,6 +21,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            // These Toolbars hold their own title view.
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
