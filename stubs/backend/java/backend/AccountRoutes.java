@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -35,12 +37,25 @@ final class AccountRoutes {
         server.route("POST", "/ixi-api/appInstalls/install", req -> StandInServer.Reply.status(204));
     }
 
-    /** B22: the user of grant type and token gets a fresh access token; unknown: the error shape. */
+    /**
+     * B22: the user of grant type and token gets a fresh access token; unknown: the error shape. The
+     * Google and TrueCaller stand-ins' tokens are Base64 (URL-safe) of the account name (then a line
+     * with the scope, for Google): users.json holds the account as those users' token.
+     */
     private StandInServer.Reply login(StandInServer.Req req) throws Exception {
         Map<String, String> form = req.form();
+        String grantType = form.get("grant_type");
+        String token = form.get("token");
+        if (("gp".equals(grantType) || "tc".equals(grantType)) && token != null) {
+            try {
+                token = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split("\n")[0];
+            } catch (IllegalArgumentException notBase64) {
+                token = null;
+            }
+        }
         for (JsonNode user : data.users) {
-            if (user.path("grantType").asText().equals(form.get("grant_type"))
-                    && user.path("token").asText().equals(form.get("token"))) {
+            if (user.path("grantType").asText().equals(grantType)
+                    && user.path("token").asText().equals(token)) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.path("uid").asText());
                 ObjectNode answer = object();

@@ -12,6 +12,7 @@ public final class AuthResource {
         public static final int auth_password_view = R.layout.auth_password_view;
         public static final int auth_fragment_view = R.layout.auth_fragment_view;
         public static final int auth_activity_google_plus_authentication = R.layout.auth_activity_google_plus_authentication;
+        public static final int auth_fragment_login = R.layout.auth_fragment_login;
     }
 
     public static final class Id {
@@ -24,6 +25,13 @@ public final class AuthResource {
         public static final int text_input_phone_number = R.id.text_input_phone_number;
         public static final int iv_background_image = R.id.iv_background_image;
         public static final int btn_sign_in = R.id.btn_sign_in;
+        public static final int tv_login_title = R.id.tv_login_title;
+        public static final int btn_login_google = R.id.btn_login_google;
+        public static final int btn_login_truecaller = R.id.btn_login_truecaller;
+    }
+
+    public static final class StringResources {
+        public static final int login_failed = R.string.login_failed;
     }
 
     public static final class Drawable {

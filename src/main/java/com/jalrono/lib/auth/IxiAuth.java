@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.Session;
@@ -49,11 +50,12 @@ public class IxiAuth {
     }
 
     /**
-     * Each call replaces the instance. A stored login that does not count as logged in is cleared
-     * through logout, which also broadcasts the logged-out action.
+     * Each call replaces the instance. fragmentClassName names the login screen showLoginFragment
+     * shows. A stored login that does not count as logged in is cleared through logout, which also
+     * broadcasts the logged-out action.
      */
-    public static void init(Context context, List<GrantType> grantTypes) {
-        instance = new IxiAuth(context, grantTypes, null);
+    public static void init(Context context, List<GrantType> grantTypes, String fragmentClassName) {
+        instance = new IxiAuth(context, grantTypes, fragmentClassName);
         // Only a last login made with the Facebook grant ("fb") reopens the cached session.
         if (GrantType.FACEBOOK.getGrantValue().equals(instance.getAuthType())) {
             Session.openActiveSessionFromCache(context);
@@ -62,7 +64,8 @@ public class IxiAuth {
         if (instance.isLoggedIn()) {
             PushWrapper.getInstance().setUserInfo(String.valueOf(instance.getUserId()),
                     instance.getUserName(), instance.getEmail());
-        } else {
+            NetworkUtils2.HttpClient.getInstance().setAuthToken(instance.getToken());
+        } else if (instance.getToken() != null) {
             instance.logout();
         }
     }
@@ -108,8 +111,13 @@ public class IxiAuth {
 
         // Sent only after stored state is cleared, so receivers already see the user as logged
         // out.
-        Intent intent = new Intent("com.jalrono.lib.auth.ACTION_USER_LOGGED_OUT");
-        context.sendBroadcast(intent);
+        broadcast("com.jalrono.lib.auth.ACTION_USER_LOGGED_OUT");
+    }
+
+    // Sent locally (the login screen) and to this app's receivers (trip sync).
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
     }
 
     /**
@@ -147,6 +155,7 @@ public class IxiAuth {
         if (JalronoTracker.getInstance().isServiceEnabled(JalronoTracker.Service.BRANCH)) {
             Branch.getInstance(context).setIdentity(String.valueOf(getUserId()));
         }
+        broadcast("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN");
     }
 
     public Integer getUserNumericId() {

@@ -39,6 +39,10 @@ public class LoginFragment extends Fragment {
         }
     };
 
+    public void setCallbacks(LoginCallback callbacks) {
+        listener = callbacks;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -30,6 +30,13 @@ public class LoginSMSReceiver extends BroadcastReceiver {
         smsListener = null;
     }
 
+    /**
+     * The listener gets the pin and URL of each login SMS until it is set to null.
+     */
+    public static void setSmsListener(CredentialValidator listener) {
+        smsListener = listener;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "handling new sms message");

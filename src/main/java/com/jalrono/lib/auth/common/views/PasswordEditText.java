@@ -73,10 +73,10 @@ public class PasswordEditText extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (editText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     toggleView.setColorFilter(getAccentColor());
                     editText.setSelection(editText.length());
-                } else if (editText.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                } else if (editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
                             + InputType.TYPE_CLASS_TEXT);
                     toggleView.clearColorFilter();

@@ -102,8 +102,7 @@ public class MmxAuthService extends Service {
                     authResponse = AuthResponseParser.parse(responseBody);
                     if (authResponse == null || !(authResponse instanceof AuthResponse) ||
                             !StringUtils.isNotEmpty(((AuthResponse) authResponse).getAccessToken()) ||
-                            ((AuthResponse) authResponse).getUser() == null ||
-                            !StringUtils.isNotEmpty(((AuthResponse) authResponse).getUser().getId())) {
+                            !StringUtils.isNotEmpty(((AuthResponse) authResponse).getUid())) {
                         // Not a complete auth response: only the user data in the raw response counts
                         authResponse = null;
                         try {
