@@ -45,17 +45,17 @@ final class AccountRoutes {
     private StandInServer.Reply login(StandInServer.Req req) throws Exception {
         Map<String, String> form = req.form();
         String grantType = form.get("grant_type");
-        String token = form.get("token");
-        if (("gp".equals(grantType) || "tc".equals(grantType)) && token != null) {
+        String signIn = form.get("token");
+        if (("gp".equals(grantType) || "tc".equals(grantType)) && signIn != null) {
             try {
-                token = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split("\n")[0];
+                signIn = new String(Base64.getUrlDecoder().decode(signIn), StandardCharsets.UTF_8).split("\n")[0];
             } catch (IllegalArgumentException notBase64) {
-                token = null;
+                signIn = null;
             }
         }
         for (JsonNode user : data.users) {
             if (user.path("grantType").asText().equals(grantType)
-                    && user.path("token").asText().equals(token)) {
+                    && user.path("token").asText().equals(signIn)) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, user.path("uid").asText());
                 ObjectNode answer = object();
