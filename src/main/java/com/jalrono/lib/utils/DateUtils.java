@@ -35,6 +35,10 @@ public final class DateUtils {
 		return new Date();
 	}
 	
+	public static Calendar getCalendarInstance() {
+		return Calendar.getInstance();
+	}
+	
 	public static Date parseDate (String date, String dateFormat, String timeZone) {
 		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 		// TimeZone.getTimeZone gives GMT for an ID it does not know.

@@ -150,7 +150,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
     private void initJSONContextualData(Context context, FlightItinerary trip) {
         this.jalronoData = new JSONObject();
         String visitorEmail = IxiSocial.getInstance().getAuthSecret();
-        if (StringUtils.isNotEmpty(visitorEmail)) {
+        if (StringUtils.isEmpty(visitorEmail)) {
             visitorEmail = CommonUtils.getPrimaryGoogleAccount(context);
         }
 
@@ -167,7 +167,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
             this.jalronoData.put("providerId", trip.getProviderId());
             this.jalronoData.put("uuid", UUID.randomUUID().toString());
             this.jalronoData.put("deviceTime", new Date().getTime());
-            if (StringUtils.isNotBlank(advid)) {
+            if (StringUtils.isNotBlank(visitorEmail)) {
                 this.jalronoData.put("primaryEmail", visitorEmail);
             }
             if (StringUtils.isNotBlank(advid)) {

@@ -10,6 +10,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.graphics.Palette;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,10 @@ public class FlightPnrDetailCoverFragment extends Fragment {
                         // BitmapDrawable.
                         Bitmap bitmap = ((BitmapDrawable) coverImage.getDrawable()).getBitmap();
                         Palette palette = Palette.generate(bitmap);
-                        int defaultColor = palette.getVibrantColor(R.attr.colorPrimary);
+                        // Fall back to the theme's primary color when no vibrant swatch is found
+                        TypedValue primaryColor = new TypedValue();
+                        getActivity().getTheme().resolveAttribute(R.attr.colorPrimary, primaryColor, true);
+                        int defaultColor = palette.getVibrantColor(primaryColor.data);
                         if (callbacks != null) {
                             callbacks.onCoverImageLoaded(defaultColor);
                         }

@@ -167,7 +167,7 @@ public class FlightPnrDetailFragment extends Fragment
         }
         Log.i(TAG, "From Notification: " + getActivity().getIntent().getBooleanExtra("from_notification", false));
 
-        if (AdUtils.isAdNetworkEnabled(AdUtils.AdNetwork.MOPUB) && MyPNR.getInstance().isCabsEnabled()) {
+        if (AdUtils.isNetworkSupported(AdUtils.AdNetwork.MOPUB) && MyPNR.getInstance().isCabsEnabled()) {
             // commitAllowingStateLoss lets the ad fragment be added even after state is saved, at
             // the cost of the transaction being lost if state is restored.
             getChildFragmentManager().beginTransaction().replace(R.id.fl_fragment_view,
@@ -533,8 +533,8 @@ public class FlightPnrDetailFragment extends Fragment
                 Dao<FlightItinerary, Integer> flightPnrDao = helper.getFlightItineraryDao();
                 refreshActionItem.findViewById(R.id.imageView).clearAnimation();
                 // The reload path swaps rows instead of updating: it finds the stored row by its
-                // "pnr" column, deletes it and creates the reloaded trip under mTrip's id, so the
-                // row keeps the same id. If no row with that PNR is stored, nothing is saved,
+                // "pnr" column, deletes it and creates the reloaded trip, which gets a new id and
+                // becomes the shown trip. If no row with that PNR is stored, nothing is saved,
                 // nothing is re-rendered and no broadcast goes out.
                 if (loader.getId() == ID_LOADER_FLIGHT_PNR_RELOAD) {
                     if (trip == null) {
@@ -548,9 +548,8 @@ public class FlightPnrDetailFragment extends Fragment
                                 .eq("pnr", trip.getPnr()).queryForFirst();
                         if (deletingTrip != null) {
                             flightPnrDao.delete(deletingTrip);
-                            trip.setId(mTrip.getId());
                             flightPnrDao.create(trip);
-                            renderTrip(mTrip);
+                            refresh(trip);
 
                             LocalBroadcastManager
                                     .getInstance(getActivity())

@@ -437,6 +437,8 @@ public class FlightPnrFormFragment extends Fragment {
         if (flightItinerary != null) {
             etPnr.setText(flightItinerary.getPnr());
             if (flightItinerary.getBookingWebsite() != null) {
+                // Cleared so that the test below tells whether any provider matched the website
+                provider = null;
                 for (int i = 0; i < providerList.size(); i++) {
                     Provider<FlightItinerary> provider = providerList.get(i);
                     if (provider.getWebsite().equals(flightItinerary.getBookingWebsite())) {
@@ -447,8 +449,8 @@ public class FlightPnrFormFragment extends Fragment {
                 }
 
                 if (provider == null) {
-                    etBookingProvider.setText(providerList.get(providerList.size() - 1)
-                            .toString());
+                    provider = providerList.get(providerList.size() - 1);
+                    etBookingProvider.setText(provider.toString());
                 }
             } else {
                 etBookingProvider.setText(providerList.get(providerList.size() - 1).toString());
@@ -540,7 +542,7 @@ public class FlightPnrFormFragment extends Fragment {
             // The provider already knows the booking e-mail, so the user need not enter one
             if (StringUtils.isNotEmpty(provider.getBookingEmail())
                     || provider.getBookingEmails() != null && provider.getBookingEmails().size() > 0) {
-                getActivity().findViewById(R.id.et_email).setVisibility(View.GONE);
+                contentView.findViewById(R.id.et_email).setVisibility(View.GONE);
             }
         }
     }
@@ -597,7 +599,7 @@ public class FlightPnrFormFragment extends Fragment {
         // A per-airline booking e-mail keyed by airlineCode is preferred, then the provider's
         // single booking e-mail. Either one replaces whatever the user typed.
         if (providerSite != null && !providerSite.toUpperCase(Locale.US).contains("OTHER")) {
-            Provider<FlightItinerary> provider = ProviderFactory.getProviderBySite(getActivity(),
+            Provider<FlightItinerary> provider = (Provider<FlightItinerary>) ProviderFactory.getProviderBySite(getActivity(),
                     providerSite);
             if (provider.getBookingEmails() != null && provider.getBookingEmails().size() > 0) {
                 alternateEmail = provider.getBookingEmails().get(airlineCode);

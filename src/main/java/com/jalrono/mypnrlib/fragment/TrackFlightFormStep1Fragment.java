@@ -173,12 +173,12 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                 // The checks run in order: all fields present, then different airports, then
                 // network. The loader starts only when every check passes.
                 if( arriveAirportCode == null || departAirportCode == null || journeyDate == null) {
-                    SuperToast.create(getActivity(),"Please fill all the fields", 1).show();
+                    SuperToast.create(getActivity(),"Please fill all the fields", 3500).show();
                 } else if( departAirportCode.equals(arriveAirportCode)) {
                     SuperToast.create(getActivity(),"Departure and arrival airports " +
-                            "cannot be same", 1).show();
+                            "cannot be same", 3500).show();
                 } else if(!NetworkUtils.isConnected(getActivity())) {
-                    CommonUtils.showNoNetworkMessage(getActivity());
+                    CommonUtils.showNoInternetToast(getActivity());
                 }
                 else {
                     Bundle bundle = new Bundle();
@@ -249,10 +249,10 @@ public class TrackFlightFormStep1Fragment extends Fragment {
             }
             if(airlineDetails == null) {
                 SuperToast.create(getActivity(),
-                        "Flights cannot be loaded! Please try again later", 1).show();
+                        "Flights cannot be loaded! Please try again later", 3500).show();
             }
             else if(airlineDetails.isEmpty()) {
-                SuperToast.create(getActivity(),"No flights found. Please try a different date/route.", 1).show();
+                SuperToast.create(getActivity(),"No flights found. Please try a different date/route.", 3500).show();
             }
             else {
                 // Callbacks are optional. Without them, loaded flights are not passed on.

@@ -273,8 +273,8 @@ public class FlightPNRStatusHelper {
                 if (segment.isTrackingRequired()) {
                     String airlineCode = segment.getAirlineCode();
                     String flightNo = segment.getFlightNumber();
-                    String departDt = DateUtils.formatWithPattern(
-                            segment.getScheduledDeparture(), "yyyyMMddhhmm");
+                    String departDt = DateUtils.formatDate(segment.getScheduledDeparture(),
+                            "yyyyMMddHHmm", segment.getDepartTimezone());
                     String apiUrl = NetworkUtils.getBaseUrl() + JALRONO_FLIGHT_STATUS_PAGE
                             + getParams(airlineCode, flightNo, departDt);
                     String jsonString = HttpClient.getInstance().get(String.class, apiUrl);

@@ -31,8 +31,9 @@ public class MalaysianAirlinesFlightProvider extends FlightProvider{
                                            String departDate) throws TripApiException,
             TripParseException {
         // The retrieve form carries the last name and booking reference. vsessionid is sent empty.
+        // Callers pass the traveller's last name fourth, which is the parameter named firstName here.
         RequestBody body = new FormEncodingBuilder()
-                .add("remoteSearchCriteria.travelerLastName", lastName)
+                .add("remoteSearchCriteria.travelerLastName", firstName)
                 .add("bookingReference", pnrNo).add("vsessionid", "")
                 .add("ajaxAction", "true")
                 .build();
