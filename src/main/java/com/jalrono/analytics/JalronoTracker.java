@@ -619,7 +619,7 @@ public class JalronoTracker {
         }
     }
 
-    public void pushCleverTapEvent(String eventName, HashMap<String, Object> props) {
+    public void pushCleverTapEvent(String eventName, Map<String, Object> props) {
         if (trackingDisabled) return;
         if (isServiceEnabled(Service.CLEVERTAP)) {
             if (props == null)
@@ -631,7 +631,7 @@ public class JalronoTracker {
         }
     }
 
-    public void trackBranchEvent(String eventName, HashMap<String, Object> props) {
+    public void trackBranchEvent(String eventName, Map<String, Object> props) {
         try {
             if (trackingDisabled) return;
             if (isServiceEnabled(Service.BRANCH)) {
@@ -653,7 +653,7 @@ public class JalronoTracker {
         }
     }
 
-    public void pushCleverTapProfile(HashMap<String, Object> props) {
+    public void pushCleverTapProfile(Map<String, Object> props) {
         if (trackingDisabled) return;
         if (isServiceEnabled(Service.CLEVERTAP)) {
             cleverTapApi.profile.push(props);

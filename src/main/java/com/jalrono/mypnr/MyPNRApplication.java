@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.auth.IxiAuth;
+import com.jalrono.lib.auth.login.social.SocialLoginFragment;
 import com.jalrono.lib.components.helper.PushWrapper;
 import com.jalrono.lib.stationalarm.GeofenceManager;
 import com.jalrono.lib.utils.CurrencyUtils;
@@ -40,7 +41,8 @@ public class MyPNRApplication extends Application {
         Dexter.initialize(this);
         // Before IxiAuth: a stored login hands the user to PushWrapper.getInstance().
         PushWrapper.init(this);
-        IxiAuth.init(this, Arrays.asList(IxiAuth.GrantType.GOOGLEPLUS, IxiAuth.GrantType.TRUECALLER));
+        IxiAuth.init(this, Arrays.asList(IxiAuth.GrantType.GOOGLEPLUS, IxiAuth.GrantType.TRUECALLER),
+                SocialLoginFragment.class.getName());
         GeofenceManager.init(this);
         CurrencyUtils.init(this);
 

@@ -70,7 +70,7 @@ public class AlarmActivity extends BaseAppCompatActivity {
                 Map<String, String> customTargeting = new HashMap<>();
                 customTargeting.put("destination", stationName);
 
-                BannerAdFragment.attach(getSupportFragmentManager(),
+                BannerAdFragment.attachTo(getSupportFragmentManager(),
                         R.id.fl_ad_container,
                         BannerAdFragment.Size.MEDIUM_RECTANGLE, customTargeting);
 
@@ -104,7 +104,7 @@ public class AlarmActivity extends BaseAppCompatActivity {
             // not connected yet, the removal is queued.
             GeofenceManager.getInstance(this).removeGeofence(alarmId);
 
-            JalronoTracker.getInstance().trackEvent(this, getClass().getSimpleName(), "train_alarm_triggered");
+            JalronoTracker.getInstance().trackSimpleEvent(this, getClass().getSimpleName(), "train_alarm_triggered");
         } catch (SQLException e) {
             e.printStackTrace();
             finish();

@@ -251,7 +251,7 @@ public class BannerAdFragment extends Fragment {
                     Map<String, String> targetingKeywords = (Map<String, String>) getArguments().getSerializable(KEY_TARGETING_KEYWORDS);
                     targetingKeywords.put("attribution_target", JalronoTracker.getInstance().getAttributionTarget().name());
                     targetingKeywords.put("app_version", AppInfo.getVersionName(getActivity()));
-                    targetingKeywords.put("sim_operator", SimUtils.getSimOperatorName2(getActivity()));
+                    targetingKeywords.put("sim_operator", SimUtils.getSimOperatorName(getActivity()));
                     adView.setKeywords(AdUtils.toParamString(targetingKeywords));
                     adView.loadAd();
                     

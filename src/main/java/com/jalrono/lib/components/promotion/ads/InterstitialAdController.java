@@ -131,7 +131,7 @@ public class InterstitialAdController {
                             this.targetingKeywords = new HashMap<String, String>(targetingKeywords);
                             this.targetingKeywords.put("attribution_target", JalronoTracker.getInstance().getAttributionTarget().name());
                             this.targetingKeywords.put("app_version", AppInfo.getVersionName(context));
-                            this.targetingKeywords.put("sim_operator", SimUtils.getSimOperatorName2(context));
+                            this.targetingKeywords.put("sim_operator", SimUtils.getSimOperatorName(context));
                             interstitialAd.setKeywords(AdUtils.toParamString(this.targetingKeywords));
                             interstitialAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
 
