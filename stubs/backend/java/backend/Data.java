@@ -75,12 +75,12 @@ final class Data {
         return null;
     }
 
-    /** The status row of a flight on the given day offset, or null. */
+    /** The status row of a flight on the given day offset (a row without one: every day), or null. */
     ObjectNode status(String carrier, String number, int dayOffset) {
         for (JsonNode status : flights.path("status")) {
             if (status.path("carrier").asText().equalsIgnoreCase(carrier)
                     && status.path("number").asText().equals(number)
-                    && status.path("dayOffset").asInt() == dayOffset) {
+                    && (!status.has("dayOffset") || status.path("dayOffset").asInt() == dayOffset)) {
                 return (ObjectNode) status;
             }
         }

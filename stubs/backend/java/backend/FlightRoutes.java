@@ -138,9 +138,12 @@ final class FlightRoutes {
         if (status == null) {
             return StandInServer.Reply.json(answer);
         }
-        long departure = Data.epoch(date, schedule.path("dep").asText(), from.path("tz").asText());
-        long arrival = Data.epoch(date.plusDays(schedule.path("arrDayAdj").asInt()),
-                schedule.path("arr").asText(), to.path("tz").asText());
+        // a schedule without "dep" flies at the requested time (departDt, to the minute), durationMin long
+        boolean anyTime = !schedule.has("dep") && departDt.length() >= 12;
+        long departure = Data.epoch(date, anyTime ? departDt.substring(8, 10) + ":" + departDt.substring(10, 12)
+                : schedule.path("dep").asText(), from.path("tz").asText());
+        long arrival = anyTime ? departure + schedule.path("durationMin").asLong() * 60000L
+                : Data.epoch(date.plusDays(schedule.path("arrDayAdj").asInt()), schedule.path("arr").asText(), to.path("tz").asText());
         int depDelay = status.path("depDelayMin").asInt();
         int arrDelay = status.path("arrDelayMin").asInt();
         ObjectNode times = object();
@@ -181,7 +184,7 @@ final class FlightRoutes {
         ArrayNode airports = appendix.putArray("airports");
         ArrayNode equipments = appendix.putArray("equipments");
         for (JsonNode schedule : data.flights.path("schedules")) {
-            if (!schedule.path("from").asText().equalsIgnoreCase(req.q("departAirportCode"))
+            if (!schedule.has("dep") || !schedule.path("from").asText().equalsIgnoreCase(req.q("departAirportCode"))
                     || !schedule.path("to").asText().equalsIgnoreCase(req.q("arriveAirportCode"))) {
                 continue;
             }
