@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
+import com.jalrono.lib.utils.RemoteConfig;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.fragment.TripListFragment;
 import com.jalrono.mypnrlib.model.TravelItinerary;
@@ -44,6 +45,13 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
                     .add(android.R.id.content, TripListFragment.newInstance(), TripListFragment.TAG)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The remote config names the latest version; an older install is asked to update.
+        RemoteConfig.showUpdateDialog(this);
     }
 
     @Override
