@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import backend.StandInServer;
 
 /** J27: currency rates from the bundled file, then from the backend after the daily refresh. */
 @RunWith(RobolectricTestRunner.class)
+// a plain Application: the app's own start already runs this init and its download
+@Config(application = Application.class)
 public class CurrencyUtilsTest {
 
     @Test

@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,11 +32,14 @@ import backend.StandInServer;
 
 /** J28: the bundled remote config, replaced by a newer one from the backend, and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
+// a plain Application: the app's own start already runs this init and its download
+@Config(application = Application.class)
 public class RemoteConfigTest {
 
+    @Before
     @After
     public void forgetTheNewerVersion() throws Exception {
-        // a process starts at version 0; the sandbox keeps statics between tests
+        // a process starts at version 0; the sandbox keeps statics between tests (other tests' app starts)
         Field version = RemoteConfig.class.getDeclaredField("remoteVersion");
         version.setAccessible(true);
         version.setInt(null, 0);
