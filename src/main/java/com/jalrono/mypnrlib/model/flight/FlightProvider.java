@@ -182,7 +182,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
             Crashlytics.setString("smsSender", smsSender);
             Crashlytics.setString("smsTime", new Date(smsTime).toString());
 
-            Crashlytics.setString("userEmail", CommonUtils.getUserEmail(MyPNR.getInstance().getAppContext()));
+            Crashlytics.setString("userEmail", CommonUtils.getPrimaryGoogleAccount(MyPNR.getInstance().getAppContext()));
 
             Crashlytics.setBool("SILENT_EXCEPTION", true);
             Crashlytics.logException(e);
