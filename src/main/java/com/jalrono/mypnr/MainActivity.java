@@ -115,10 +115,8 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            // On failure MyPNR has already shown the error dialog.
-            if (trainItinerary != null) {
-                onDisplayTrainDetails(trainItinerary);
-            }
+            // On failure MyPNR has already shown the error dialog; on success it stored the trip
+            // and the list reloads from its broadcast.
         }
 
         @Override
