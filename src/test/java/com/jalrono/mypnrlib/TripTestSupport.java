@@ -14,6 +14,10 @@ import android.preference.PreferenceManager;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.components.helper.PushWrapper;
+import com.jalrono.lib.stationalarm.GeofenceManager;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.TrainAlarmManager;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.NetworkUtils2;
@@ -56,6 +60,7 @@ public final class TripTestSupport {
         // each test has a fresh database and remote config; the sandbox keeps the statics
         setStatic(OrmDatabaseHelper.class, "helper", null);
         setStatic(RemoteConfig.class, "remoteVersion", 0);
+        resetStationAlarms(app);
         NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
         NetworkUtils.init(app);
         JalronoTracker.init(app, new HashMap<JalronoTracker.Service, String>());
@@ -74,6 +79,15 @@ public final class TripTestSupport {
         app.getSharedPreferences("REMOTE_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("RemoteConstantsJson", "{\"_remoteConstantVersion\": 100, " + values + "}").commit();
         RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
+    }
+
+    /** The station alarm singletons keep the last test's database and context: starts them afresh as a new process. */
+    public static void resetStationAlarms(Application app) throws Exception {
+        for (Class<?> type : Arrays.asList(AlarmDatabaseHelper.class, StationAlarmDatabaseHelper.class,
+                TrainAlarmManager.class, GeofenceManager.class)) {
+            setStatic(type, "instance", null);
+        }
+        GeofenceManager.init(app);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -101,6 +115,7 @@ public final class TripTestSupport {
         train.setLastUpdated(new Date());
         for (String status : statuses) {
             TrainPax pax = new TrainPax();
+            pax.setName("Passenger " + (train.getPassengers().size() + 1));
             pax.setStatus(status);
             pax.setTrainItinerary(train);
             train.getPassengers().add(pax);

@@ -21,6 +21,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -40,8 +41,8 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 	private List<String> pendingRemovalIds;
 
 	/**
-	 * The first context passed in is kept for the singleton's lifetime. Contexts passed on later
-	 * calls are ignored.
+	 * The application context of the first context passed in is kept for the singleton's lifetime.
+	 * Contexts passed on later calls are ignored.
 	 */
 	public static GeofenceManager getInstance(Context context) {
 		if (instance == null) {
@@ -58,7 +59,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	private GeofenceManager(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		buildClient();
 	}
 
@@ -134,16 +135,13 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 	}
 
     /**
-	 * Defines the pending intent that is broadcast when the geofence of the given alarm id
-	 * is triggered
+	 * Defines the pending intent that is broadcast when a geofence is triggered. It is the same
+	 * for every alarm: the receiver takes the alarm id from the triggering geofence's request id.
 	 *
-	 * @param id alarm id
 	 * @return PendingIntent
 	 */
-	private PendingIntent createGeofencePendingIntent(String id) {
-		// Receivers read the alarm id from this extra, not from the geofence request id.
+	private PendingIntent createGeofencePendingIntent() {
 		Intent intent = new Intent("ACTION_GEO_FENCING");
-		intent.putExtra("id", id);
 		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -184,7 +182,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 							googleApiClient,
 							buildGeofencingRequest(String.valueOf(alarm.getId()),
                                     alarm.getLatitude(), alarm.getLongitude(), alarm.getRadius()),
-							createGeofencePendingIntent(String.valueOf(alarm.getId())))
+							createGeofencePendingIntent())
 					.setResultCallback(new ResultCallback() {
 
 						@Override
@@ -233,9 +231,10 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 
 	private void unregisterGeofence(final String id) {
 		try {
-			// Geofences are removed by their PendingIntent, not by request id.
+			// Removed by request id: the PendingIntent is shared, so removing by it would remove
+			// every alarm's geofence.
 			LocationServices.GeofencingApi
-					.removeGeofences(googleApiClient, createGeofencePendingIntent(id))
+					.removeGeofences(googleApiClient, Collections.singletonList(id))
 					.setResultCallback(new ResultCallback() {
 						@Override
 						public void onResult(Result result) {

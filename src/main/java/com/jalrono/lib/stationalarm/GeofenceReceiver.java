@@ -33,10 +33,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // The alarm id comes from the extra that GeofenceManager put on the pending intent.
-            String id = intent.getStringExtra("id");
-
             try {
+                // The alarm id is the request id of the geofence that fired.
+                String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
                 List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm was deleted after registration, nothing is shown.

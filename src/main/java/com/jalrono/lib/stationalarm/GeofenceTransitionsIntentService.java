@@ -39,8 +39,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 return;
             }
 
-            String id = intent.getStringExtra("id");
             try {
+                String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
                 List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(this).getSavedTrainAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm is not found because it was deleted, nothing is shown.

@@ -76,11 +76,13 @@ public class StationAlarmHelper {
     public void disableStationAlarm() {
         try {
             Dao<SavedTrainAlarm, Date> dao = AlarmDatabaseHelper.getInstance(activity).getAlarmDao();
+            // Geofences are registered under the alarm ids of this PNR's rows.
+            for (SavedTrainAlarm alarm : dao.queryForEq("pnr", trainItinerary.getPnr())) {
+                GeofenceManager.getInstance(activity).removeGeofence(String.valueOf(alarm.getId()));
+            }
             DeleteBuilder<SavedTrainAlarm, Date> deleteBuilder = dao.deleteBuilder();
             deleteBuilder.where().eq("pnr", trainItinerary.getPnr());
             deleteBuilder.delete();
-            // The geofence is removed by itinerary id. The row delete above is by PNR.
-            GeofenceManager.getInstance(activity).removeGeofence(String.valueOf(trainItinerary.getId()));
 
             alarmSet = false;
             if (callbacks != null) {

@@ -1,8 +1,8 @@
 // Stand-in for Play services' geofencing API (Play services is not on these machines). It keeps the
-// geofences it is given, each with the PendingIntent to fire, removes them by that PendingIntent or
-// by request id, and answers success. It watches no location: a test sends the PendingIntent's intent
-// as Play services would when a fence is crossed (see GeofencingEvent for the extras). Changes are
-// written to the log (tag "Geofencing").
+// geofences it is given, each with the PendingIntent to fire, removes them by request id, and answers
+// success. It watches no location: a test sends the PendingIntent's intent as Play services would
+// when a fence is crossed (see GeofencingEvent for the extras). Changes are written to the log (tag
+// "Geofencing").
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -13,7 +13,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -34,17 +33,6 @@ public class GeofencingApi {
             geofences.put(geofence.getRequestId(), geofence);
             pendingIntents.put(geofence.getRequestId(), pendingIntent);
             Log.i(TAG, "Added " + geofence);
-        }
-        return new PendingResult<Status>(new Status(0));
-    }
-
-    public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
-        for (Iterator<Map.Entry<String, PendingIntent>> entries = pendingIntents.entrySet().iterator(); entries.hasNext();) {
-            Map.Entry<String, PendingIntent> entry = entries.next();
-            if (entry.getValue().equals(pendingIntent)) {
-                entries.remove();
-                Log.i(TAG, "Removed " + geofences.remove(entry.getKey()));
-            }
         }
         return new PendingResult<Status>(new Status(0));
     }
