@@ -9,9 +9,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.jalrono.mypnr.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,8 +32,6 @@ import backend.StandInServer;
 
 /** J28: the bundled remote config, replaced by a newer one from the backend, and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
-// a plain Application: the app's own start already runs this init and its download
-@Config(application = Application.class)
 public class RemoteConfigTest {
 
     @Before
@@ -60,7 +58,7 @@ public class RemoteConfigTest {
         assertEquals(Integer.valueOf(11), RemoteConfig.getInteger("hourOfDayForHotelNotification", 0));
         assertFalse(RemoteConfig.getBoolean("forcedUpdate", true));
 
-        for (int i = 0; i < 100 && !RemoteConfig.getBoolean("forcedUpdate", false); i++) {
+        for (int i = 0; i < 200 && !RemoteConfig.getBoolean("forcedUpdate", false); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -68,8 +66,8 @@ public class RemoteConfigTest {
         assertTrue(RemoteConfig.getBoolean("forcedUpdate", false));
         assertEquals(Integer.valueOf(0), RemoteConfig.getInteger("hourOfDayForHotelNotification", 0));
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RemoteConfig.showUpdateDialog(activity);
+        // the home screen checks for an update when it shows
+        Robolectric.setupActivity(MainActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);

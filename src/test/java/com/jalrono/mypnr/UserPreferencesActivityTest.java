@@ -1,0 +1,133 @@
+package com.jalrono.mypnr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.jalrono.lib.auth.IxiAuth;
+import com.jalrono.lib.auth.common.AuthResponse;
+import com.jalrono.lib.auth.common.UserInfo;
+import com.jalrono.lib.utils.about.AboutActivity;
+import com.jalrono.mypnrlib.MyPNR;
+import com.jalrono.mypnrlib.TripTestSupport;
+import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
+import com.jalrono.mypnrlib.model.train.TrainItinerary;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/** J24 settings and J26 feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPreferencesActivityTest {
+
+    @Test
+    public void listsTheEntriesStoresTheMarketingBoxAndOffersLogoutOnlyWhenLoggedIn() {
+        UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
+        assertNull(settings.findPreference(settings.getString(R.string.prefLoginLogout)));
+        assertEquals("1.0", settings.findPreference(settings.getString(R.string.appVersion)).getSummary());
+        click(settings, settings.getString(R.string.knowMore));
+        assertEquals(AboutActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        assertFalse(MyPNR.getInstance().isCabNotificationsEnabled());
+        click(settings, settings.getString(R.string.marketing_notifications_preference));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings)
+                .getBoolean(settings.getString(R.string.marketing_notifications_preference), false));
+        assertTrue(MyPNR.getInstance().isCabNotificationsEnabled());
+
+        UserInfo user = new UserInfo();
+        user.setName("Asha Rao");
+        AuthResponse login = new AuthResponse();
+        login.setUid("u1");
+        login.setAccessToken("t0k3n");
+        login.setInfo(user);
+        IxiAuth.getInstance().saveCredentials(login);
+        settings = Robolectric.setupActivity(UserPreferencesActivity.class);
+        Preference logout = settings.findPreference(settings.getString(R.string.prefLoginLogout));
+        assertEquals("Logout", logout.getTitle());
+        click(settings, logout.getKey());
+        assertFalse(IxiAuth.getInstance().isLoggedIn());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void feedbackMailsTheZipOfTheStoredTripsAndTheDevice() throws Exception {
+        Application app = TripTestSupport.startApp();
+        TripTestSupport.train("4512345678", "NDLS", 60 * 24, "BCT", 60 * 40, "CNF");
+        TripTestSupport.train("4598765432", "BCT", 60 * 48, "NDLS", 60 * 64, "CNF");
+        TrainItinerary deleted = TripTestSupport.train("4500000000", "NDLS", 60 * 72, "BCT", 60 * 88, "CNF");
+        deleted.setDeleted(true);
+        OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().update(deleted);
+
+        // a device answers this setting from the global one; the test device has neither
+        Settings.System.putString(app.getContentResolver(), Settings.System.AUTO_TIME_ZONE, "1");
+        UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
+        click(settings, settings.getString(R.string.feedback));
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("appdata.zip", zip.getName());
+        try (ZipFile entries = new ZipFile(zip)) {
+            JSONArray stored = new JSONArray(read(entries, "trips.json"));
+            assertEquals(2, stored.length());
+            assertEquals("4512345678", stored.getJSONObject(0).getString("pnr"));
+            assertEquals("4598765432", stored.getJSONObject(1).getString("pnr"));
+            String device = read(entries, "deviceinfo.txt");
+            assertTrue(device, device.startsWith("Device Info") && device.endsWith("Automatic Timezone: true"));
+        }
+    }
+
+    private static void click(UserPreferencesActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + key);
+    }
+
+    private static String read(ZipFile zip, String name) throws Exception {
+        ZipEntry entry = zip.getEntry(name);
+        assertNotNull(name, entry);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = zip.getInputStream(entry)) {
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+}
