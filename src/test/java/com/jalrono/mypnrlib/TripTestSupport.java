@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.components.helper.PushWrapper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.NetworkUtils2;
@@ -53,10 +55,7 @@ public final class TripTestSupport {
     public static Application startApp() throws Exception {
         StandInServer.local().clearRequests();
         Application app = RuntimeEnvironment.getApplication();
-        // each test has a fresh database and remote config; the sandbox keeps the statics
-        setStatic(OrmDatabaseHelper.class, "helper", null);
-        setStatic(RemoteConfig.class, "remoteVersion", 0);
-        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
+        stopApp();
         NetworkUtils.init(app);
         JalronoTracker.init(app, new HashMap<JalronoTracker.Service, String>());
         RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
@@ -66,6 +65,18 @@ public final class TripTestSupport {
                 .putBoolean(app.getString(R.string.marketing_notifications_preference), true).commit();
         MyPNR.init(MyPNR.Mode.BOTH, app, NetworkUtils.getBaseUrl() + "/config/providers.json", true);
         return app;
+    }
+
+    /**
+     * Forgets the process state a test leaves in the statics, which the sandbox keeps between tests:
+     * the databases opened on its files, the remote config version, the login token.
+     */
+    public static void stopApp() throws Exception {
+        setStatic(OrmDatabaseHelper.class, "helper", null);
+        setStatic(AlarmDatabaseHelper.class, "instance", null);
+        setStatic(StationAlarmDatabaseHelper.class, "instance", null);
+        setStatic(RemoteConfig.class, "remoteVersion", 0);
+        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
     }
 
     /** Remote config values over the bundled ones, as a newer downloaded config would set them. */

@@ -32,6 +32,7 @@ import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ import backend.StandInServer;
 /** J18: the hourly alarm's pass over the trips, through OnAlarmReceiver and TripNotificationService. */
 @RunWith(RobolectricTestRunner.class)
 public class TripNotificationServiceTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TripTestSupport.stopApp();
+    }
+
 
     private Application app;
 
