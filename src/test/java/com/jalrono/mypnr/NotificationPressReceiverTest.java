@@ -37,7 +37,6 @@ public class NotificationPressReceiverTest {
         TripTestSupport.stopApp();
     }
 
-
     @Test
     public void pressingATripNotificationOpensItsTrip() throws Exception {
         Application app = TripTestSupport.startApp();

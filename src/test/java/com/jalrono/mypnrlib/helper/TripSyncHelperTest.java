@@ -46,7 +46,6 @@ public class TripSyncHelperTest {
         TripTestSupport.stopApp();
     }
 
-
     @Test
     public void loginClaimsAndDownloadsTheUsersTripsAndLogoutRemovesTheSyncedOnes() throws Exception {
         Application app = TripTestSupport.startApp();

@@ -2,10 +2,10 @@ package com.jalrono.mypnrlib.service;
 
 import static com.jalrono.mypnrlib.TripTestSupport.fireAlarm;
 import static com.jalrono.mypnrlib.TripTestSupport.flight;
+import static com.jalrono.mypnrlib.TripTestSupport.notification;
 import static com.jalrono.mypnrlib.TripTestSupport.notificationTitles;
 import static com.jalrono.mypnrlib.TripTestSupport.runStartedServices;
 import static com.jalrono.mypnrlib.TripTestSupport.train;
-import static com.jalrono.mypnrlib.TripTestSupport.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +25,9 @@ import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.handlers.BookACabNotificationHandler;
+import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightSegment;
-import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;
 
@@ -50,17 +50,16 @@ import backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TripNotificationServiceTest {
 
-    @After
-    public void tearDown() throws Exception {
-        TripTestSupport.stopApp();
-    }
-
-
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = TripTestSupport.startApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TripTestSupport.stopApp();
     }
 
     @Test
