@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.jalrono.analytics.JalronoTracker;
-import com.jalrono.lib.auth.IxiAuth;
-import com.jalrono.lib.components.helper.PushWrapper;
 import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
 import com.jalrono.lib.utils.DateUtils;
@@ -34,16 +31,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import backend.StandInServer;
 
 /**
- * Starts the libraries and MyPNR the way the app's Application does, against the backend
- * stand-in, with marketing notifications on; builds trips; runs what the alarms start.
+ * Starts the app against the backend stand-in, with marketing notifications on; builds trips; runs
+ * what the alarms start.
  */
 public final class TripTestSupport {
 
@@ -55,15 +50,11 @@ public final class TripTestSupport {
     public static Application startApp() throws Exception {
         StandInServer.local().clearRequests();
         Application app = RuntimeEnvironment.getApplication();
+        // the Application once more, as a new process would start it: on this test's files, against the stand-in
         stopApp();
-        NetworkUtils.init(app);
-        JalronoTracker.init(app, new HashMap<JalronoTracker.Service, String>());
-        RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
-        PushWrapper.init(app);
-        IxiAuth.init(app, Arrays.asList(IxiAuth.GrantType.GOOGLEPLUS), null);
+        app.onCreate();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.marketing_notifications_preference), true).commit();
-        MyPNR.init(MyPNR.Mode.BOTH, app, NetworkUtils.getBaseUrl() + "/config/providers.json", true);
         return app;
     }
 

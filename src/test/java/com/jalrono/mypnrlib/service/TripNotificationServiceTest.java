@@ -34,6 +34,7 @@ import com.jalrono.mypnrlib.model.train.TrainPax;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ import backend.StandInServer;
 /** J18: the hourly alarm's pass over the trips, through OnAlarmReceiver and TripNotificationService. */
 @RunWith(RobolectricTestRunner.class)
 public class TripNotificationServiceTest {
+
+    /** Before Robolectric boots the Application, so that it starts against the stand-in. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StandInServer.local();
+    }
 
     private Application app;
 
