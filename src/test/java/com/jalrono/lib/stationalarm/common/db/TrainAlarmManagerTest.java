@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
+import com.jalrono.mypnrlib.TripTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// a plain Application: the app's own opens the alarm database at start, before the old one is made here
+// a plain Application: the app's own opens the alarm database at start, before the old one is made here;
+// and no alarm database a test before this one opened
 @Config(application = Application.class)
 public class TrainAlarmManagerTest {
 
@@ -26,6 +28,7 @@ public class TrainAlarmManagerTest {
     @Test
     public void triggeredAlarmStaysEnabledButInactive() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        TripTestSupport.stopApp();
         SQLiteDatabase db = context.openOrCreateDatabase("jalrono-trainalarm-lib-db.db", 0, null);
         db.execSQL("CREATE TABLE saved_train_alarm (id INTEGER PRIMARY KEY AUTOINCREMENT, station_code VARCHAR,"
                 + " station_name VARCHAR, lat DOUBLE, lng DOUBLE, km INTEGER, creation_time BIGINT, pnr VARCHAR, enabled BOOLEAN)");
