@@ -11,9 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.jalrono.analytics.JalronoTracker;
-import com.jalrono.lib.auth.IxiAuth;
-import com.jalrono.lib.components.helper.PushWrapper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.NetworkUtils2;
@@ -32,16 +31,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import backend.StandInServer;
 
 /**
- * Starts the libraries and MyPNR the way the app's Application does, against the backend
- * stand-in, with marketing notifications on; builds trips; runs what the alarms start.
+ * Starts the app against the backend stand-in, with marketing notifications on; builds trips; runs
+ * what the alarms start.
  */
 public final class TripTestSupport {
 
@@ -53,19 +50,24 @@ public final class TripTestSupport {
     public static Application startApp() throws Exception {
         StandInServer.local().clearRequests();
         Application app = RuntimeEnvironment.getApplication();
-        // each test has a fresh database and remote config; the sandbox keeps the statics
-        setStatic(OrmDatabaseHelper.class, "helper", null);
-        setStatic(RemoteConfig.class, "remoteVersion", 0);
-        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
-        NetworkUtils.init(app);
-        JalronoTracker.init(app, new HashMap<JalronoTracker.Service, String>());
-        RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
-        PushWrapper.init(app);
-        IxiAuth.init(app, Arrays.asList(IxiAuth.GrantType.GOOGLEPLUS), null);
+        // the Application once more, as a new process would start it: on this test's files, against the stand-in
+        stopApp();
+        app.onCreate();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.marketing_notifications_preference), true).commit();
-        MyPNR.init(MyPNR.Mode.BOTH, app, NetworkUtils.getBaseUrl() + "/config/providers.json", true);
         return app;
+    }
+
+    /**
+     * Forgets the process state a test leaves in the statics, which the sandbox keeps between tests:
+     * the databases opened on its files, the remote config version, the login token.
+     */
+    public static void stopApp() throws Exception {
+        setStatic(OrmDatabaseHelper.class, "helper", null);
+        setStatic(AlarmDatabaseHelper.class, "instance", null);
+        setStatic(StationAlarmDatabaseHelper.class, "instance", null);
+        setStatic(RemoteConfig.class, "remoteVersion", 0);
+        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
     }
 
     /** Remote config values over the bundled ones, as a newer downloaded config would set them. */
