@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.jalrono.analytics.JalronoTracker;
-import com.jalrono.lib.auth.IxiAuth;
-import com.jalrono.lib.components.helper.PushWrapper;
 import com.jalrono.lib.stationalarm.GeofenceManager;
 import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
@@ -36,16 +33,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import backend.StandInServer;
 
 /**
- * Starts the libraries and MyPNR the way the app's Application does, against the backend
- * stand-in, with marketing notifications on; builds trips; runs what the alarms start.
+ * Starts the app against the backend stand-in, with marketing notifications on; builds trips; runs
+ * what the alarms start.
  */
 public final class TripTestSupport {
 
@@ -57,20 +52,27 @@ public final class TripTestSupport {
     public static Application startApp() throws Exception {
         StandInServer.local().clearRequests();
         Application app = RuntimeEnvironment.getApplication();
-        // each test has a fresh database and remote config; the sandbox keeps the statics
-        setStatic(OrmDatabaseHelper.class, "helper", null);
-        setStatic(RemoteConfig.class, "remoteVersion", 0);
-        resetStationAlarms(app);
-        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
-        NetworkUtils.init(app);
-        JalronoTracker.init(app, new HashMap<JalronoTracker.Service, String>());
-        RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
-        PushWrapper.init(app);
-        IxiAuth.init(app, Arrays.asList(IxiAuth.GrantType.GOOGLEPLUS), null);
+        // the Application once more, as a new process would start it: on this test's files, against the stand-in
+        stopApp();
+        app.onCreate();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.marketing_notifications_preference), true).commit();
-        MyPNR.init(MyPNR.Mode.BOTH, app, NetworkUtils.getBaseUrl() + "/config/providers.json", true);
         return app;
+    }
+
+    /**
+     * Forgets the process state a test leaves in the statics, which the sandbox keeps between tests:
+     * the databases opened on its files, the remote config version, the login token, the geofence
+     * client.
+     */
+    public static void stopApp() throws Exception {
+        setStatic(OrmDatabaseHelper.class, "helper", null);
+        setStatic(AlarmDatabaseHelper.class, "instance", null);
+        setStatic(StationAlarmDatabaseHelper.class, "instance", null);
+        setStatic(TrainAlarmManager.class, "instance", null);
+        setStatic(GeofenceManager.class, "instance", null);
+        setStatic(RemoteConfig.class, "remoteVersion", 0);
+        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
     }
 
     /** Remote config values over the bundled ones, as a newer downloaded config would set them. */
@@ -79,15 +81,6 @@ public final class TripTestSupport {
         app.getSharedPreferences("REMOTE_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("RemoteConstantsJson", "{\"_remoteConstantVersion\": 100, " + values + "}").commit();
         RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
-    }
-
-    /** The station alarm singletons keep the last test's database and context: starts them afresh as a new process. */
-    public static void resetStationAlarms(Application app) throws Exception {
-        for (Class<?> type : Arrays.asList(AlarmDatabaseHelper.class, StationAlarmDatabaseHelper.class,
-                TrainAlarmManager.class, GeofenceManager.class)) {
-            setStatic(type, "instance", null);
-        }
-        GeofenceManager.init(app);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -106,7 +106,7 @@ public class StationAlarmTest {
 
         // the reboot drops every fence and the process
         ShadowLog.clear();
-        TripTestSupport.resetStationAlarms(app);
+        TripTestSupport.startApp();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 

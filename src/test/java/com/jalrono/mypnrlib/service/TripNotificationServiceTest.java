@@ -2,10 +2,10 @@ package com.jalrono.mypnrlib.service;
 
 import static com.jalrono.mypnrlib.TripTestSupport.fireAlarm;
 import static com.jalrono.mypnrlib.TripTestSupport.flight;
+import static com.jalrono.mypnrlib.TripTestSupport.notification;
 import static com.jalrono.mypnrlib.TripTestSupport.notificationTitles;
 import static com.jalrono.mypnrlib.TripTestSupport.runStartedServices;
 import static com.jalrono.mypnrlib.TripTestSupport.train;
-import static com.jalrono.mypnrlib.TripTestSupport.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +25,16 @@ import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.handlers.BookACabNotificationHandler;
+import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightSegment;
-import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +51,22 @@ import backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TripNotificationServiceTest {
 
+    /** Before Robolectric boots the Application, so that it starts against the stand-in. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StandInServer.local();
+    }
+
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = TripTestSupport.startApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TripTestSupport.stopApp();
     }
 
     @Test
