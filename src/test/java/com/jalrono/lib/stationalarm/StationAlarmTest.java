@@ -56,17 +56,17 @@ public class StationAlarmTest {
 
     @Test
     public void alarmSetOnTheTrainDetailRingsWhenItsFenceIsEntered() throws Exception {
-        SavedTrainAlarm alarm = setAlarm(train("4512345678", "BRC", -300, "NDLS", 360, "CNF"));
+        SavedTrainAlarm alarm = setAlarm(train("4512345678", "MMCT", -300, "BRC", 360, "CNF"));
 
-        // the backend stand-in's coordinates of New Delhi, 20 km around
-        assertEquals(28.643, alarm.getLatitude(), 1e-9);
-        assertEquals(77.2194, alarm.getLongitude(), 1e-9);
+        // the backend stand-in's coordinates of Vadodara
+        assertEquals(22.3106, alarm.getLatitude(), 1e-9);
+        assertEquals(73.1812, alarm.getLongitude(), 1e-9);
         assertTrue(alarm.isActive());
         assertEquals(ids(alarm), fences());
 
         AlarmActivity screen = enter(alarm);
 
-        assertEquals("You are about to reach NDLS station soon!",
+        assertEquals("You are about to reach BRC station soon!",
                 ((TextView) screen.findViewById(R.id.tv_station_name)).getText().toString());
         SavedTrainAlarm rung = stored(alarm);
         assertNotNull(rung.getTriggerTime());
@@ -78,29 +78,29 @@ public class StationAlarmTest {
 
     @Test
     public void eachFenceOpensAndRemovesOnlyItsOwnAlarm() throws Exception {
-        TrainItinerary toDelhi = train("4512345678", "BRC", -300, "NDLS", 360, "CNF");
+        TrainItinerary toVadodara = train("4512345678", "MMCT", -300, "BRC", 360, "CNF");
         TrainItinerary toKota = train("4598765432", "MMCT", -120, "KOTA", 600, "CNF");
         // Kota's alarm is registered first: alarm ids differ from the trips' ids
         SavedTrainAlarm kota = setAlarm(toKota);
-        SavedTrainAlarm delhi = setAlarm(toDelhi);
-        assertEquals(ids(kota, delhi), fences());
+        SavedTrainAlarm vadodara = setAlarm(toVadodara);
+        assertEquals(ids(kota, vadodara), fences());
 
         AlarmActivity screen = enter(kota);
 
         assertEquals("You are about to reach KOTA station soon!",
                 ((TextView) screen.findViewById(R.id.tv_station_name)).getText().toString());
-        assertEquals(ids(delhi), fences());
-        assertTrue(stored(delhi).isActive());
+        assertEquals(ids(vadodara), fences());
+        assertTrue(stored(vadodara).isActive());
 
         // turning the other alarm off on its detail screen removes its fence
-        shadowOf(detail(toDelhi)).clickMenuItem(101);
+        shadowOf(detail(toVadodara)).clickMenuItem(101);
         assertTrue(fences().isEmpty());
         assertTrue(alarms().queryForEq("pnr", "4512345678").isEmpty());
     }
 
     @Test
     public void bootRestoresTheFencesOfAlarmsNotYetRung() throws Exception {
-        SavedTrainAlarm rung = setAlarm(train("4512345678", "BRC", -300, "NDLS", 360, "CNF"));
+        SavedTrainAlarm rung = setAlarm(train("4512345678", "MMCT", -300, "BRC", 360, "CNF"));
         SavedTrainAlarm waiting = setAlarm(train("4598765432", "MMCT", -120, "KOTA", 600, "CNF"));
         enter(rung).finish();
 
@@ -115,7 +115,7 @@ public class StationAlarmTest {
 
     @Test
     public void hourlyCheckArmsAnAlarmSetMoreThanFourDaysAhead() throws Exception {
-        TrainItinerary trip = train("4512345678", "BRC", 5 * DAY, "NDLS", 5 * DAY + 600, "CNF");
+        TrainItinerary trip = train("4512345678", "MMCT", 5 * DAY, "BRC", 5 * DAY + 600, "CNF");
         SavedTrainAlarm alarm = setAlarm(trip);
         assertFalse(alarm.isEnabled());
         assertTrue(fences().isEmpty());
