@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
+import com.jalrono.lib.components.promotion.ads.InterstitialAdController;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.fragment.TripListFragment;
 import com.jalrono.mypnrlib.model.TravelItinerary;
@@ -34,10 +35,18 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
 
     private ProgressDialog progressDialog;
 
+    /** Only a session opened from the launcher leaves the app from here, through an interstitial. */
+    private InterstitialAdController interstitialAdController;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startedIndependently = getIntent().getBooleanExtra("KEY_STARTED_INDEPENDENTLY", false);
+        if (startedIndependently) {
+            interstitialAdController = new InterstitialAdController(this);
+            interstitialAdController.setFinishOnShow(true);
+            interstitialAdController.loadAd();
+        }
 
         if (getSupportFragmentManager().findFragmentByTag(TripListFragment.TAG) == null) {
             getSupportFragmentManager().beginTransaction()
@@ -144,5 +153,24 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
     public void onDisplayTrainDetails(TrainItinerary trainItinerary) {
         startActivity(new Intent(this, TrainPnrDetailActivity.class)
                 .putExtra("com.jalrono.mypnr.TRIP", trainItinerary));
+    }
+
+    /**
+     * Leaving through the interstitial: closing the ad finishes this screen, and the exit screen
+     * shows the app's name and icon for a moment.
+     */
+    @Override
+    public void onBackPressed() {
+        if (interstitialAdController == null || !interstitialAdController.showAd()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (interstitialAdController != null) {
+            interstitialAdController.destroy();
+        }
+        super.onDestroy();
     }
 }

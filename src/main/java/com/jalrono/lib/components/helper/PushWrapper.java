@@ -130,7 +130,7 @@ public class PushWrapper {
      * Failures are only logged, and nothing reaches the caller. In debuggable builds a successful
      * send also reads back every tag and logs it.
      */
-    private void sendTags(Map<String, Object> pushTags) {
+    private void sendTags(final Map<String, Object> pushTags) {
         PushManager.sendTags(appContext, pushTags, new SendPushTagsCallBack() {
             
 
@@ -142,6 +142,11 @@ public class PushWrapper {
             @Override
             public void onSentTagsSuccess(Map<String, String> tags) {
                 Log.i(TAG, "Tags Sent");
+                // The account e-mails go out once: sendInitialTags reads this back.
+                if (pushTags.containsKey("userEmails")) {
+                    PreferenceManager.getDefaultSharedPreferences(appContext).edit()
+                            .putBoolean("KEY_USER_EMAILS_SENT", true).apply();
+                }
                 
                 if (AppInfo.isDebuggable(appContext)) {
                     PushManager.getTagsAsync(appContext, new PushManager.GetTagsListener() {

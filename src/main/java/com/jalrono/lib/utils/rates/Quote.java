@@ -19,4 +19,11 @@ public final class Quote {
 		this.amount = amount;
 		this.currency = currency;
 	}
+
+	/**
+	 * The rate: how much of this currency one unit of the rates' base currency buys.
+	 */
+	public double getAmount() {
+		return amount;
+	}
 }

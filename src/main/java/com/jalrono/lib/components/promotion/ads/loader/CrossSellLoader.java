@@ -320,7 +320,7 @@ public class CrossSellLoader extends AsyncTaskLoader<List<BaseAd>> {
 			source = "APP-TRAIN";
 		} else if ("com.example.bus".equals(context.getPackageName())) {
 			source = "APP-BUS";
-		} else if ("com.example.bus".equals(context.getPackageName())) {
+		} else if ("com.jalrono.mypnr".equals(context.getPackageName())) {
 			source = "APP-PNR";
 		}
 

@@ -3,8 +3,8 @@ package com.jalrono.lib.components.promotion.ads.model;
 import com.jalrono.lib.utils.rates.Quote;
 
 /**
- * Built by CrossSellLoader.parseAd for type "BUS". tourOperator and currency have setters only and
- * cannot be read back through this class.
+ * Built by CrossSellLoader.parseAd for type "BUS". tourOperator has a setter only and cannot be
+ * read back through this class.
  */
 public final class BusAd extends BaseAd {
 
@@ -63,6 +63,10 @@ public final class BusAd extends BaseAd {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public Quote getCurrency() {
+		return currency;
 	}
 
 	public void setCurrency(Quote currency) {

@@ -3,7 +3,7 @@ package com.jalrono.lib.components.promotion.ads.model;
 import com.jalrono.lib.utils.rates.Quote;
 
 /**
- * Built by CrossSellLoader.parseAd for type "CAB". Currency can be set but has no getter here.
+ * Built by CrossSellLoader.parseAd for type "CAB".
  */
 public final class CabAd extends BaseAd {
 
@@ -44,6 +44,10 @@ public final class CabAd extends BaseAd {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public Quote getCurrency() {
+		return currency;
 	}
 
 	public void setCurrency(Quote currency) {

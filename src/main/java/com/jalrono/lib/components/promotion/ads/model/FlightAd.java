@@ -3,8 +3,7 @@ package com.jalrono.lib.components.promotion.ads.model;
 import com.jalrono.lib.utils.rates.Quote;
 
 /**
- * Built by CrossSellLoader.parseAd for type "FLIGHT". Places are codes rather than station names,
- * and currency has no getter.
+ * Built by CrossSellLoader.parseAd for type "FLIGHT". Places are codes rather than station names.
  */
 public final class FlightAd extends BaseAd {
 
@@ -53,6 +52,10 @@ public final class FlightAd extends BaseAd {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public Quote getCurrency() {
+		return currency;
 	}
 
 	public void setCurrency(Quote currency) {

@@ -4,7 +4,7 @@ import com.jalrono.lib.utils.rates.Quote;
 
 /**
  * Built by CrossSellLoader.parseAd for type "PACKAGE". It has only a destination, and its length
- * is given as nights and days. Currency has no getter.
+ * is given as nights and days.
  */
 public final class PackageAd extends BaseAd {
 
@@ -50,6 +50,10 @@ public final class PackageAd extends BaseAd {
 
 	public void setPrice(double price) {
 		this.price = price;
+	}
+
+	public Quote getCurrency() {
+		return currency;
 	}
 
 	public void setCurrency(Quote currency) {

@@ -1,0 +1,90 @@
+package com.jalrono.lib.components.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.jalrono.mypnr.MyPNRApplication;
+import com.jalrono.mypnr.R;
+import com.jalrono.mypnr.UserPreferencesActivity;
+import com.pushwoosh.PushManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J32: push registration with the account's tags, and the settings' marketing switch as do-not-disturb. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyPNRApplication.class)
+public class PushWrapperTest {
+
+    @Test
+    public void initRegistersAndSendsTheAccountEmailsOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("traveller@example.com", "com.google"));
+
+        PushWrapper.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(PushManager.getPushToken(app));
+        assertEquals(Arrays.asList("traveller@example.com"), tags().get("userEmails"));
+        ShadowLog.clear();
+        PushWrapper.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("Pushwoosh").get(0).msg.startsWith("Registered"));
+        assertEquals(1, ShadowLog.getLogsForTag("Pushwoosh").size());
+    }
+
+    @Test
+    public void turningMarketingNotificationsOffSetsDoNotDisturb() {
+        Application app = RuntimeEnvironment.getApplication();
+        String key = app.getString(R.string.marketing_notifications_preference);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
+        UserPreferencesActivity settings = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
+
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(true, tags().get("dnd"));
+        String profile = ShadowLog.getLogsForTag("CleverTap").get(ShadowLog.getLogsForTag("CleverTap").size() - 1).msg;
+        assertTrue(profile, profile.contains("MSG-push=false"));
+    }
+
+    private static Map<String, Object> tags() {
+        final Map<String, Object> tags = new HashMap<>();
+        PushManager.getTagsAsync(RuntimeEnvironment.getApplication(), new PushManager.GetTagsListener() {
+            @Override
+            public void onTagsReceived(Map<String, Object> received) {
+                tags.putAll(received);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return tags;
+    }
+}
