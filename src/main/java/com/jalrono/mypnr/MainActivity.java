@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
 import com.jalrono.lib.components.promotion.ads.InterstitialAdController;
+import com.jalrono.lib.utils.RemoteConfig;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.fragment.TripListFragment;
 import com.jalrono.mypnrlib.model.TravelItinerary;
@@ -53,6 +54,13 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
                     .add(android.R.id.content, TripListFragment.newInstance(), TripListFragment.TAG)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The remote config names the latest version; an older install is asked to update.
+        RemoteConfig.showUpdateDialog(this);
     }
 
     @Override
@@ -124,10 +132,8 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            // On failure MyPNR has already shown the error dialog.
-            if (trainItinerary != null) {
-                onDisplayTrainDetails(trainItinerary);
-            }
+            // On failure MyPNR has already shown the error dialog; on success it stored the trip
+            // and the list reloads from its broadcast.
         }
 
         @Override

@@ -11,13 +11,12 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.jalrono.analytics.common.DeviceIdentifier;
-import com.jalrono.mypnr.MyPNRApplication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -28,8 +27,12 @@ import backend.StandInServer;
 
 /** J31: the install referrer and its report; events reach the services that are on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyPNRApplication.class)
 public class AnalyticsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StandInServer.local();
+    }
 
     @Test
     public void theInstallReferrerSavesTheChannelAndReportsTheInstall() throws Exception {

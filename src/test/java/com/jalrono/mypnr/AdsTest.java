@@ -28,15 +28,13 @@ import com.jalrono.mypnrlib.util.CrossSellNativeAdHelper;
 import com.mopub.mobileads.MoPubView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,26 +43,28 @@ import backend.StandInServer;
 
 /** J29 banner and interstitial with the exit screen, J30 cross-sell, through the screens that show them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyPNRApplication.class)
 public class AdsTest {
 
     private StandInServer server;
 
     private Application app;
 
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StandInServer.local();
+    }
+
     @Before
     public void setUp() throws Exception {
         server = StandInServer.local();
-        server.clearRequests();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void forgetTheConfigVersion() throws Exception {
-        // a process starts at version 0; the sandbox keeps statics between tests
+        // The app's start read the bundled ad units only if no earlier test's start left a version
+        // behind: a process starts at version 0, the sandbox keeps statics between tests.
         Field version = RemoteConfig.class.getDeclaredField("remoteVersion");
         version.setAccessible(true);
         version.setInt(null, 0);
+        RemoteConfig.init(app, R.raw.remote_config_defaults, server.url() + "/config/remote.json");
+        server.clearRequests();
     }
 
     @Test
@@ -142,11 +142,8 @@ public class AdsTest {
         trip.setScheduledBoardTime(DateUtils.addHours(DateUtils.now(), 72));
         trip.setPassengers(new ArrayList<TrainPax>());
         trip.setLastUpdated(DateUtils.now());
-        ActivityController<TrainPnrDetailActivity> controller = Robolectric.buildActivity(TrainPnrDetailActivity.class,
-                new Intent(app, TrainPnrDetailActivity.class).putExtra("com.jalrono.mypnr.TRIP", trip));
-        // the screen's own theme, until its manifest entry (train detail owner) lands
-        controller.get().setTheme(R.style.AppTheme_NoActionBar);
-        TrainPnrDetailActivity activity = controller.setup().get();
+        TrainPnrDetailActivity activity = Robolectric.buildActivity(TrainPnrDetailActivity.class,
+                new Intent(app, TrainPnrDetailActivity.class).putExtra("com.jalrono.mypnr.TRIP", trip)).setup().get();
         // the cross-sell loader fetches off the main thread, then the native ad loads on it
         for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_price)).length() == 0; i++) {
             Thread.sleep(50);

@@ -13,27 +13,32 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.jalrono.mypnr.MyPNRApplication;
 import com.jalrono.mypnr.R;
 import com.jalrono.mypnr.UserPreferencesActivity;
 import com.pushwoosh.PushManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import backend.StandInServer;
+
 /** J32: push registration with the account's tags, and the settings' marketing switch as do-not-disturb. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyPNRApplication.class)
 public class PushWrapperTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StandInServer.local();
+    }
 
     @Test
     public void initRegistersAndSendsTheAccountEmailsOnce() {
