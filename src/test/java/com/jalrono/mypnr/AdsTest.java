@@ -20,24 +20,21 @@ import com.jalrono.lib.components.promotion.ads.InterstitialAdExitActivity;
 import com.jalrono.lib.components.promotion.ads.loader.CrossSellLoader;
 import com.jalrono.lib.components.promotion.ads.model.BaseAd;
 import com.jalrono.lib.utils.CurrencyUtils;
-import com.jalrono.lib.utils.DateUtils;
-import com.jalrono.lib.utils.RemoteConfig;
+import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
-import com.jalrono.mypnrlib.model.train.TrainPax;
 import com.jalrono.mypnrlib.util.CrossSellNativeAdHelper;
 import com.mopub.mobileads.MoPubView;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import backend.StandInServer;
 
@@ -49,22 +46,19 @@ public class AdsTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
-
     @Before
     public void setUp() throws Exception {
+        app = TripTestSupport.startApp();
         server = StandInServer.local();
-        app = RuntimeEnvironment.getApplication();
-        // The app's start read the bundled ad units only if no earlier test's start left a version
-        // behind: a process starts at version 0, the sandbox keeps statics between tests.
-        Field version = RemoteConfig.class.getDeclaredField("remoteVersion");
-        version.setAccessible(true);
-        version.setInt(null, 0);
-        RemoteConfig.init(app, R.raw.remote_config_defaults, server.url() + "/config/remote.json");
-        server.clearRequests();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TripTestSupport.stopApp();
+        // and Picasso's cache, which holds the cover these screens loaded: a new process starts without it
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     @Test
@@ -131,17 +125,9 @@ public class AdsTest {
         assertTrue(exit.isFinishing());
     }
 
-    /** A confirmed MMCT - NDLS trip three days out, checked just now. */
+    /** An MMCT - NDLS trip three days out, checked just now. */
     private TrainPnrDetailActivity openTrainDetail() throws Exception {
-        TrainItinerary trip = new TrainItinerary();
-        trip.setPnr("2401234567");
-        trip.setTrainNumber("12951");
-        trip.setBoardingStationCode("MMCT");
-        trip.setDeboardingStationCode("NDLS");
-        trip.setFareClass("3A");
-        trip.setScheduledBoardTime(DateUtils.addHours(DateUtils.now(), 72));
-        trip.setPassengers(new ArrayList<TrainPax>());
-        trip.setLastUpdated(DateUtils.now());
+        TrainItinerary trip = TripTestSupport.train("2401234567", "MMCT", 60 * 72, "NDLS", 60 * 88);
         TrainPnrDetailActivity activity = Robolectric.buildActivity(TrainPnrDetailActivity.class,
                 new Intent(app, TrainPnrDetailActivity.class).putExtra("com.jalrono.mypnr.TRIP", trip)).setup().get();
         // the cross-sell loader fetches off the main thread, then the native ad loads on it
