@@ -94,7 +94,7 @@ public class StartApp {
 
     private void open(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
-            System.out.println("Intent for another app: " + intent);
+            System.out.println("Outside the app: " + intent);
             return;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

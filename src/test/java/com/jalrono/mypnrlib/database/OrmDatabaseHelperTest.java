@@ -3,6 +3,7 @@ package com.jalrono.mypnrlib.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -25,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// a plain Application: the app's own start already creates the trips database
+@Config(application = Application.class)
 public class OrmDatabaseHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,0 +1,127 @@
+package com.jalrono.mypnr;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrono.mypnrlib.MyPNR;
+import com.jalrono.mypnrlib.TestTrips;
+import com.karumi.dexter.DexterActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 start and J2 first-launch SMS consent, from the launcher intent. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        StandInServer.local();
+    }
+
+    private SplashScreenActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashScreenActivity.class);
+        return Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+    }
+
+    private static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchOpensTheTripListWithTheStoredTrips() throws Exception {
+        prefs.edit().putBoolean("KEY_FIRST_LAUNCH", false).commit();
+        TestTrips.storeTrain(app, "2407654321", "Kota", 30);
+        TestTrips.storeTrain(app, "2401234567", "New Delhi", 60);
+
+        SplashScreenActivity splash = launch();
+        wait(5);
+        Intent main = nextActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("KEY_STARTED_INDEPENDENTLY", false));
+        assertTrue(splash.isFinishing());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        wait(1);
+        ListView list = (ListView) activity.findViewById(com.jalrono.mypnrlib.R.id.lv_trips);
+        assertEquals(Arrays.asList("Trip to Kota", "Trip to New Delhi"), tripTitles(list));
+    }
+
+    @Test
+    public void acceptingConsentWithThePermissionsGrantedStartsTheImport() {
+        SplashScreenActivity splash = launch();
+        wait(1);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        splash.findViewById(com.jalrono.mypnrlib.R.id.btn_accept).performClick();
+
+        // Dexter asks through its own transparent screen
+        Robolectric.buildActivity(DexterActivity.class, nextActivity()).setup();
+        wait(0);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("com.jalrono.mypnrlib.ACTION_PARSE_EXISTING_MESSAGES", service.getAction());
+        assertTrue(prefs.getBoolean(MyPNR.KEY_PREF_USE_SMS_PARSING_SERVICE, false));
+        assertFalse(prefs.getBoolean("KEY_FIRST_LAUNCH", true));
+
+        wait(5);
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void decliningConsentOpensTheList() {
+        SplashScreenActivity splash = launch();
+        wait(1);
+        ((CheckBox) splash.findViewById(com.jalrono.mypnrlib.R.id.cb_sms_consent)).setChecked(false);
+        splash.findViewById(com.jalrono.mypnrlib.R.id.btn_accept).performClick();
+
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("KEY_FIRST_LAUNCH", true));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    static List<String> tripTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = (TextView) row.findViewById(com.jalrono.mypnrlib.R.id.tv_trip_title);
+            if (title != null && title.isShown()) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+}

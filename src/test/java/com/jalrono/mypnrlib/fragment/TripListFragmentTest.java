@@ -1,0 +1,97 @@
+package com.jalrono.mypnrlib.fragment;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrono.mypnr.MainActivity;
+import com.jalrono.mypnrlib.R;
+import com.jalrono.mypnrlib.TestTrips;
+import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
+import com.jalrono.mypnrlib.model.train.TrainItinerary;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import backend.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: the trip list in MainActivity, upcoming trips above the "Previous Trips" header, and the row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TripListFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        StandInServer.local();
+    }
+
+    @Test
+    public void upcomingTripsShowAbovePreviousOnesAndTheRowMenuDeletes() throws Exception {
+        TrainItinerary upcoming = TestTrips.storeTrain(app, "2407654321", "Kota", 30);
+        TestTrips.storeTrain(app, "2409998887", "Surat", -48);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TripListFragment fragment = (TripListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(TripListFragment.TAG);
+        // the status update runs once the list shows; its result rebuilds the list
+        for (int i = 0; i < 1000 && fragment.getLoaderManager().hasRunningLoaders(); i++) {
+            Thread.sleep(30);
+            settle();
+        }
+        ListView list = (ListView) activity.findViewById(R.id.lv_trips);
+        assertEquals(Collections.singletonList("Trip to Kota"), texts(list, R.id.tv_trip_title));
+        assertEquals(Collections.singletonList("Previous Trips"), texts(list, R.id.tv_previous_trips_labels));
+
+        // the header opens the previous trips below it
+        list.performItemClick(row(list, 2), 2, list.getItemIdAtPosition(2));
+        settle();
+        assertEquals(Arrays.asList("Trip to Kota", "Trip to Surat"), texts(list, R.id.tv_trip_title));
+
+        // long press turns the row into its menu; delete marks the trip deleted and drops it
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getItemIdAtPosition(1));
+        settle();
+        View delete = row(list, 1).findViewById(R.id.ib_delete_action);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        settle();
+        assertTrue(OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().queryForId(upcoming.getId()).isDeleted());
+        assertEquals(Collections.singletonList("Trip to Surat"), texts(list, R.id.tv_trip_title));
+        assertFalse(texts(list, R.id.tv_no_upcoming_view).isEmpty());
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(id);
+            if (text != null && text.isShown()) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+}
