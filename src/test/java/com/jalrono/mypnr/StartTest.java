@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,6 +113,39 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean("KEY_FIRST_LAUNCH", true));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void refusingThePermissionsOpensTheListWithTheSnackbar() {
+        SplashScreenActivity splash = launch();
+        wait(1);
+        splash.findViewById(com.jalrono.mypnrlib.R.id.btn_accept).performClick();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, nextActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+        wait(0);
+
+        Intent next = nextActivity();
+        while (next.getComponent() == null) {
+            next = nextActivity(); // the system's permission screen
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(prefs.getBoolean(MyPNR.KEY_PREF_USE_SMS_PARSING_SERVICE, true));
+        assertTrue(texts(splash.getWindow().getDecorView()).contains("Automatic Trip Organization requires SMS permission"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     static List<String> tripTitles(ListView list) {
