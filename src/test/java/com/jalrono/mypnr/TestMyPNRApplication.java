@@ -1,5 +1,6 @@
 package com.jalrono.mypnr;
 
+import com.github.johnpersano.supertoasts.ManagerSuperToast;
 import com.jalrono.lib.stationalarm.GeofenceManager;
 import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.SavedTrainAlarmStore;
@@ -16,7 +17,7 @@ import java.lang.reflect.Modifier;
  * Robolectric starts this in place of the manifest's MyPNRApplication (it looks for the "Test"
  * name): the same start, in a fresh process. Robolectric gives each test a new Application and data
  * folder but keeps static fields, so the singletons a previous test created lazily, each holding
- * that test's context or database, are dropped first.
+ * that test's context, database or queued toasts, are dropped first.
  */
 public class TestMyPNRApplication extends MyPNRApplication {
 
@@ -24,7 +25,7 @@ public class TestMyPNRApplication extends MyPNRApplication {
     public void onCreate() {
         for (Class<?> type : new Class<?>[] {OrmDatabaseHelper.class, AlarmDatabaseHelper.class,
                 StationAlarmDatabaseHelper.class, SavedTrainAlarmStore.class, TrainAlarmManager.class,
-                GeofenceManager.class, HttpClient.class, Dexter.class}) {
+                GeofenceManager.class, HttpClient.class, Dexter.class, ManagerSuperToast.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
