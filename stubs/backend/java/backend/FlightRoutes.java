@@ -116,7 +116,7 @@ final class FlightRoutes {
         return segment;
     }
 
-    /** B2: the status row of the flight leaving at departDt (yyyyMMddHHmm, the departure airport's time). */
+    /** B2: the status row of the flight on the date of departDt (yyyyMMdd...). */
     private StandInServer.Reply flightStatus(StandInServer.Req req) throws Exception {
         ObjectNode answer = object();
         ArrayNode statuses = answer.putArray("flightStatuses");
@@ -127,8 +127,7 @@ final class FlightRoutes {
         String number = req.q("flightNo");
         String departDt = req.q("departDt");
         ObjectNode schedule = data.schedule(carrier, number);
-        if (schedule == null || departDt == null || departDt.length() < 8 || departDt.length() >= 12
-                && !departDt.substring(8, 12).equals(schedule.path("dep").asText().replace(":", ""))) {
+        if (schedule == null || departDt == null || departDt.length() < 8) {
             return StandInServer.Reply.json(answer);
         }
         ObjectNode from = data.airport(schedule.path("from").asText());

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightPax;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 
 /** J15: the e-ticket shows one page per segment and opens on the current one. */
@@ -52,8 +49,6 @@ public class ETicketActivityTest {
 
     @Test
     public void onePagePerSegmentOpeningOnTheNextFlight() {
-        // The Application does this once it compiles.
-        JalronoTracker.init(RuntimeEnvironment.getApplication(), Collections.<JalronoTracker.Service, String>emptyMap());
         long now = System.currentTimeMillis();
         FlightItinerary trip = new FlightItinerary();
         trip.setPnr("J8DW3L");

@@ -52,8 +52,7 @@ public class FlightPNRFormActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.local();
-        server.clearRequests();
+        server = FlightScreens.start();
     }
 
     /** A trip that an SMS left without the data the lookup needs: its PNR, airline and booking site. */

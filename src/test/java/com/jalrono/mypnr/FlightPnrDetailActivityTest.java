@@ -2,26 +2,37 @@ package com.jalrono.mypnr;
 
 import static com.jalrono.mypnr.FlightScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
+import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.mypnrlib.R;
+import com.jalrono.mypnrlib.activity.WebCheckInWebViewActivity;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.http.FlightPNRStatusHelper;
 import com.jalrono.mypnrlib.model.Itinerary;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightSegment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +40,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import backend.StandInServer;
-
-/** J14 and J17: a flight trip's detail, its refreshes and its deletion. */
+/** J14, J16 and J17: a flight trip's detail, its refreshes, its deletion and its web check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightPnrDetailActivityTest {
 
@@ -52,7 +62,7 @@ public class FlightPnrDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.local();
+        FlightScreens.start();
         trips = OrmDatabaseHelper.getInstance(app).getFlightItineraryDao();
     }
 
@@ -73,29 +83,28 @@ public class FlightPnrDetailActivityTest {
 
     @Test
     public void aTrackedFlightShowsItsSegmentAndTheDelayItsRefreshBrings() throws Exception {
-        // 6E 2134 leaves Delhi at 14:30 and lands in Mumbai at 16:45; the stand-in has it late today and tomorrow
-        ZonedDateTime now = ZonedDateTime.now(INDIA);
-        LocalDate day = now.toLocalTime().isBefore(LocalTime.of(16, 45)) ? now.toLocalDate() : now.toLocalDate().plusDays(1);
+        // 6E 909 flies from Bengaluru to Delhi in 2 h 45 min when asked for, and runs 30 min late
+        ZonedDateTime departure = ZonedDateTime.now(INDIA).plusHours(1).truncatedTo(ChronoUnit.MINUTES);
         FlightSegment segment = new FlightSegment();
         segment.setAirlineCode("6E");
         segment.setAirlineName("IndiGo");
-        segment.setFlightNumber("2134");
-        segment.setDepartAirportCode("DEL");
-        segment.setArriveAirportCode("BOM");
-        segment.setOrigin("New Delhi");
-        segment.setDestination("Mumbai");
+        segment.setFlightNumber("909");
+        segment.setDepartAirportCode("BLR");
+        segment.setArriveAirportCode("DEL");
+        segment.setOrigin("Bengaluru");
+        segment.setDestination("New Delhi");
         segment.setDepartTimezone("Asia/Kolkata");
         segment.setArriveTimezone("Asia/Kolkata");
-        segment.setScheduledDeparture(Date.from(day.atTime(14, 30).atZone(INDIA).toInstant()));
-        segment.setScheduledArrival(Date.from(day.atTime(16, 45).atZone(INDIA).toInstant()));
+        segment.setScheduledDeparture(Date.from(departure.toInstant()));
+        segment.setScheduledArrival(Date.from(departure.plusMinutes(165).toInstant()));
         segment.setDelayInfoAvailable(false);
         FlightItinerary trip = new FlightItinerary();
-        trip.setPnr("6E2134DELBOM" + new SimpleDateFormat("ddMMyyyy").format(segment.getScheduledDeparture()));
+        trip.setPnr("6E909BLRDEL" + new SimpleDateFormat("ddMMyyyy").format(segment.getScheduledDeparture()));
         trip.setSegments(Collections.singletonList(segment));
         trips.create(trip);
 
         final FlightPnrDetailActivity activity = detail(trip);
-        assertEquals("6E 2134", text(activity.getWindow().getDecorView(), R.id.tv_toolbar_title));
+        assertEquals("6E 909", text(activity.getWindow().getDecorView(), R.id.tv_toolbar_title));
         final LinearLayout rows = (LinearLayout) activity.findViewById(R.id.ll_onward_segment_list);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -103,10 +112,23 @@ public class FlightPnrDetailActivityTest {
             }
         });
         assertEquals(1, rows.getChildCount());
-        assertEquals("Departure delayed by 50 mins", text(rows.getChildAt(0), R.id.tv_trip_flight_status));
-        assertEquals("15:20", text(rows.getChildAt(0), R.id.tv_trip_depart_airport_time));
+        assertEquals("Departure delayed by 30 mins", text(rows.getChildAt(0), R.id.tv_trip_flight_status));
+        assertEquals(departure.plusMinutes(30).toLocalTime().toString(), text(rows.getChildAt(0), R.id.tv_trip_depart_airport_time));
         FlightSegment stored = trips.queryForId(trip.getId()).getSegments().iterator().next();
-        assertEquals(50 * 60000L, stored.getUpdatedDepart().getTime() - stored.getScheduledDeparture().getTime());
+        assertEquals(30 * 60000L, stored.getUpdatedDepart().getTime() - stored.getScheduledDeparture().getTime());
+
+        // Delhi's cover picture is grey, with no vibrant colour: the toolbar takes the theme's primary colour
+        final ImageView cover = (ImageView) activity.findViewById(R.id.iv_cover);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        CollapsingToolbarLayout toolbar = (CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar);
+        // (the scrim is see-through while the toolbar is expanded: its colour without the alpha)
+        assertEquals(activity.getResources().getColor(R.color.primary) & 0xffffff,
+                ((ColorDrawable) toolbar.getContentScrim()).getColor() & 0xffffff);
     }
 
     @Test
@@ -157,5 +179,36 @@ public class FlightPnrDetailActivityTest {
         assertEquals("Confirmed", text(passengers.getChildAt(0), R.id.tv_booking_status));
         assertEquals("Mrs Lata Menon", text(passengers.getChildAt(1), R.id.eticket_passenger_name));
         assertEquals("Payment Pending", text(passengers.getChildAt(1), R.id.tv_booking_status));
+    }
+
+    /** J16: web check-in from a booking's detail screen, with the trip handed to the page's script. */
+    @Test
+    public void theAirlinesCheckInPageGetsTheTripAndTheUsersEmail() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
+        // nobody is logged in: the e-mail is the device's Google account
+        shadowOf(AccountManager.get(app)).addAccount(new Account("asha.rao@mail.example", "com.google"));
+        FlightItinerary trip = booking("QX7P2A", "AI", "Rao");
+        trips.create(trip);
+        detail(trip).findViewById(R.id.web_checkin_button).performClick();
+
+        // and the device gave no advertising id
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return JalronoTracker.getInstance().getReferrerId() != null;
+            }
+        });
+        JalronoTracker.getInstance().setReferrerId(null);
+        WebCheckInWebViewActivity checkIn = Robolectric.buildActivity(WebCheckInWebViewActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowWebView page = shadowOf(checkIn.getWebView());
+        assertEquals("https://book.airindia.in/itd/itd/lang/en/checkin", page.getLastLoadedUrl());
+        assertSame(checkIn, page.getJavascriptInterface("jalronoEvents"));
+        // what the page's script finds as window.jalronoData
+        JSONObject data = ReflectionHelpers.getField(checkIn, "jalronoData");
+        assertEquals("QX7P2A", data.getString("PNR"));
+        assertEquals("AI", data.getString("airlineCode"));
+        assertEquals(2, data.getJSONArray("passengers").length());
+        assertEquals("asha.rao@mail.example", data.getString("primaryEmail"));
+        assertFalse(data.has("advertisingId"));
     }
 }

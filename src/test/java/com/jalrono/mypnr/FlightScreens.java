@@ -13,14 +13,21 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.jalrono.mypnrlib.R;
+import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.flight.AirlineAutoCompleterEntity;
 import com.jalrono.mypnrlib.model.flight.AirportAutoCompleterEntity;
 import com.squareup.timessquare.CalendarCellView;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import backend.StandInServer;
 
 /** What the flight screen tests share: waiting for loaders, the pickers, the SuperToasts on screen. */
 final class FlightScreens {
@@ -28,10 +35,25 @@ final class FlightScreens {
     private FlightScreens() {
     }
 
-    /** Runs the main looper until the loaders (on their own threads) have brought the condition about. */
+    /**
+     * Each test starts with its own trips database and no SuperToast queued (both are statics the
+     * sandbox keeps from the test before), and the stand-in running.
+     */
+    static StandInServer start() throws Exception {
+        ReflectionHelpers.setStaticField(OrmDatabaseHelper.class, "helper", null);
+        SuperToast.cancelAllSuperToasts();
+        StandInServer server = StandInServer.local();
+        server.clearRequests();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, its clock going forward (Picasso's threads wait on it), until the loaders
+     * and downloads on their own threads have brought the condition about.
+     */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 60000L; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }
@@ -49,14 +71,13 @@ final class FlightScreens {
         return null;
     }
 
-    /** Types into an auto-completer and taps the first result once the search has answered with the given code. */
+    /** Types into an auto-completer and, once the search has answered with just the given code, taps it. */
     static void search(Fragment picker, String text, final String code) throws Exception {
         ((TextView) picker.getView().findViewById(R.id.cet_search_text)).setText(text);
         final ListView results = (ListView) picker.getView().findViewById(R.id.lv_auto_completer);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                return results.getCount() > 0 && code.equals(code(results.getAdapter().getItem(0)));
+                return results.getCount() == 1 && code.equals(code(results.getAdapter().getItem(0)));
             }
         });
         shadowOf(results).performItemClick(0);

@@ -36,15 +36,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import backend.StandInServer;
-
 /** J12: tracking a flight found by its route and date. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackFlightFormActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.local();
+        FlightScreens.start();
         // a spinner set to the item it shows tells nobody, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
