@@ -15,12 +15,9 @@ import android.widget.TextView;
 
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.jalrono.mypnrlib.R;
-import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.flight.AirlineAutoCompleterEntity;
 import com.jalrono.mypnrlib.model.flight.AirportAutoCompleterEntity;
 import com.squareup.timessquare.CalendarCellView;
-
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,11 +33,10 @@ final class FlightScreens {
     }
 
     /**
-     * Each test starts with its own trips database and no SuperToast queued (both are statics the
-     * sandbox keeps from the test before), and the stand-in running.
+     * Each test starts with no SuperToast queued (the queue is a static the sandbox keeps from the
+     * test before) and the stand-in running.
      */
     static StandInServer start() throws Exception {
-        ReflectionHelpers.setStaticField(OrmDatabaseHelper.class, "helper", null);
         SuperToast.cancelAllSuperToasts();
         StandInServer server = StandInServer.local();
         server.clearRequests();
