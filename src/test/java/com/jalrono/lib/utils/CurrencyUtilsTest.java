@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.StandInServer;
 
@@ -29,20 +32,19 @@ public class CurrencyUtilsTest {
         server.clearRequests();
         Application app = RuntimeEnvironment.getApplication();
 
+        // the download waits until the bundled rates are read, as on a device where it is slower
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         CurrencyUtils.init(app);
         CurrencyUtils rates = CurrencyUtils.getInstance();
         assertEquals("INR", rates.getCurrencyCode());
         assertNotNull(rates.getCurrencySymbol("AED"));
         assertNull(rates.getCurrencySymbol("MYR"));
 
-        for (int i = 0; i < 100 && server.requests("/action/content/currency").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app)
-                .contains("PREF_LAST_CURRENCY_RATES_TASK_COMPLETE_TIME"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Thread download = new Thread(() -> background.forEach(Runnable::run));
+        download.start();
+        download.join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the next start reads the downloaded rates and doesn't fetch again the same day
         CurrencyUtils.init(app);
