@@ -3,6 +3,7 @@ package com.jalrono.lib.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,8 +29,7 @@ public class CurrencyUtilsTest {
 
     @Test
     public void bundledRatesServeUntilTheDailyRefreshStoresTheBackendOnes() throws Exception {
-        StandInServer server = StandInServer.local();
-        server.clearRequests();
+        StandInServer.local();
         Application app = RuntimeEnvironment.getApplication();
 
         // the download waits until the bundled rates are read, as on a device where it is slower
@@ -47,10 +47,11 @@ public class CurrencyUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the next start reads the downloaded rates and doesn't fetch again the same day
+        background.clear();
         CurrencyUtils.init(app);
         rates = CurrencyUtils.getInstance();
         assertNotNull(rates.getCurrencySymbol("MYR"));
         assertNull(rates.getCurrencySymbol("AED"));
-        assertEquals(1, server.requests("/action/content/currency").size());
+        assertTrue(background.isEmpty());
     }
 }
