@@ -12,7 +12,6 @@ import android.provider.Settings;
 
 import com.jalrono.analytics.common.DeviceIdentifier;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,9 @@ import backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
-
     @Test
     public void theInstallReferrerSavesTheChannelAndReportsTheInstall() throws Exception {
         StandInServer server = StandInServer.local();
-        server.clearRequests();
         Application app = RuntimeEnvironment.getApplication();
         // a device has one; Robolectric's has none
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");

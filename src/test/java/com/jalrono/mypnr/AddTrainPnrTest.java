@@ -1,5 +1,6 @@
 package com.jalrono.mypnr;
 
+import static com.jalrono.mypnrlib.TripTestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import backend.StandInServer;
@@ -47,11 +46,8 @@ public class AddTrainPnrTest {
     private int broadcasts;
 
     @Before
-    @After
     public void setUp() throws Exception {
         server = StandInServer.local();
-        server.clearRequests();
-        freshDatabase();
     }
 
     @Test
@@ -115,52 +111,22 @@ public class AddTrainPnrTest {
     /** A shown view (dialogs and toasts included) with this text, or null. */
     private static View findText(String text) {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View found = findText(WindowManagerGlobal.getInstance().getRootView(name), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+            for (View view : views(WindowManagerGlobal.getInstance().getRootView(name), new ArrayList<View>())) {
+                if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                    return view;
                 }
             }
         }
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (View view : views(root, new ArrayList<View>())) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
             }
         }
         return null;
-    }
-
-    /**
-     * The database helper is a process-wide singleton; each test has its own application and
-     * files, so the one a previous test opened is dropped.
-     */
-    static void freshDatabase() throws Exception {
-        Field helper = OrmDatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
     }
 
     private static void idle() {

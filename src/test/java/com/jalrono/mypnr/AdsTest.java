@@ -24,17 +24,13 @@ import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.util.CrossSellNativeAdHelper;
 import com.mopub.mobileads.MoPubView;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import backend.StandInServer;
 
@@ -50,15 +46,6 @@ public class AdsTest {
     public void setUp() throws Exception {
         app = TripTestSupport.startApp();
         server = StandInServer.local();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TripTestSupport.stopApp();
-        // and Picasso's cache, which holds the cover these screens loaded: a new process starts without it
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class FlightPNRFormActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FlightScreens.start();
+        server = StandInServer.local();
     }
 
     /** A trip that an SMS left without the data the lookup needs: its PNR, airline and booking site. */

@@ -1,6 +1,8 @@
 package com.jalrono.mypnr;
 
 import static com.jalrono.mypnr.FlightScreens.waitUntil;
+import static com.jalrono.mypnrlib.TripTestSupport.flight;
+import static com.jalrono.mypnrlib.TripTestSupport.inMinutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -46,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -62,7 +63,6 @@ public class FlightPnrDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FlightScreens.start();
         trips = OrmDatabaseHelper.getInstance(app).getFlightItineraryDao();
     }
 
@@ -84,24 +84,12 @@ public class FlightPnrDetailActivityTest {
     @Test
     public void aTrackedFlightShowsItsSegmentAndTheDelayItsRefreshBrings() throws Exception {
         // 6E 909 flies from Bengaluru to Delhi in 2 h 45 min when asked for, and runs 30 min late
-        ZonedDateTime departure = ZonedDateTime.now(INDIA).plusHours(1).truncatedTo(ChronoUnit.MINUTES);
-        FlightSegment segment = new FlightSegment();
-        segment.setAirlineCode("6E");
-        segment.setAirlineName("IndiGo");
-        segment.setFlightNumber("909");
-        segment.setDepartAirportCode("BLR");
-        segment.setArriveAirportCode("DEL");
-        segment.setOrigin("Bengaluru");
-        segment.setDestination("New Delhi");
-        segment.setDepartTimezone("Asia/Kolkata");
-        segment.setArriveTimezone("Asia/Kolkata");
-        segment.setScheduledDeparture(Date.from(departure.toInstant()));
-        segment.setScheduledArrival(Date.from(departure.plusMinutes(165).toInstant()));
-        segment.setDelayInfoAvailable(false);
-        FlightItinerary trip = new FlightItinerary();
-        trip.setPnr("6E909BLRDEL" + new SimpleDateFormat("ddMMyyyy").format(segment.getScheduledDeparture()));
-        trip.setSegments(Collections.singletonList(segment));
-        trips.create(trip);
+        FlightItinerary trip = flight("6E909BLRDEL" + new SimpleDateFormat("ddMMyyyy").format(inMinutes(60)),
+                "6E", "909", "BLR", 60, "DEL", 60 + 165);
+        // never checked: the screen refreshes it when it opens
+        trip.setLastUpdated(null);
+        trips.update(trip);
+        ZonedDateTime departure = trip.getSegments().iterator().next().getScheduledDeparture().toInstant().atZone(INDIA);
 
         final FlightPnrDetailActivity activity = detail(trip);
         assertEquals("6E 909", text(activity.getWindow().getDecorView(), R.id.tv_toolbar_title));

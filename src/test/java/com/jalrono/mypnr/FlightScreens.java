@@ -1,5 +1,6 @@
 package com.jalrono.mypnr;
 
+import static com.jalrono.mypnrlib.TripTestSupport.views;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,13 +8,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.johnpersano.supertoasts.SuperToast;
 import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.model.flight.AirlineAutoCompleterEntity;
 import com.jalrono.mypnrlib.model.flight.AirportAutoCompleterEntity;
@@ -24,23 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import backend.StandInServer;
-
 /** What the flight screen tests share: waiting for loaders, the pickers, the SuperToasts on screen. */
 final class FlightScreens {
 
     private FlightScreens() {
-    }
-
-    /**
-     * Each test starts with no SuperToast queued (the queue is a static the sandbox keeps from the
-     * test before) and the stand-in running.
-     */
-    static StandInServer start() throws Exception {
-        SuperToast.cancelAllSuperToasts();
-        StandInServer server = StandInServer.local();
-        server.clearRequests();
-        return server;
     }
 
     /**
@@ -104,16 +90,6 @@ final class FlightScreens {
             }
         }
         throw new AssertionError("no day after today");
-    }
-
-    static List<View> views(View view, List<View> into) {
-        into.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
     }
 
     /** Texts of the SuperToasts showing now (each is a window of its own). */

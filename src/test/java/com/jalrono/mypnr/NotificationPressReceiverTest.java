@@ -22,29 +22,14 @@ import com.jalrono.mypnrlib.model.notification.TripNotificationEnum;
 import com.jalrono.mypnrlib.model.notification.TripNotificationFactory;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.StandInServer;
-
 /** J19: pressing a trip notification opens its trip. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPressReceiverTest {
-
-    /** Before Robolectric boots the Application, so that it starts against the stand-in. */
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TripTestSupport.stopApp();
-    }
 
     @Test
     public void pressingATripNotificationOpensItsTrip() throws Exception {

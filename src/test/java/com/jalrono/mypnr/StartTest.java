@@ -8,16 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrono.mypnrlib.MyPNR;
-import com.jalrono.mypnrlib.TestTrips;
 import com.karumi.dexter.DexterActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.StandInServer;
-
+import static com.jalrono.mypnrlib.TripTestSupport.rowTexts;
+import static com.jalrono.mypnrlib.TripTestSupport.train;
+import static com.jalrono.mypnrlib.TripTestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,11 +43,6 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        StandInServer.local();
-    }
 
     private SplashScreenActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -68,8 +61,8 @@ public class StartTest {
     @Test
     public void launchOpensTheTripListWithTheStoredTrips() throws Exception {
         prefs.edit().putBoolean("KEY_FIRST_LAUNCH", false).commit();
-        TestTrips.storeTrain(app, "2407654321", "Kota", 30);
-        TestTrips.storeTrain(app, "2401234567", "New Delhi", 60);
+        train("2407654321", "MMCT", 30 * 60, "KOTA", 40 * 60, "W/L 4");
+        train("2401234567", "MMCT", 60 * 60, "NDLS", 70 * 60, "W/L 4");
 
         SplashScreenActivity splash = launch();
         wait(5);
@@ -81,7 +74,8 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         wait(1);
         ListView list = (ListView) activity.findViewById(com.jalrono.mypnrlib.R.id.lv_trips);
-        assertEquals(Arrays.asList("Trip to Kota", "Trip to New Delhi"), tripTitles(list));
+        assertEquals(Arrays.asList("Trip to KOTA station", "Trip to NDLS station"),
+                rowTexts(list, com.jalrono.mypnrlib.R.id.tv_trip_title));
     }
 
     @Test
@@ -137,26 +131,13 @@ public class StartTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    private static List<String> texts(View view) {
+    private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    static List<String> tripTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = (TextView) row.findViewById(com.jalrono.mypnrlib.R.id.tv_trip_title);
-            if (title != null && title.isShown()) {
-                titles.add(title.getText().toString());
+        for (View view : views(root, new ArrayList<View>())) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
             }
         }
-        return titles;
+        return texts;
     }
 }

@@ -42,7 +42,6 @@ public class TrackFlightFormActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FlightScreens.start();
         // a spinner set to the item it shows tells nobody, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }

@@ -26,7 +26,6 @@ import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;
 import com.jalrono.mypnrlib.util.MyPNRLibUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,8 @@ public class TrainPnrDetailActivityTest {
     private int broadcasts;
 
     @Before
-    @After
     public void setUp() throws Exception {
         server = StandInServer.local();
-        server.clearRequests();
-        AddTrainPnrTest.freshDatabase();
     }
 
     /** The charted, late PNR as it stood before the chart: waitlisted, synced five minutes ago. */

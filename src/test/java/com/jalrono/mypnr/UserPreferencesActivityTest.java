@@ -1,7 +1,7 @@
 package com.jalrono.mypnr;
 
+import static com.jalrono.mypnrlib.TripTestSupport.clickPreference;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,17 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
-import com.jalrono.lib.auth.IxiAuth;
-import com.jalrono.lib.auth.common.AuthResponse;
-import com.jalrono.lib.auth.common.UserInfo;
 import com.jalrono.lib.utils.about.AboutActivity;
-import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
@@ -44,34 +37,15 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class UserPreferencesActivityTest {
 
+    /** The marketing switch is tested with push (PushWrapperTest), the logout entry with login (IxiAuthTest). */
     @Test
-    public void listsTheEntriesStoresTheMarketingBoxAndOffersLogoutOnlyWhenLoggedIn() {
+    public void listsTheEntriesWithNoLogoutWhenLoggedOut() {
         UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
         assertNull(settings.findPreference(settings.getString(R.string.prefLoginLogout)));
         assertEquals("1.0", settings.findPreference(settings.getString(R.string.appVersion)).getSummary());
-        click(settings, settings.getString(R.string.knowMore));
+        clickPreference(settings, settings.getString(R.string.knowMore));
         assertEquals(AboutActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-
-        assertFalse(MyPNR.getInstance().isCabNotificationsEnabled());
-        click(settings, settings.getString(R.string.marketing_notifications_preference));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings)
-                .getBoolean(settings.getString(R.string.marketing_notifications_preference), false));
-        assertTrue(MyPNR.getInstance().isCabNotificationsEnabled());
-
-        UserInfo user = new UserInfo();
-        user.setName("Asha Rao");
-        AuthResponse login = new AuthResponse();
-        login.setUid("u1");
-        login.setAccessToken("t0k3n");
-        login.setInfo(user);
-        IxiAuth.getInstance().saveCredentials(login);
-        settings = Robolectric.setupActivity(UserPreferencesActivity.class);
-        Preference logout = settings.findPreference(settings.getString(R.string.prefLoginLogout));
-        assertEquals("Logout", logout.getTitle());
-        click(settings, logout.getKey());
-        assertFalse(IxiAuth.getInstance().isLoggedIn());
-        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -86,7 +60,7 @@ public class UserPreferencesActivityTest {
         // a device answers this setting from the global one; the test device has neither
         Settings.System.putString(app.getContentResolver(), Settings.System.AUTO_TIME_ZONE, "1");
         UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
-        click(settings, settings.getString(R.string.feedback));
+        clickPreference(settings, settings.getString(R.string.feedback));
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,18 +78,6 @@ public class UserPreferencesActivityTest {
             String device = read(entries, "deviceinfo.txt");
             assertTrue(device, device.startsWith("Device Info") && device.endsWith("Automatic Timezone: true"));
         }
-    }
-
-    private static void click(UserPreferencesActivity settings, String key) {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + key);
     }
 
     private static String read(ZipFile zip, String name) throws Exception {

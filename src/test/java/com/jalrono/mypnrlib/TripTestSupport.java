@@ -9,15 +9,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.jalrono.lib.stationalarm.GeofenceManager;
-import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
-import com.jalrono.lib.stationalarm.common.db.TrainAlarmManager;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
 import com.jalrono.lib.utils.RemoteConfig;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
@@ -31,16 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import backend.StandInServer;
-
 /**
  * Starts the app against the backend stand-in, with marketing notifications on; builds trips; runs
- * what the alarms start.
+ * what the alarms start; finds views and taps settings entries.
  */
 public final class TripTestSupport {
 
@@ -50,29 +48,13 @@ public final class TripTestSupport {
     }
 
     public static Application startApp() throws Exception {
-        StandInServer.local().clearRequests();
         Application app = RuntimeEnvironment.getApplication();
-        // the Application once more, as a new process would start it: on this test's files, against the stand-in
-        stopApp();
+        // the Application once more, as a new process would start it (TestMyPNRApplication forgets
+        // what the last start left in the statics): on this test's files, against the stand-in
         app.onCreate();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.marketing_notifications_preference), true).commit();
         return app;
-    }
-
-    /**
-     * Forgets the process state a test leaves in the statics, which the sandbox keeps between tests:
-     * the databases opened on its files, the remote config version, the login token, the geofence
-     * client.
-     */
-    public static void stopApp() throws Exception {
-        setStatic(OrmDatabaseHelper.class, "helper", null);
-        setStatic(AlarmDatabaseHelper.class, "instance", null);
-        setStatic(StationAlarmDatabaseHelper.class, "instance", null);
-        setStatic(TrainAlarmManager.class, "instance", null);
-        setStatic(GeofenceManager.class, "instance", null);
-        setStatic(RemoteConfig.class, "remoteVersion", 0);
-        NetworkUtils2.HttpClient.getInstance().setAuthToken(null);
     }
 
     /** Remote config values over the bundled ones, as a newer downloaded config would set them. */
@@ -81,12 +63,6 @@ public final class TripTestSupport {
         app.getSharedPreferences("REMOTE_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("RemoteConstantsJson", "{\"_remoteConstantVersion\": 100, " + values + "}").commit();
         RemoteConfig.init(app, R.raw.remote_config_defaults, NetworkUtils.getBaseUrl() + "/config/remote.json");
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     public static Date inMinutes(long minutes) {
@@ -196,5 +172,41 @@ public final class TripTestSupport {
 
     public static NotificationManager notificationManager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The view and every view below it. */
+    public static List<View> views(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** The texts that the views with the id show in the list's rows. */
+    public static List<String> rowTexts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(id);
+            if (text != null && text.isShown()) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the row of the settings entry with the key. */
+    public static void clickPreference(PreferenceActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + key);
     }
 }

@@ -1,5 +1,6 @@
 package com.jalrono.lib.auth;
 
+import static com.jalrono.mypnrlib.TripTestSupport.clickPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +37,7 @@ import com.jalrono.mypnr.R;
 import com.jalrono.mypnr.UserPreferencesActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,16 +69,9 @@ public class IxiAuthTest {
     private StandInServer server;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startBackend() throws IOException {
-        // Before the Application starts: it reads the backend's address.
-        StandInServer.local();
-    }
-
     @Before
     public void setUp() throws IOException {
         server = StandInServer.local();
-        server.clearRequests();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -91,11 +83,6 @@ public class IxiAuthTest {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        HttpClient.getInstance().setAuthToken(null);
     }
 
     private static void init() {
@@ -230,7 +217,7 @@ public class IxiAuthTest {
         UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
         Preference logout = settings.findPreference(app.getString(R.string.prefLoginLogout));
         assertEquals("Logout", logout.getTitle());
-        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        clickPreference(settings, logout.getKey());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(IxiAuth.getInstance().isLoggedIn());

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.jalrono.mypnr.TestMyPNRApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,8 @@ public class CurrencyUtilsTest {
 
     @Test
     public void bundledRatesServeUntilTheDailyRefreshStoresTheBackendOnes() throws Exception {
+        // no HTTP client (with its login token) that an earlier test's start left
+        TestMyPNRApplication.reset();
         StandInServer.local();
         Application app = RuntimeEnvironment.getApplication();
 

@@ -11,7 +11,6 @@ import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,6 @@ public class HttpClientTest {
     @Before
     public void setUp() throws IOException {
         server = StandInServer.local();
-        server.clearRequests();
-    }
-
-    @After
-    public void tearDown() {
-        HttpClient.getInstance().setAuthToken(null);
     }
 
     @Test

@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalrono.mypnr.MainActivity;
+import com.jalrono.mypnr.TestMyPNRApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import backend.StandInServer;
@@ -33,15 +31,6 @@ import backend.StandInServer;
 /** J28: the bundled remote config, replaced by a newer one from the backend, and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
-
-    @Before
-    @After
-    public void forgetTheNewerVersion() throws Exception {
-        // a process starts at version 0; the sandbox keeps statics between tests (other tests' app starts)
-        Field version = RemoteConfig.class.getDeclaredField("remoteVersion");
-        version.setAccessible(true);
-        version.setInt(null, 0);
-    }
 
     @Test
     public void aNewerConfigFromTheBackendReplacesTheBundledOneAndAForcedUpdateShowsTheDialog() throws Exception {
@@ -54,6 +43,8 @@ public class RemoteConfigTest {
         System.clearProperty("backend.raw");
         Application app = RuntimeEnvironment.getApplication();
 
+        // a new process, its remote config started against the backend with the newer one
+        TestMyPNRApplication.reset();
         RemoteConfig.init(app, R.raw.remote_config_defaults, server.url() + "/config/remote.json");
         assertEquals(Integer.valueOf(11), RemoteConfig.getInteger("hourOfDayForHotelNotification", 0));
         assertFalse(RemoteConfig.getBoolean("forcedUpdate", true));

@@ -4,15 +4,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrono.mypnr.MainActivity;
 import com.jalrono.mypnrlib.R;
-import com.jalrono.mypnrlib.TestTrips;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
-import backend.StandInServer;
-
+import static com.jalrono.mypnrlib.TripTestSupport.rowTexts;
+import static com.jalrono.mypnrlib.TripTestSupport.train;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,15 +33,10 @@ public class TripListFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        StandInServer.local();
-    }
-
     @Test
     public void upcomingTripsShowAbovePreviousOnesAndTheRowMenuDeletes() throws Exception {
-        TrainItinerary upcoming = TestTrips.storeTrain(app, "2407654321", "Kota", 30);
-        TestTrips.storeTrain(app, "2409998887", "Surat", -48);
+        TrainItinerary upcoming = train("2407654321", "MMCT", 30 * 60, "KOTA", 40 * 60, "W/L 4");
+        train("2409998887", "MMCT", -48 * 60, "ST", -38 * 60, "W/L 4");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TripListFragment fragment = (TripListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(TripListFragment.TAG);
@@ -56,13 +46,13 @@ public class TripListFragmentTest {
             settle();
         }
         ListView list = (ListView) activity.findViewById(R.id.lv_trips);
-        assertEquals(Collections.singletonList("Trip to Kota"), texts(list, R.id.tv_trip_title));
-        assertEquals(Collections.singletonList("Previous Trips"), texts(list, R.id.tv_previous_trips_labels));
+        assertEquals(Collections.singletonList("Trip to KOTA station"), rowTexts(list, R.id.tv_trip_title));
+        assertEquals(Collections.singletonList("Previous Trips"), rowTexts(list, R.id.tv_previous_trips_labels));
 
         // the header opens the previous trips below it
         list.performItemClick(row(list, 2), 2, list.getItemIdAtPosition(2));
         settle();
-        assertEquals(Arrays.asList("Trip to Kota", "Trip to Surat"), texts(list, R.id.tv_trip_title));
+        assertEquals(Arrays.asList("Trip to KOTA station", "Trip to ST station"), rowTexts(list, R.id.tv_trip_title));
 
         // long press turns the row into its menu; delete marks the trip deleted and drops it
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getItemIdAtPosition(1));
@@ -72,8 +62,8 @@ public class TripListFragmentTest {
         delete.performClick();
         settle();
         assertTrue(OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().queryForId(upcoming.getId()).isDeleted());
-        assertEquals(Collections.singletonList("Trip to Surat"), texts(list, R.id.tv_trip_title));
-        assertFalse(texts(list, R.id.tv_no_upcoming_view).isEmpty());
+        assertEquals(Collections.singletonList("Trip to ST station"), rowTexts(list, R.id.tv_trip_title));
+        assertFalse(rowTexts(list, R.id.tv_no_upcoming_view).isEmpty());
     }
 
     private static void settle() {
@@ -82,16 +72,5 @@ public class TripListFragmentTest {
 
     private static View row(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(id);
-            if (text != null && text.isShown()) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
     }
 }

@@ -27,8 +27,6 @@ import com.squareup.okhttp.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +39,6 @@ import backend.StandInServer;
 /** J22: trip sync with the account, driven by the login and logout broadcasts to LoginReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSyncHelperTest {
-
-    /** Before Robolectric boots the Application, so that it starts against the stand-in. */
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TripTestSupport.stopApp();
-    }
 
     @Test
     public void loginClaimsAndDownloadsTheUsersTripsAndLogoutRemovesTheSyncedOnes() throws Exception {

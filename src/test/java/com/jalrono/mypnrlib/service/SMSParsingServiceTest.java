@@ -26,10 +26,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.jalrono.mypnr.MainActivity;
 import com.jalrono.mypnrlib.MyPNR;
+import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.RetryTripSMS;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
@@ -45,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
-
-import backend.StandInServer;
 
 /** Booking SMS into trips: J3 (a new SMS), J4 (the inbox import), J5 (SMS that failed before). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,7 @@ public class SMSParsingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.local();
         app = RuntimeEnvironment.getApplication();
-        forgetSingletons();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         MyPNR.getInstance().setUseSmsParsingServiceAlways(true);
         BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -86,15 +83,6 @@ public class SMSParsingServiceTest {
         IntentFilter filter = new IntentFilter(MyPNR.BROADCAST_TRIPS_UPDATED);
         filter.addAction(SMSParsingService.BROADCAST_SERVICE_STATUS);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-    }
-
-    @After
-    public void forgetSingletons() {
-        // process singletons, kept by the sandbox from earlier tests: each test has a new database
-        // file and a new PowerManager
-        OrmDatabaseHelper.getInstance(app).close();
-        ReflectionHelpers.setStaticField(OrmDatabaseHelper.class, "helper", null);
-        ReflectionHelpers.setStaticField(WakefulIntentService.class, "lockStatic", null);
     }
 
     private static String trainSms(String pnr) {
@@ -263,7 +251,12 @@ public class SMSParsingServiceTest {
         train.setDeleted(true);
         OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().update(train);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SwipeRefreshLayout swipe = findSwipe(activity.findViewById(android.R.id.content));
+        SwipeRefreshLayout swipe = null;
+        for (View view : TripTestSupport.views(activity.findViewById(android.R.id.content), new ArrayList<View>())) {
+            if (swipe == null && view instanceof SwipeRefreshLayout) {
+                swipe = (SwipeRefreshLayout) view;
+            }
+        }
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -280,22 +273,6 @@ public class SMSParsingServiceTest {
             }
         }
         return false;
-    }
-
-    private static SwipeRefreshLayout findSwipe(android.view.View view) {
-        if (view instanceof SwipeRefreshLayout) {
-            return (SwipeRefreshLayout) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                SwipeRefreshLayout found = findSwipe(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

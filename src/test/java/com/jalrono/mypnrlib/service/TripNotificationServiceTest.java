@@ -32,9 +32,7 @@ import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,22 +49,11 @@ import backend.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TripNotificationServiceTest {
 
-    /** Before Robolectric boots the Application, so that it starts against the stand-in. */
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
-
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = TripTestSupport.startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TripTestSupport.stopApp();
     }
 
     @Test

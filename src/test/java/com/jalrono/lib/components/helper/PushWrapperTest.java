@@ -1,6 +1,8 @@
 package com.jalrono.lib.components.helper;
 
+import static com.jalrono.mypnrlib.TripTestSupport.clickPreference;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +11,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.jalrono.mypnr.R;
 import com.jalrono.mypnr.UserPreferencesActivity;
+import com.jalrono.mypnrlib.MyPNR;
 import com.pushwoosh.PushManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +29,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import backend.StandInServer;
-
-/** J32: push registration with the account's tags, and the settings' marketing switch as do-not-disturb. */
+/** J32: push registration with the account's tags, and the settings' marketing switch (J24), off as do-not-disturb. */
 @RunWith(RobolectricTestRunner.class)
 public class PushWrapperTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandInServer.local();
-    }
 
     @Test
     public void initRegistersAndSendsTheAccountEmailsOnce() {
@@ -57,19 +50,19 @@ public class PushWrapperTest {
         assertEquals(1, ShadowLog.getLogsForTag("Pushwoosh").size());
     }
 
+    /** The settings' marketing switch, off at first: on, it is stored and lets the cab offers through; off again, do-not-disturb. */
     @Test
-    public void turningMarketingNotificationsOffSetsDoNotDisturb() {
+    public void theMarketingSwitchLetsTheOffersThroughAndOffSetsDoNotDisturb() {
         Application app = RuntimeEnvironment.getApplication();
         String key = app.getString(R.string.marketing_notifications_preference);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
         UserPreferencesActivity settings = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
 
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        assertFalse(MyPNR.getInstance().isCabNotificationsEnabled());
+        clickPreference(settings, key);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(key, false));
+        assertTrue(MyPNR.getInstance().isCabNotificationsEnabled());
+
+        clickPreference(settings, key);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(true, tags().get("dnd"));

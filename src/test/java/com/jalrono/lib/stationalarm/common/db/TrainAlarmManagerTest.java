@@ -10,7 +10,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
-import com.jalrono.mypnrlib.TripTestSupport;
+import com.jalrono.mypnr.TestMyPNRApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class TrainAlarmManagerTest {
     @Test
     public void triggeredAlarmStaysEnabledButInactive() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TripTestSupport.stopApp();
+        TestMyPNRApplication.reset();
         SQLiteDatabase db = context.openOrCreateDatabase("jalrono-trainalarm-lib-db.db", 0, null);
         db.execSQL("CREATE TABLE saved_train_alarm (id INTEGER PRIMARY KEY AUTOINCREMENT, station_code VARCHAR,"
                 + " station_name VARCHAR, lat DOUBLE, lng DOUBLE, km INTEGER, creation_time BIGINT, pnr VARCHAR, enabled BOOLEAN)");
