@@ -1,6 +1,7 @@
 // Stand-in for MoPub's native ad loader (the MoPub SDK is not served). makeRequest fetches nothing: on
-// the main thread it hands the listener a plain placeholder ad for the registered renderer, or fails
-// when no ad unit id is set. Like the app's cross-sell line items, a request whose keywords ask for
+// the main thread, a network round trip later (so the requesting screen is laid out first, as with the
+// SDK), it hands the listener a plain placeholder ad for the registered renderer, or fails when no ad
+// unit id is set. Like the app's cross-sell line items, a request whose keywords ask for
 // creative types ("m_ad_filter_1:<type>", ...) gets the first type in the ad's "jalrono_creative_type"
 // extra. Requests are written to the log (tag "MoPub").
 package com.mopub.nativeads;
@@ -15,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MoPubNative {
+
+    private static final long ROUND_TRIP_MILLIS = 100;
 
     public interface MoPubNativeNetworkListener {
 
@@ -44,7 +47,7 @@ public class MoPubNative {
     public void makeRequest(final RequestParameters requestParameters) {
         final String keywords = requestParameters == null ? null : requestParameters.getKeywords();
         Log.i("MoPub", "Native " + adUnitId + " keywords " + keywords);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(adUnitId)) {
@@ -60,6 +63,6 @@ public class MoPubNative {
                 listener.onNativeLoad(new NativeAd(context, adUnitId, renderer,
                         new StaticNativeAd("Ad", "A placeholder ad", "Open", null, extras)));
             }
-        });
+        }, ROUND_TRIP_MILLIS);
     }
 }

@@ -81,8 +81,10 @@ public class MainActivity extends BaseAppCompatActivity implements TripListFragm
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case MENU_ADD_FLIGHT_PNR:
+                // An empty trip lets the form apply its defaults, "Other Website" among them
                 startActivity(new Intent(this, FlightPNRFormActivity.class)
-                        .setAction("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL"));
+                        .setAction("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL")
+                        .putExtra("com.jalrono.mypnr.TRIP", new FlightItinerary()));
                 return true;
             case MENU_TRACK_FLIGHT:
                 startActivity(new Intent(this, TrackFlightFormActivity.class));

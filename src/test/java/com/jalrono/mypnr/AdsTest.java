@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import backend.StandInServer;
 
 /** J29 banner and interstitial with the exit screen, J30 cross-sell, through the screens that show them. */
@@ -117,10 +119,10 @@ public class AdsTest {
         TrainItinerary trip = TripTestSupport.train("2401234567", "MMCT", 60 * 72, "NDLS", 60 * 88);
         TrainPnrDetailActivity activity = Robolectric.buildActivity(TrainPnrDetailActivity.class,
                 new Intent(app, TrainPnrDetailActivity.class).putExtra("com.jalrono.mypnr.TRIP", trip)).setup().get();
-        // the cross-sell loader fetches off the main thread, then the native ad loads on it
+        // the cross-sell loader fetches off the main thread, then the native ad loads on it a round trip later
         for (int i = 0; i < 100 && ((TextView) activity.findViewById(R.id.tv_price)).length() == 0; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return activity;
     }

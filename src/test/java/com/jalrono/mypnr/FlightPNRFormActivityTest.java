@@ -126,10 +126,17 @@ public class FlightPNRFormActivityTest {
         assertEquals(ETicketActivity.class.getName(), eTicket.getComponent().getClassName());
     }
 
-    /** J13: the airline and airport pickers search, and with the calendar they fill the form. */
+    /**
+     * J13: on the form from the home menu, the airline and airport pickers search, and with the
+     * calendar they fill the form; the booking site left as "Other Website", Add looks the booking up.
+     */
     @Test
     public void thePickersFillTheFormFromTheirSearches() throws Exception {
-        Activity form = form("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL", null);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(4);
+        Activity form = Robolectric.buildActivity(FlightPNRFormActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Other Website", ((EditText) form.findViewById(R.id.et_booking_provider)).getText().toString());
         form.findViewById(R.id.airline_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         search(fragment((FragmentActivity) form, AirlineAutoCompleterFragment.class), "vist", "UK");
@@ -148,6 +155,16 @@ public class FlightPNRFormActivityTest {
         assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(new Date(System.currentTimeMillis() + 86400000L)),
                 ((EditText) form.findViewById(R.id.et_journey_date)).getText().toString());
         assertNull(fragment((FragmentActivity) form, CalendarFragment.class));
+
+        ((EditText) form.findViewById(R.id.et_flight_pnr)).setText("UK4R7T");
+        ((EditText) form.findViewById(R.id.et_last_name)).setText("Rao");
+        form.findViewById(R.id.btn_add_flight_trip).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestDialog() instanceof AlertDialog;
+            }
+        });
+        assertEquals("UK", server.requests("/rest/trip/flight/pnr_status").get(0).query.get("airlineCode"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -117,6 +118,21 @@ public class FlightPnrDetailActivityTest {
         // (the scrim is see-through while the toolbar is expanded: its colour without the alpha)
         assertEquals(activity.getResources().getColor(R.color.primary) & 0xffffff,
                 ((ColorDrawable) toolbar.getContentScrim()).getColor() & 0xffffff);
+    }
+
+    /** J30: the cab ad on a booking's detail, answered once the screen is laid out, fills its place's width. */
+    @Test
+    public void theCabAdFillsItsPlace() throws Exception {
+        FlightItinerary trip = booking("QX7P2A", "AI", "Rao");
+        trips.create(trip);
+        final ViewGroup place = (ViewGroup) detail(trip).findViewById(R.id.fl_fragment_view);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(place, R.id.tv_title).equals("Ad");
+            }
+        });
+        assertTrue(place.getWidth() > 0);
+        assertEquals(place.getWidth(), place.getChildAt(0).getWidth());
     }
 
     @Test
