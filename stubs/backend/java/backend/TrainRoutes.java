@@ -73,7 +73,7 @@ final class TrainRoutes {
                 .put("trainEmbarkCity", uptoStation.path("city").asText())
                 .put("fare", pnr.path("fare").asInt()).put("fareClass", pnr.path("class").asText())
                 .put("quota", pnr.path("quota").asText())
-                .put("chartPrepared", pnr.path("chartPrepared").asBoolean()).put("scheduleUpdated", false)
+                .put("chartPrepared", pnr.path("chartPrepared").asBoolean()).put("scheduleUpdated", upto.has("arr"))
                 .put("runningStatus", delay == 0 ? "On time"
                         : String.format("Late by %02d Hour(s) %02d Minute(s)", delay / 60, delay % 60))
                 .put("userEmail", "").put("creationSrc", "APP").put("lastUpdate", System.currentTimeMillis());

@@ -86,6 +86,8 @@ public class TrainPnrDetailActivityTest {
         assertEquals("No (52%)", prediction.getText().toString());
         assertEquals("W/L 9", text(passengers.getChildAt(0), R.id.passenger_current_status).getText().toString());
         assertEquals("Chart Not Prepared", text(activity.findViewById(R.id.fragment), R.id.chartStatus).getText().toString());
+        // New Delhi has its own arrival time in the train's schedule
+        assertEquals("08:32", text(activity.findViewById(R.id.fragment), R.id.arriveText).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_wifi_details_container).getVisibility());
         waitFor(() -> !server.requests("/node_image/t_medium/entityId/5a1c0000000000000000b005.jpg").isEmpty());
 

@@ -478,6 +478,7 @@ public class TrainPnrDetailFragment extends Fragment {
     if (!trip.showDelayStatus() || !trip.isDelayed()) {
       mTripDelay.setVisibility(View.GONE);
     } else {
+      mTripDelay.setVisibility(View.VISIBLE);
       mTripDelay.setTextColor(getActivity().getResources().getColor(R.color.wait_color));
       mTripDelay.setText(trip.getDepartureDelay());
       mTrainIcon.setImageResource(R.drawable.ic_train_red);
