@@ -55,7 +55,8 @@ public class CurrencyUtilsTest {
         CurrencyUtils.init(app);
         rates = CurrencyUtils.getInstance();
         assertNotNull(rates.getCurrencySymbol("MYR"));
-        assertNull(rates.getCurrencySymbol("AED"));
+        // every currency the settings offer still has its rate
+        assertNotNull(rates.getCurrencySymbol("AED"));
         assertTrue(background.isEmpty());
     }
 }
