@@ -78,8 +78,8 @@ public class TrainProvider extends Provider<TrainItinerary> {
     }
 
     /**
-     * Patterns are tried in order. A non-matching pattern triggers the fallback at once, so a
-     * later pattern is never reached once the fallback finds a PNR.
+     * Patterns are tried in order, and the first that matches makes the itinerary. The PNR-only
+     * fallback is tried once the last pattern has missed too.
      */
     @Override
     @Deprecated
@@ -186,7 +186,7 @@ public class TrainProvider extends Provider<TrainItinerary> {
 
                     itineraries.add(itinerary);
                     break;
-                } else {
+                } else if (messagePattern.equals(getMessagePatterns().get(getMessagePatterns().size() - 1))) {
                     // Try fallback
                     TrainItinerary fallbackItinerary = parseSMSFallback(smsText, smsTime, sender);
                     if (fallbackItinerary != null) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -45,6 +46,20 @@ public class TrainProviderTest {
         assertEquals(2, trip.getPassengers().size());
         assertEquals("RAVI KUMAR+1", trip.getPassengers().iterator().next().getName());
         assertEquals(new Date(1755257100000L), trip.getScheduledBoardTime()); // 15-08-2025 16:55 IST
+    }
+
+    @Test
+    public void aLaterPatternIsTriedBeforeThePnrOnlyFallback() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderFactory.init(context, CommonUtils.readRawResourceAsString(context, R.raw.providers));
+        TrainProvider provider = new TrainProvider();
+        provider.setMessagePatterns(Arrays.asList("(?i)Ticket (?{pnr}\\d{10}) booked(?{end})",
+                ProviderFactory.getProviderByFrom(context, "AD-IRCTC").getMessagePatterns().get(0)));
+        List<TrainItinerary> trips = provider.parseSMS("PNR:4521367890,TRAIN:12951,DOJ:15-08-2025,TIME:16:55,SL,"
+                + "NDLS-MMCT,RAVI KUMAR+1,S4 23,S4 24,Fare:1250,SC:20.0+PG CHGS.", "AD-IRCTC", 0L);
+        assertEquals(1, trips.size());
+        assertEquals("12951", trips.get(0).getTrainNumber());
+        assertEquals(2, trips.get(0).getPassengers().size());
     }
 
     private static TripSMS sms(String text) {
