@@ -8,12 +8,14 @@ import android.content.Context;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
+import com.jalrono.mypnrlib.model.train.TrainPax;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -60,6 +62,21 @@ public class TrainProviderTest {
         assertEquals(1, trips.size());
         assertEquals("12951", trips.get(0).getTrainNumber());
         assertEquals(2, trips.get(0).getPassengers().size());
+    }
+
+    @Test
+    public void anUnpairedOrUnknownSeatStillGivesEveryPassenger() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderFactory.init(context, CommonUtils.readRawResourceAsString(context, R.raw.providers));
+        List<TrainItinerary> trips = ((TrainProvider) ProviderFactory.getProviderByFrom(context, "AD-IRCTC"))
+                .parseSMS("PNR:4521367890,TRAIN:12951,DOJ:15-08-2025,TIME:16:55,SL,NDLS-MMCT,"
+                        + "RAVI KUMAR+1,S4 23 NOSB,Fare:1250,SC:20.0+PG CHGS.", "AD-IRCTC", 0L);
+        List<TrainPax> pax = new ArrayList<>(trips.get(0).getPassengers());
+        assertEquals(2, pax.size());
+        assertEquals("S4 23", pax.get(0).getSeat());
+        assertEquals("CNF", pax.get(0).getStatus());
+        assertEquals("NOSB", pax.get(1).getSeat());
+        assertEquals("NOSB", pax.get(1).getStatus());
     }
 
     private static TripSMS sms(String text) {

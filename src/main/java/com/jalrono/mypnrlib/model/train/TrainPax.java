@@ -116,7 +116,8 @@ public class TrainPax implements JsonConvertible, Serializable {
      * Splits on spaces, or on commas if any comma is present. When the token count equals
      * portBookedCount, each token is one seat, e.g. "CNF/S1/23,CNF/S1/24" with 2 gives two
      * passengers. Otherwise consecutive tokens are paired, e.g. "CNF S1 CNF S2" with 2 gives "CNF
-     * S1" and "CNF S2".
+     * S1" and "CNF S2", and an odd last token stands alone. A seat whose status is not recognised
+     * keeps its own text as the status.
      */
     public static List<TrainPax> parsePassengers(String seats, int portBookedCount) {
         List<TrainPax> passengers = new ArrayList<>();
@@ -131,17 +132,19 @@ public class TrainPax implements JsonConvertible, Serializable {
                 TrainPax passenger = new TrainPax();
                 passenger.setSeat(split[index]);
                 passenger.setName("Passenger " + (index + 1));
-                passenger.setStatus(PNRStatusEnum.getStatus(passenger.getSeat()).getStatusCode());
+                PNRStatusEnum seatStatus = PNRStatusEnum.getStatus(passenger.getSeat());
+                passenger.setStatus(seatStatus != null ? seatStatus.getStatusCode() : passenger.getSeat());
                 passengers.add(passenger);
                 index++;
             }
         } else {
             while (index < count) {
                 TrainPax passenger = new TrainPax();
-                passenger.setSeat(split[index] + " " + split[index + 1]);
+                passenger.setSeat(index + 1 < count ? split[index] + " " + split[index + 1] : split[index]);
                 // Index advances by 2, so index / 2 + 1 numbers passengers 1, 2, 3...
                 passenger.setName("Passenger " + (index / 2 + 1));
-                passenger.setStatus(PNRStatusEnum.getStatus(passenger.getSeat()).getStatusCode());
+                PNRStatusEnum seatStatus = PNRStatusEnum.getStatus(passenger.getSeat());
+                passenger.setStatus(seatStatus != null ? seatStatus.getStatusCode() : passenger.getSeat());
                 passengers.add(passenger);
                 index = index + 2;
             }
