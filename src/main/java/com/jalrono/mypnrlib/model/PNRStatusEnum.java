@@ -20,7 +20,7 @@ public enum PNRStatusEnum {
     WL("WL", "Waiting List", ".*(GNWL|PQWL|RLGN|RLWL|RSWL|RQWL|CKWL|DP|WL|W/L).*", R.color.wait_color),
     RAC("RAC", "Reservation Against Cancellation", ".*(RAC|R.{1,2}\\s+([,;\\-])*\\s+[0-9]{1,3}).*", R.color.rac_color),
     CNF("CNF", "Confirmed", "(?i)^\\s*(CNF|CONFIRM|Confirmed|(([A-Z]{1,3}(?:\\d{1,2})?|[CD]\\d+[LU])([,;\\-\\s])+\\d{1,3})).*", R.color.confirmation_color),
-    CAN("CAN", "Cancelled or Modified Passenger", ".*Can.*", R.color.cancel_color);
+    CAN("CAN", "Cancelled or Modified Passenger", ".*(Can|CAN).*", R.color.cancel_color);
 
     private String statusCode;
     private String statusMessage;
