@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrono.lib.components.activity.GenericWebViewActivity;
+import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
@@ -141,6 +142,14 @@ public class TrainPnrDetailActivityTest {
                 .queryForEq("pnr", "2409998887").get(0);
         assertTrue(deleted.isDeleted());
         assertFalse(deleted.isNotify());
+    }
+
+    @Test
+    public void aJourneyDateAtMidnightShowsNoDepartureTime() throws Exception {
+        TrainItinerary trip = storedTrip();
+        trip.setScheduledBoardTime(DateUtils.parseDateStrict("15-08-2025 00:00", "dd-MM-yyyy HH:mm", "Asia/Kolkata"));
+        TrainPnrDetailActivity activity = open(trip);
+        assertEquals("N/A", text(activity.findViewById(R.id.fragment), R.id.departText).getText().toString());
     }
 
     @Test

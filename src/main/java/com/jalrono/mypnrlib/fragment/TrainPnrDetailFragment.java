@@ -431,7 +431,7 @@ public class TrainPnrDetailFragment extends Fragment {
 
     mTripClass.setText(trip.getFareClassName());
 
-    if (trip.getJourneyDate() == null || "00:00:00".equals(DateUtils.formatDate(trip.getJourneyDate(), "HH:mm", "Asia/Kolkata"))) {
+    if (trip.getJourneyDate() == null || "00:00".equals(DateUtils.formatDate(trip.getJourneyDate(), "HH:mm", "Asia/Kolkata"))) {
       mTripDepart.setText("N/A");
     } else {
       mTripDepart.setText(DateUtils.formatDate(trip.getJourneyDate(), "HH:mm", "Asia/Kolkata"));
