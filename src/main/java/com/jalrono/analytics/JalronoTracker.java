@@ -265,6 +265,10 @@ public class JalronoTracker {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Without an instance the service is off, so no push reaches the missing instance.
+            if (cleverTapApi == null) {
+                serviceEnabled.put(Service.CLEVERTAP, false);
+            }
         }
 
         //Initialise Keen
@@ -424,8 +428,8 @@ public class JalronoTracker {
 
         App app = App.fromPackage(context);
         // The source is the per-app id for the resolved target, e.g. the train app under MICROMAX
-        // gives "MXTR".
-        attributionSource = app.getAttributionId(attributionTarget);
+        // gives "MXTR". An app not listed has no id.
+        attributionSource = app == null ? null : app.getAttributionId(attributionTarget);
         // A channel saved earlier by saveAttributionChannel wins over the "orgnc" default.
         attributionChannel = sharedPreferences.getString("KEY_INSTALL_ATTRIBUTION_CHANNEL",
                 "orgnc");

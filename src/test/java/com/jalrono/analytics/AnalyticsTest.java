@@ -1,15 +1,19 @@
 package com.jalrono.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.jalrono.analytics.common.DeviceIdentifier;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,5 +77,30 @@ public class AnalyticsTest {
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").isEmpty());
         String event = ShadowLog.getLogsForTag("CleverTap").get(0).msg;
         assertTrue(event, event.contains("Train PNR Added") && event.contains("App ID=com.jalrono.mypnr (1.0)"));
+    }
+
+    @Test
+    public void theTrackerStartsWithoutCleverTapsAccountAndUnderAnUnlistedPackage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<JalronoTracker.Service, String> keys = new HashMap<>();
+        keys.put(JalronoTracker.Service.CLEVERTAP, "CT-1");
+        // a release build whose manifest lacks the CleverTap token, on its first start
+        ReflectionHelpers.setStaticField(CleverTapAPI.class, "instance", null);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("CLEVERTAP_TOKEN");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+
+        JalronoTracker tracker = JalronoTracker.init(app, keys);
+        assertFalse(tracker.isServiceEnabled(JalronoTracker.Service.CLEVERTAP));
+        assertEquals("PNR-orgnc", tracker.getRedirectionSource());
+
+        // a build with an id suffix
+        Context suffixed = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.jalrono.mypnr.debug";
+            }
+        };
+        assertEquals(JalronoTracker.AttributionTarget.JALRONO, JalronoTracker.init(suffixed, keys).getAttributionTarget());
     }
 }
