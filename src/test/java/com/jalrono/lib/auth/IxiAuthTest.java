@@ -171,6 +171,23 @@ public class IxiAuthTest {
     }
 
     @Test
+    public void aSignInTapWhileTheTokenIsFetchedWaitsForTheToken() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("asha.rao@mail.example", "com.google"));
+        List<Runnable> fetching = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetching::add);
+        Activity signIn = Robolectric.setupActivity(GooglePlusAuthenticationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fetching.size());
+
+        signIn.findViewById(AuthResource.Id.btn_sign_in).performClick();
+        fetching.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(signIn.isFinishing());
+        assertTrue(shadowOf(signIn).getResultIntent().getBooleanExtra("KEY_LOGGED_IN", false));
+    }
+
+    @Test
     public void anUnknownAccountIsAnErrorAndStaysLoggedOut() {
         shadowOf(AccountManager.get(app)).addAccount(new Account("nobody@mail.example", "com.google"));
         LoginFragment login = showLogin();

@@ -191,11 +191,11 @@ public class GooglePlusAuthenticationActivity extends Activity implements
     }
 
     /**
-     * A resolution starts only when the stored result has one. If its intent cannot be sent, the
-     * flag is cleared and the client reconnects to get a fresh result.
+     * A resolution starts only when a failure was stored and has one. If its intent cannot be sent,
+     * the flag is cleared and the client reconnects to get a fresh result.
      */
     private void resolveConnectionFailure() {
-        if (connectionResult.hasResolution()) {
+        if (connectionResult != null && connectionResult.hasResolution()) {
             try {
                 isResolving = true;
                 connectionResult.startResolutionForResult(this, 0);
