@@ -63,11 +63,12 @@ public class ClearableEditText extends EditText {
     @Override
     protected void onTextChanged (CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // The right slot holds the clear icon only while the text is non-empty. It is re-evaluated
-        // on every change.
+        // on every change; the other slots keep their drawables.
+        Drawable[] compoundDrawables = getCompoundDrawables ();
         Drawable updatedCompoundDrawables [] = new Drawable [4];
 
-        updatedCompoundDrawables [0] = null;
-        updatedCompoundDrawables [1] = null;
+        updatedCompoundDrawables [0] = compoundDrawables [0];
+        updatedCompoundDrawables [1] = compoundDrawables [1];
 
         if (getText ().toString ().equals ("")) {
             updatedCompoundDrawables [2] = null;
@@ -75,7 +76,7 @@ public class ClearableEditText extends EditText {
             updatedCompoundDrawables [2] = clearDrawable;
         }
 
-        updatedCompoundDrawables [3] = null;
+        updatedCompoundDrawables [3] = compoundDrawables [3];
 
         setCompoundDrawables (updatedCompoundDrawables [0], updatedCompoundDrawables [1], updatedCompoundDrawables [2], updatedCompoundDrawables [3]);
     }
@@ -106,7 +107,7 @@ public class ClearableEditText extends EditText {
         // touch released over the clear icon clears the text
         if ( event.getX () > getWidth () - getPaddingRight () - clearDrawable.getIntrinsicWidth ()) {
             setText ("");
-            setCompoundDrawables (null, null, null, null);
+            setCompoundDrawables (drawables [0], drawables [1], null, drawables [3]);
 
             // Returning false after clearing skips the default touch handling for this release.
             return false;

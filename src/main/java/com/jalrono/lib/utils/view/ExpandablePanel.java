@@ -48,8 +48,11 @@ public class ExpandablePanel extends LinearLayout {
 		// The animation duration is in milliseconds and defaults to 500.
 		animationDuration = a.getInteger(AppResources.styleable.ExpandablePanel_panel_animationDuration, 500);
 
-		collapseText = a.getString(AppResources.styleable.ExpandablePanel_panel_collapse_text);
-		expandText = a.getString(AppResources.styleable.ExpandablePanel_panel_expand_text);
+		// An absent label keeps its default.
+		collapseText = a.hasValue(AppResources.styleable.ExpandablePanel_panel_collapse_text)
+				? a.getString(AppResources.styleable.ExpandablePanel_panel_collapse_text) : collapseText;
+		expandText = a.hasValue(AppResources.styleable.ExpandablePanel_panel_expand_text)
+				? a.getString(AppResources.styleable.ExpandablePanel_panel_expand_text) : expandText;
 
 		int handleId = a.getResourceId(AppResources.styleable.ExpandablePanel_panel_handle, 0);
 		// A resource id of 0 means the attribute is absent, so the panel cannot work and

@@ -3,8 +3,10 @@ package com.jalrono.lib.utils.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,10 +29,15 @@ public class LibraryViewsTest {
 
     @Test
     public void theClearButtonShowsWithTextAndATapOnItEmptiesTheField() {
-        ClearableEditText field = new ClearableEditText(activity);
+        // the layout gives the field an icon on the left, which stays
+        ClearableEditText field = new ClearableEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.drawableLeft, "@android:drawable/ic_menu_search").build());
+        Drawable icon = field.getCompoundDrawables()[0];
+        assertNotNull(icon);
         assertNull(field.getCompoundDrawables()[2]);
         field.setText("traveller@example.com");
         assertNotNull(field.getCompoundDrawables()[2]);
+        assertSame(icon, field.getCompoundDrawables()[0]);
         field.layout(0, 0, 400, 60);
 
         field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 30, 0));
@@ -39,6 +46,7 @@ public class LibraryViewsTest {
         field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 398, 30, 0));
         assertEquals("", field.getText().toString());
         assertNull(field.getCompoundDrawables()[2]);
+        assertSame(icon, field.getCompoundDrawables()[0]);
     }
 
     @Test
@@ -73,6 +81,26 @@ public class LibraryViewsTest {
         handle.performClick();
         finish(content.getAnimation());
         assertEquals(100, content.getLayoutParams().height);
+        assertEquals("more", handle.getText().toString());
+    }
+
+    @Test
+    public void withoutLabelAttributesTheHandleShowsTheDefaultLabels() {
+        ExpandablePanel panel = new ExpandablePanel(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.panel_handle, "@android:id/text1")
+                .addAttribute(R.attr.panel_content, "@android:id/text2")
+                .build());
+        TextView handle = new TextView(activity);
+        handle.setId(android.R.id.text1);
+        View content = new View(activity);
+        content.setId(android.R.id.text2);
+        panel.addView(handle);
+        panel.addView(content);
+        panel.onFinishInflate();
+
+        handle.performClick();
+        assertEquals("less", handle.getText().toString());
+        handle.performClick();
         assertEquals("more", handle.getText().toString());
     }
 
