@@ -125,7 +125,7 @@ public class CommonUtils {
     }
 	
 	public static String getPlayStoreUrl(Context context) {
-		// Null for any package name not listed below.
+		// A package name not listed below gets its own store page, in the same form.
 		String appPlayStoreUrl = null;
 		String packageName = context.getApplicationContext().getPackageName();
 		if ("com.jalrono.train.ixitrain".equals(packageName)) {
@@ -136,6 +136,8 @@ public class CommonUtils {
 			appPlayStoreUrl = "market://details?id=com.jalrono";
 		} else if ("com.jalrono.cabs".equals(packageName)) {
 			appPlayStoreUrl = "market://details?id=com.jalrono.cabs";
+		} else {
+			appPlayStoreUrl = "market://details?id=" + packageName;
 		}
 		return appPlayStoreUrl;
 	}

@@ -45,9 +45,8 @@ public class AboutActivity extends AppCompatActivity {
 			// The legal text contains links, and they respond to taps only with a movement method
 			// set.
 			legalText.setMovementMethod(LinkMovementMethod.getInstance());
+			legalText.setOnClickListener(new EnvironmentPickerClickListener());
 		}
-
-		legalText.setOnClickListener(new EnvironmentPickerClickListener());
 
 		// Up navigation on the action bar is turned on only from Ice Cream Sandwich onward.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
