@@ -26,9 +26,9 @@ public final class StringUtils {
                     sb.append(delimiter).append(string);
                 }
             }
-            // The loop puts the delimiter before every entry, so the first character is removed
+            // The loop puts the delimiter before every entry, so the leading delimiter is removed
             // here.
-            joinedString = sb.length() == 0 ? "" : sb.deleteCharAt(0).toString();
+            joinedString = sb.length() == 0 ? "" : sb.delete(0, delimiter.length()).toString();
         }
 
         return joinedString;
@@ -111,9 +111,12 @@ public final class StringUtils {
             }
         }
 
-        // Flushes the last word when the input does not end in whitespace.
+        // Flushes the last word when the input does not end in whitespace; otherwise drops the
+        // space appended after the last word.
         if (isWhitespace == false) {
             buf.append(value.substring(start));
+        } else if (buf.length() > 0) {
+            buf.setLength(buf.length() - 1);
         }
 
         return buf.toString();

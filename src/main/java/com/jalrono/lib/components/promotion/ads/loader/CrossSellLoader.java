@@ -274,7 +274,7 @@ public class CrossSellLoader extends AsyncTaskLoader<List<BaseAd>> {
 	public static String buildCrossSellUrl(Params params) {
 
 		String url = NetworkUtils.getBaseUrl() + "/api/v2/ads/crosssell?type=" + params.getType() + "&origin="
-				+ params.getOrigin() + "&destination=" + params.getDestination() + "&isWaitlisted="
+				+ UrlUtils.encode(params.getOrigin()) + "&destination=" + UrlUtils.encode(params.getDestination()) + "&isWaitlisted="
 				+ params.isWaitlisted() + "&isTatkal=" + params.isTatkal();
 
 		// travelDate and class are optional. An empty class is left out as well as a null one. The
