@@ -66,8 +66,7 @@ public class CommonUtils {
     
 	public static String readRawResourceAsString(Context context, int resourceId) {
 		String strJson = null;
-		try {
-			InputStream is = context.getResources().openRawResource(resourceId);
+		try (InputStream is = context.getResources().openRawResource(resourceId)) {
 			// The buffer is sized from available() and filled with one read. It is decoded with
 			// the platform default charset.
 			byte[] buffer = new byte[is.available()];
@@ -82,13 +81,14 @@ public class CommonUtils {
 	public static String readFileAsString(Context context, File file) throws IOException{
 		// Reads in 1 KB chunks and decodes with the platform default charset.
 		ByteArrayOutputStream ous = new ByteArrayOutputStream();
-        InputStream ios = new FileInputStream(file.getPath());
-        byte[] buffer = new byte[1024];
-        int read = 0;
-        while ((read = ios.read(buffer)) > 0) {
-            ous.write(buffer, 0, read);
+        try (InputStream ios = new FileInputStream(file.getPath())) {
+            byte[] buffer = new byte[1024];
+            int read = 0;
+            while ((read = ios.read(buffer)) > 0) {
+                ous.write(buffer, 0, read);
+            }
+            return new String(ous.toByteArray());
         }
-        return new String(ous.toByteArray());
 	}
 	
 	public final static String md5(final String s) {
