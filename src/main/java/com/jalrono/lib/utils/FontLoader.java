@@ -81,8 +81,10 @@ public final class FontLoader {
 			// The typeface is created before the temp file is deleted.
 			tface = Typeface.createFromFile(tempFile);
 			tempFile.delete();
-		} catch (IOException e) {}
-		// Null on IOException. The caller stores that null as the font.
+		} catch (IOException e) {
+			// initFonts then falls back to the system defaults.
+			throw new IllegalStateException(e);
+		}
 		return tface;
 	}
 

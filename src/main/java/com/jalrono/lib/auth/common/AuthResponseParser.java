@@ -40,12 +40,12 @@ public final class AuthResponseParser {
                 } else if (JsonValues.hasValue(data, "contactNumber")) {
                     JSONObject contactNumber = JsonValues.getJSONObject(data, "contactNumber");
                     // The country code comes from the "ad" object, not from contactNumber.
-                    // userPhone stays null unless both number and countryCode are present.
+                    // userPhone stays null unless number, countryCode and prefix are present.
                     JSONObject air = JsonValues.getJSONObject(data, "ad");
                     UserPhone userPhone = null;
                     if (JsonValues.hasValue(contactNumber, "number") &&
                             JsonValues.hasValue(air, "countryCode") &&
-                            JsonValues.hasValue(contactNumber, "number")) {
+                            JsonValues.hasValue(contactNumber, "prefix")) {
                         userPhone = new UserPhone(JsonValues.getString(contactNumber, "prefix"),
                                 JsonValues.getString(air, "countryCode"),
                                 JsonValues.getString(contactNumber, "number"));

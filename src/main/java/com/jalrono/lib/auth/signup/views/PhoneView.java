@@ -26,6 +26,8 @@ public class PhoneView extends LinearLayout {
     private EditText prefixEditText;
     private EditText phoneNumberEditText;
     private AutoValidatingTextInputLayout phoneInputLayout;
+    // Picasso holds a target only weakly, so the view keeps the flag's target until it loads.
+    private Target flagTarget;
 
     public PhoneView(Context context) {
         super(context);
@@ -67,7 +69,7 @@ public class PhoneView extends LinearLayout {
         String url = NetworkUtils.getBaseUrl() + "/img/flags/country_" + country.getCountryCode() + ".png";
         // The flag loads asynchronously, while the prefix text below is set at once. On a failed
         // load no drawable is set.
-        Picasso.with(getContext()).load(url).into(new Target() {
+        Picasso.with(getContext()).load(url).into(flagTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (getContext() != null) {
