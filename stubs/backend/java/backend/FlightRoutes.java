@@ -190,9 +190,9 @@ final class FlightRoutes {
             }
             String carrier = schedule.path("carrier").asText();
             String dep = schedule.path("dep").asText() + ":00.000";
-            String arr = schedule.path("arr").asText() + ":00.000";
-            ObjectNode flight = flights.addObject().put("flightType", "NON_STOP")
-                    .put("departureTime", dep).put("arrivalTime", arr);
+            // a schedule without "arr" gives its flight no arrival time
+            String arr = schedule.has("arr") ? schedule.path("arr").asText() + ":00.000" : null;
+            ObjectNode flight = flights.addObject().put("flightType", "NON_STOP");
             ObjectNode leg = flight.putArray("flightLegs").addObject()
                     .put("flightNumber", schedule.path("number").asText())
                     .put("carrierFsCode", carrier)
@@ -204,7 +204,8 @@ final class FlightRoutes {
                     .put("departureTerminal", schedule.path("depTerminal").asText())
                     .put("arrivalTerminal", schedule.path("arrTerminal").asText());
             leg.putArray("equipmentCodes").add(schedule.path("equipment").path("iata").asText());
-            if (Data.find(airlines, "fs", carrier) == null) {
+            // the appendix names only the airlines places.json knows
+            if (Data.find(airlines, "fs", carrier) == null && data.airline(carrier) != null) {
                 airlines.addObject().put("fs", carrier).put("name", data.airline(carrier).path("name").asText());
             }
             if (Data.find(equipments, "iata", schedule.path("equipment").path("iata").asText()) == null) {

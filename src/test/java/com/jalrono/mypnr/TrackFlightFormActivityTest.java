@@ -46,6 +46,10 @@ public class TrackFlightFormActivityTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
+    /**
+     * The route's schedule gives each flight's times on its leg, and also lists a flight with no
+     * arrival time and one of an airline its appendix doesn't name: those two are left out.
+     */
     @Test
     public void theFlightPickedFromTheRoutesListBecomesATrip() throws Exception {
         final TrackFlightFormActivity activity = Robolectric.buildActivity(TrackFlightFormActivity.class).setup().get();

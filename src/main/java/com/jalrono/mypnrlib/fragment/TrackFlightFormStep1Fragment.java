@@ -393,6 +393,11 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                         flightDetail.setDepartAirportDetail(departureAirport);
                                         AirportDetail arrivalAirport = airportDetailMap.get(JsonValues.getString(jsonObject1, "arrivalAirportFsCode"));
                                         flightDetail.setArriveAirportDetail(arrivalAirport);
+                                        // Skip flights whose airports the appendix does not give
+                                        // with a time zone: the times are read in those zones
+                                        if (departureAirport == null || departureAirport.getTimeZoneRegionName() == null
+                                                || arrivalAirport == null || arrivalAirport.getTimeZoneRegionName() == null)
+                                            continue;
                                         try {
                                             if (JsonValues.hasValue(jsonObject1, "departureTime")) {
                                                 // The departure time is read in the departure
@@ -411,7 +416,7 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 // adjustment.
                                                 formatter.setCalendar(cal);
                                                 cal.setTime(formatter.parse(new SimpleDateFormat("dd/MM/yyyy").format(departDate) + " " +
-                                                        JsonValues.getString(jsonObject, "departureTime")));
+                                                        JsonValues.getString(jsonObject1, "departureTime")));
                                                 cal.add(Calendar.DATE,JsonValues.getInteger(jsonObject1,"departureDateAdjustment"));
                                                 flightDetail.setDepartTime(cal.getTime());
                                             }
@@ -427,7 +432,7 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 SimpleDateFormat formatter = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss.SSS" );
                                                 formatter.setCalendar(cal);
                                                 cal.setTime(formatter.parse(new SimpleDateFormat("dd/MM/yyyy").format(departDate) + " " +
-                                                        JsonValues.getString(jsonObject, "arrivalTime") + " " +
+                                                        JsonValues.getString(jsonObject1, "arrivalTime") + " " +
                                                         arrivalAirport.getTimeZoneRegionName()));
                                                 cal.add(Calendar.DATE,JsonValues.getInteger(jsonObject1, "arrivalDateAdjustment"));
                                                 flightDetail.setArriveTime(cal.getTime());
@@ -435,8 +440,10 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                         }catch (ParseException e) {
                                             e.printStackTrace();
                                         }
-                                        // Skip flights that arrived more than six hours ago
-                                        if ((System.currentTimeMillis() - flightDetail.getArriveTime().getTime()) > 6 * 60 * 60 * 1000)
+                                        // Skip flights whose times could not be read, and those
+                                        // that arrived more than six hours ago
+                                        if (flightDetail.getDepartTime() == null || flightDetail.getArriveTime() == null
+                                                || (System.currentTimeMillis() - flightDetail.getArriveTime().getTime()) > 6 * 60 * 60 * 1000)
                                             continue;
                                         if (JsonValues.hasValue(jsonObject1, "arrivalTerminal")) {
                                             flightDetail.setArriveTerminal(JsonValues.getString(jsonObject1, "arrivalTerminal"));
@@ -473,8 +480,9 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                         }
                                         // This attaches the flight to its airline's list through
                                         // the shared map, so the airline in airlineDetails gains
-                                        // the flight.
-                                        airlineDetailMap.get(flightDetail.getAirlineDetail().getAirlineCode()).getFlightDetails().add(flightDetail);
+                                        // the flight. A flight with no listed airline is left out.
+                                        if (flightDetail.getAirlineDetail() != null)
+                                            airlineDetailMap.get(flightDetail.getAirlineDetail().getAirlineCode()).getFlightDetails().add(flightDetail);
                                     }
                                 }
                             }
