@@ -120,6 +120,26 @@ public class FlightPnrDetailActivityTest {
                 ((ColorDrawable) toolbar.getContentScrim()).getColor() & 0xffffff);
     }
 
+    /** A connection after a flight whose arrival time nobody gave: both rows show. */
+    @Test
+    public void aConnectionAfterAFlightWithNoArrivalTimeShowsBothRows() throws Exception {
+        FlightItinerary trip = flight("AI865DEL", "AI", "865", "DEL", -300, "BOM", -170);
+        FlightSegment first = trip.getSegments().iterator().next();
+        first.setScheduledArrival(null);
+        FlightSegment next = new FlightSegment();
+        next.setAirlineCode("AI");
+        next.setFlightNumber("503");
+        next.setDepartAirportCode("BOM");
+        next.setArriveAirportCode("BLR");
+        next.setScheduledDeparture(inMinutes(60));
+        next.setScheduledArrival(inMinutes(165));
+        trip.getSegments().add(next);
+
+        LinearLayout rows = (LinearLayout) detail(trip).findViewById(R.id.ll_onward_segment_list);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("BOM", text(rows.getChildAt(1), R.id.tv_trip_org_code));
+    }
+
     /** J30: the cab ad on a booking's detail, answered once the screen is laid out, fills its place's width. */
     @Test
     public void theCabAdFillsItsPlace() throws Exception {

@@ -831,7 +831,7 @@ public class FlightPnrDetailFragment extends Fragment
                 prevArrive = prevSegment.getUpdatedArrive();
             }
             Date currDepart = segment.getUpdatedDepart();
-            if (currDepart != null) {
+            if (currDepart != null && prevArrive != null) {
                 if (currDepart.after(prevArrive)) {
                     String haltTime = DateUtils.formatDifference(prevArrive, currDepart);
                     TextView tv_flight_halt_duration = (TextView) tripRowCont
