@@ -65,6 +65,13 @@ public class FlightPNRFormActivity extends BaseAppCompatActivity{
 
         FlightItinerary tripInfo = (FlightItinerary) getIntent().getSerializableExtra("com.jalrono.mypnr.TRIP");
 
+        // After a recreation (on rotation, say) the form is restored with its state: it gets the
+        // callbacks again, and no second form is added.
+        FlightPnrFormFragment restoredForm = (FlightPnrFormFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        if (restoredForm != null) {
+            restoredForm.setCallbacks(callbacks);
+        }
+
         // Only these two actions attach a form. Any other action leaves fl_content empty, and no
         // callback can fire.
         if("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL".equals(getIntent().getAction())) {
@@ -76,14 +83,18 @@ public class FlightPNRFormActivity extends BaseAppCompatActivity{
             // The callbacks must be set before the fragment is attached, so that trip results
             // reach this activity.
             mFlightFormFragment.setCallbacks(callbacks);
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_content, mFlightFormFragment).commitAllowingStateLoss();
+            if (restoredForm == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fl_content, mFlightFormFragment).commitAllowingStateLoss();
+            }
 
         } else if("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_ETICKET".equals(getIntent().getAction())) {
             getSupportActionBar().setTitle("View E-Ticket");
 
             FlightPnrFormFragment mFlightFormFragment = FlightPnrFormFragment.newInstance(FlightPnrFormFragment.Mode.AUGMENT, tripInfo);
             mFlightFormFragment.setCallbacks(callbacks);
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_content, mFlightFormFragment).commitAllowingStateLoss();
+            if (restoredForm == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fl_content, mFlightFormFragment).commitAllowingStateLoss();
+            }
         }
 
     }

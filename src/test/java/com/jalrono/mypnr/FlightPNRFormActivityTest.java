@@ -15,9 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrono.lib.components.calendar.CalendarFragment;
@@ -26,6 +28,7 @@ import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.fragment.AirlineAutoCompleterFragment;
 import com.jalrono.mypnrlib.fragment.AirportAutoCompleterFragment;
+import com.jalrono.mypnrlib.fragment.FlightPnrFormFragment;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightSegment;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -129,6 +133,7 @@ public class FlightPNRFormActivityTest {
     /**
      * J13: on the form from the home menu, the airline and airport pickers search, and with the
      * calendar they fill the form; the booking site left as "Other Website", Add looks the booking up.
+     * A picker whose search found nothing shows its popular list again once the text is cut short.
      */
     @Test
     public void thePickersFillTheFormFromTheirSearches() throws Exception {
@@ -139,6 +144,7 @@ public class FlightPNRFormActivityTest {
         assertEquals("Other Website", ((EditText) form.findViewById(R.id.et_booking_provider)).getText().toString());
         form.findViewById(R.id.airline_code).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        noMatchThenShortText(fragment((FragmentActivity) form, AirlineAutoCompleterFragment.class));
         search(fragment((FragmentActivity) form, AirlineAutoCompleterFragment.class), "vist", "UK");
         assertEquals("Vistara (UK)", ((EditText) form.findViewById(R.id.airline_code)).getText().toString());
         // an airline with no form of its own asks for the departure as well
@@ -146,6 +152,7 @@ public class FlightPNRFormActivityTest {
 
         form.findViewById(R.id.depart_airport).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        noMatchThenShortText(fragment((FragmentActivity) form, AirportAutoCompleterFragment.class));
         search(fragment((FragmentActivity) form, AirportAutoCompleterFragment.class), "delhi", "DEL");
         assertEquals("DEL", ((TextView) form.findViewById(R.id.depart_airport)).getText().toString());
 
@@ -167,9 +174,55 @@ public class FlightPNRFormActivityTest {
         assertEquals("UK", server.requests("/rest/trip/flight/pnr_status").get(0).query.get("airlineCode"));
     }
 
+    private static void noMatchThenShortText(Fragment picker) throws Exception {
+        TextView text = (TextView) picker.getView().findViewById(R.id.cet_search_text);
+        final View noResults = picker.getView().findViewById(R.id.tv_no_results_found);
+        text.setText("zqxw");
+        waitUntil(() -> noResults.getVisibility() == View.VISIBLE);
+        text.setText("z");
+        assertEquals(View.GONE, noResults.getVisibility());
+        assertEquals(View.VISIBLE, picker.getView().findViewById(R.id.lv_auto_completer).getVisibility());
+    }
+
+    /** A listed airline picked after the trip's unlisted one is the one asked for. */
+    @Test
+    public void theAirlinePickedLastIsLookedUp() throws Exception {
+        final Activity form = form("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL", needsData("J8DW3L", "UK", null));
+        form.findViewById(R.id.airline_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search(fragment((FragmentActivity) form, AirlineAutoCompleterFragment.class), "indigo", "6E");
+        ((EditText) form.findViewById(R.id.et_last_name)).setText("Menon");
+        ((EditText) form.findViewById(R.id.et_email)).setText("ravi.menon@mail.example");
+        form.findViewById(R.id.btn_add_flight_trip).performClick();
+        waitUntil(() -> !server.requests("/rest/trip/flight/pnr_status").isEmpty());
+        assertEquals("6E", server.requests("/rest/trip/flight/pnr_status").get(0).query.get("airlineCode"));
+        waitUntil(() -> form.isFinishing());
+    }
+
+    /** A booking site that knows the e-mail hides the field; another site chosen instead shows it again. */
+    @Test
+    public void anotherBookingSiteAsksForTheEmailAgain() throws Exception {
+        Activity form = form("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_ETICKET", needsData("J8DW3L", "6E", "sampleairbookings.example"));
+        assertEquals(View.GONE, form.findViewById(R.id.et_email).getVisibility());
+        form.findViewById(R.id.et_booking_provider).performClick();
+        ListView sites = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sites.performItemClick(null, sites.getCount() - 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Other Website", ((EditText) form.findViewById(R.id.et_booking_provider)).getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.et_email).getVisibility());
+    }
+
+    /** Turned on its side first: the restored form is the only one, and its failed lookup still reaches the activity. */
     @Test
     public void anUnknownPnrOffersToTrackTheFlight() throws Exception {
-        Activity form = form("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL", needsData("ZX9K2P", "AI", null));
+        Activity form = Robolectric.buildActivity(FlightPNRFormActivity.class,
+                new Intent("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL").putExtra("com.jalrono.mypnr.TRIP",
+                        needsData("ZX9K2P", "AI", null))).setup().recreate().get();
+        int forms = 0;
+        for (Fragment fragment : ((FragmentActivity) form).getSupportFragmentManager().getFragments()) {
+            forms += fragment instanceof FlightPnrFormFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
         ((EditText) form.findViewById(R.id.et_last_name)).setText("Rao");
         form.findViewById(R.id.btn_add_flight_trip).performClick();
         waitUntil(new Callable<Boolean>() {

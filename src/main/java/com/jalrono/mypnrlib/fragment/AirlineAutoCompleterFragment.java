@@ -249,6 +249,8 @@ public class AirlineAutoCompleterFragment extends Fragment {
                 if (s == null || s.toString().length() < 2) {
                     showPopularAirports();
                     getLoaderManager().destroyLoader(ID_LOADER_SEARCH);
+                    loaderRunning = false;
+                    actionMode.invalidate();
                 } else {
                     handler.sendEmptyMessageDelayed(ID_MSG_SEARCH, DELAY_SEARCH);
                 }
@@ -383,6 +385,8 @@ public class AirlineAutoCompleterFragment extends Fragment {
     private void showPopularAirports() {
         adapter.clear();
         adapter.addAll(AirlineAutoCompleterEntity.POPULAR_AIRLINES);
+        tvNoResultsFound.setVisibility(View.GONE);
+        lvAutoCompleter.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -217,6 +217,8 @@ public class AirportAutoCompleterFragment extends Fragment {
                     // Drops any search still running so it does not deliver results over the
                     // popular list.
                     getLoaderManager().destroyLoader(ID_LOADER_SEARCH);
+                    loaderRunning = false;
+                    actionMode.invalidate();
                 }
                 else {
 
@@ -316,6 +318,8 @@ public class AirportAutoCompleterFragment extends Fragment {
 
         adapter.clear();
         adapter.addAll(AirportAutoCompleterEntity.POPULAR_AIRPORTS);
+        tvNoResultsFound.setVisibility(View.GONE);
+        lvAutoCompleter.setVisibility(View.VISIBLE);
     }
 
     /**

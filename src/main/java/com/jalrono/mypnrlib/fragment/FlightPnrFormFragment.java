@@ -257,8 +257,9 @@ public class FlightPnrFormFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 provider = providerList.get(which);
                 // Re-rendering before the text is set lets an airline provider hide the airline
-                // field and choose the airline.
-                renderRequiredFields(provider);
+                // field and choose the airline. The airline's fields come first, so a field the
+                // previous provider hid shows again.
+                renderRequiredFields(airline, true);
                 etBookingProvider.setText(provider.toString());
             }
         });
@@ -283,6 +284,7 @@ public class FlightPnrFormFragment extends Fragment {
                         etAirline.setText(airlineAutoCompleterEntity.getAirlineName());
 
                         airline = ProviderFactory.getAirlineByCode(getActivity(), airlineAutoCompleterEntity.getAirlineCode());
+                        airlineCodeDefault = null;
 
                         // The last airline in the list acts as the generic fallback. The code the
                         // user picked is kept in airlineCodeDefault, and fetchPnrDetails sends
