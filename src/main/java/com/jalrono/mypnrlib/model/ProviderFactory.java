@@ -431,7 +431,9 @@ public class ProviderFactory {
             public int compare(AirlineProvider left, AirlineProvider right) {
                 // Any entry named OTHER AIRLINE, in any case, is placed after the others. Other
                 // names compare case-sensitively.
-                return (left.getName().equalsIgnoreCase("OTHER AIRLINE")) ? 1 : left.getName().compareTo(right.getName());
+                boolean leftOther = left.getName().equalsIgnoreCase("OTHER AIRLINE");
+                boolean rightOther = right.getName().equalsIgnoreCase("OTHER AIRLINE");
+                return leftOther || rightOther ? Boolean.compare(leftOther, rightOther) : left.getName().compareTo(right.getName());
             }
         });
         return airlineProviders;

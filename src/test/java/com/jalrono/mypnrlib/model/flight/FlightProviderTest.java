@@ -62,6 +62,21 @@ public class FlightProviderTest {
         assertEquals("BOM", trips.get(1).getSegments().iterator().next().getOrigin());
     }
 
+    /** The form takes the last airline of the list for one it doesn't know: OTHER AIRLINE, whatever the names. */
+    @Test
+    public void otherAirlineSortsLast() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a newer providers JSON that lists two more airlines
+        ProviderFactory.init(context, CommonUtils.readRawResourceAsString(context, R.raw.providers)
+                .replace("\"version\": 1", "\"version\": 2").replace("\"airlines\": [", "\"airlines\": ["
+                + "{\"code\": \"UK\", \"name\": \"Vistara\", \"callCenterNo\": \"\", \"onlineCheckinUrl\": \"\", \"fields\": [\"PNR\"]},"
+                + "{\"code\": \"SG\", \"name\": \"SpiceJet\", \"callCenterNo\": \"\", \"onlineCheckinUrl\": \"\", \"fields\": [\"PNR\"]},"));
+        List<AirlineProvider> airlines = ProviderFactory.getAllAirlines(context);
+        assertEquals(6, airlines.size());
+        assertEquals("OTHER AIRLINE", airlines.get(5).getName());
+        assertEquals("Vistara", airlines.get(4).getName());
+    }
+
     private static TripSMS sms(String text) {
         return new TripSMS(text, new Date(0L), "SKYFLY");
     }
