@@ -261,7 +261,7 @@ public class FlightItinerary extends TravelItinerary {
     @Override
     public String getJourneyDateStr(String formatString) {
         // With complete data the onward trip, or the whole round trip, is shown as a date span. A
-        // span whose ends fall on the same day of month collapses to a single date.
+        // span whose ends fall on the same day collapses to a single date.
         if (!requiresUserData()) {
             List<FlightSegment> onwardSegments = getOnwardSegments();
             FlightSegment firstInOnward = null;
@@ -279,7 +279,7 @@ public class FlightItinerary extends TravelItinerary {
                     // Never null here, because getReturnSegments returns null only when isReturn
                     // is false.
                     if (returnSegments != null) {
-                        if (DateUtils.getDayOfMonth(firstInOnward.getUpdatedDepart()).equals(DateUtils.getDayOfMonth(returnSegments.get(returnSegments.size() - 1).getUpdatedArrive()))) {
+                        if (DateUtils.formatWithPattern(firstInOnward.getUpdatedDepart(), "yyyyMMdd").equals(DateUtils.formatWithPattern(returnSegments.get(returnSegments.size() - 1).getUpdatedArrive(), "yyyyMMdd"))) {
                             // Single date in the first departure's timezone if known, else the
                             // last segment's departure timezone, else the default zone.
                             return StringUtils.isNotEmpty(firstInOnward.getDepartTimezone())
@@ -309,7 +309,7 @@ public class FlightItinerary extends TravelItinerary {
                     return null;
                 } else {
                     // show first entry and last entry date if not same
-                    if (DateUtils.getDayOfMonth(firstInOnward.getUpdatedDepart()).equals(DateUtils.getDayOfMonth(lastInOnward.getUpdatedArrive()))) {
+                    if (DateUtils.formatWithPattern(firstInOnward.getUpdatedDepart(), "yyyyMMdd").equals(DateUtils.formatWithPattern(lastInOnward.getUpdatedArrive(), "yyyyMMdd"))) {
                         return StringUtils.isNotEmpty(firstInOnward.getDepartTimezone())
                                 ? DateUtils.formatDate(firstInOnward.getUpdatedDepart(), formatString, firstInOnward.getDepartTimezone())
                                 : StringUtils.isNotEmpty(lastInOnward.getDepartTimezone())

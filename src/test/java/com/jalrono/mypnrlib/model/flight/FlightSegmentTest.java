@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -65,5 +66,28 @@ public class FlightSegmentTest {
         JSONObject json = trip.toJsonObject().getJSONArray("segments").getJSONObject(0);
         assertEquals("XY12Z", json.getString("segmentPNR"));
         assertTrue(json.getBoolean("isDelayInfoAvailable"));
+    }
+
+    /** The trip's dates: a round trip back on the same day of the next month spans both dates. */
+    @Test
+    public void aRoundTripBackAMonthLaterShowsBothDates() {
+        FlightSegment onward = leg("DEL", "BOM", DEPART);
+        FlightSegment back = leg("BOM", "DEL", DEPART + 31 * 24 * HOUR);
+        FlightItinerary trip = new FlightItinerary();
+        trip.setPnr("QX7P2A");
+        trip.setSegments(Arrays.asList(onward, back));
+        assertEquals("02 Jan - 02 Feb", trip.getJourneyDateStr("dd MMM"));
+    }
+
+    private static FlightSegment leg(String from, String to, long departure) {
+        FlightSegment segment = new FlightSegment();
+        segment.setAirlineCode("AI");
+        segment.setDepartAirportCode(from);
+        segment.setArriveAirportCode(to);
+        segment.setDepartTimezone("Asia/Kolkata");
+        segment.setArriveTimezone("Asia/Kolkata");
+        segment.setScheduledDeparture(new Date(departure));
+        segment.setScheduledArrival(new Date(departure + 2 * HOUR));
+        return segment;
     }
 }
