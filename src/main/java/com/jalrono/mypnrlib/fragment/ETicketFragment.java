@@ -255,10 +255,10 @@ public class ETicketFragment extends Fragment {
             final TextView currentLbl = (TextView) eTicketView.findViewById(R.id.tv_current_status);
             currentLbl.setTypeface(FontLoader.getFontRegular());
 
-            // Every instantiated page registers its own listener on the pager. Each one toggles
-            // only its own page's label, showing it while the selected page is the current
-            // segment.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Every instantiated page registers its own listener on the pager, kept as the page's
+            // tag so destroyItem removes it. Each one toggles only its own page's label, showing it
+            // while the selected page is the current segment.
+            ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrollStateChanged(int position) {
@@ -282,7 +282,9 @@ public class ETicketFragment extends Fragment {
                         currentLbl.setVisibility(View.GONE);
                     }
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
+            eTicketView.setTag(pageChangeListener);
 
             container.addView(eTicketView);
             return eTicketView;
@@ -291,8 +293,10 @@ public class ETicketFragment extends Fragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            // Removes the view that instantiateItem added, which is also the key object.
+            // Removes the view that instantiateItem added, which is also the key object, and its
+            // page change listener.
             container.removeView((LinearLayout) object);
+            viewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) ((LinearLayout) object).getTag());
         }
     }
 
