@@ -475,7 +475,7 @@ public class MyPNR {
                     "Device Timezone: " + TimeZone.getDefault().getDisplayName() + " GMT" + offset).append(
                     LineSeparators.LINE_SEPARATOR);
             deviceInfoBuilder.append("Automatic Timezone: "
-                    + Settings.System.getString(context.getContentResolver(), Settings.System.AUTO_TIME_ZONE).equals("1"));
+                    + "1".equals(Settings.System.getString(context.getContentResolver(), Settings.System.AUTO_TIME_ZONE)));
             File deviceInfoTxtFile = File.createTempFile("deviceinfo", "txt");
             FileWriter deviceInfoWriter = new FileWriter(deviceInfoTxtFile);
             deviceInfoWriter.write(deviceInfoBuilder.toString());

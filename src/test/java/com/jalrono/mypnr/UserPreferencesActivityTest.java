@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
 import com.jalrono.lib.utils.about.AboutActivity;
@@ -57,8 +56,7 @@ public class UserPreferencesActivityTest {
         deleted.setDeleted(true);
         OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().update(deleted);
 
-        // a device answers this setting from the global one; the test device has neither
-        Settings.System.putString(app.getContentResolver(), Settings.System.AUTO_TIME_ZONE, "1");
+        // the test device has no automatic time zone setting, as a device may not
         UserPreferencesActivity settings = Robolectric.setupActivity(UserPreferencesActivity.class);
         clickPreference(settings, settings.getString(R.string.feedback));
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,7 +74,7 @@ public class UserPreferencesActivityTest {
             assertEquals("4512345678", stored.getJSONObject(0).getString("pnr"));
             assertEquals("4598765432", stored.getJSONObject(1).getString("pnr"));
             String device = read(entries, "deviceinfo.txt");
-            assertTrue(device, device.startsWith("Device Info") && device.endsWith("Automatic Timezone: true"));
+            assertTrue(device, device.startsWith("Device Info") && device.endsWith("Automatic Timezone: false"));
         }
     }
 
