@@ -70,9 +70,10 @@ public class DatePickerDialog extends DialogFragment {
         Date endDay = (Date) params.getSerializable(DATE_END_KEY);
         Date selectedDay = (Date) params.getSerializable(DATE_SELECTED_KEY);
 
-        // Missing dates default to a range from today to six months ahead, with today selected.
-        // CalendarPickerView requires the selected date to fall inside the range.
-        selectedDay = selectedDay == null ? today : selectedDay;
+        // Missing dates default to a range from today to six months ahead, with today selected, or
+        // the start day when the range starts later. CalendarPickerView requires the selected date
+        // to fall inside the range.
+        selectedDay = selectedDay == null ? (startDay != null && startDay.after(today) ? startDay : today) : selectedDay;
         startDay = startDay == null ? today : startDay;
         endDay = endDay == null ? nextYear.getTime() : endDay;
 
