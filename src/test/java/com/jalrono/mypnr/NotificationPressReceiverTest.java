@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.jalrono.mypnrlib.TripTestSupport;
+import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.TravelItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.notification.EticketTripNotification;
@@ -50,6 +51,23 @@ public class NotificationPressReceiverTest {
         // the hotel offer of a train trip opens that trip too
         HotelNotificationHelper.getInstacnce(app).issueNotification("New Delhi", "NDLS", train.getPnr());
         assertOpens(press("Best hotel deals for New Delhi"), TrainPnrDetailActivity.class, train);
+    }
+
+    @Test
+    public void aLaterNotificationOfTheSameKindOpensTheTripAsThatOneHasIt() throws Exception {
+        Application app = TripTestSupport.startApp();
+        TrainItinerary train = train("2401234000", "MMCT", 10 * 60, "NDLS", 25 * 60, "W/L 3");
+        TripNotificationFactory.createNotification(StatusTripNotification.class, app, train,
+                TripNotificationEnum.STATUS_CHANGE_TRAIN).send();
+        // the next pass over the trips reads the trip again and finds it confirmed
+        TrainItinerary confirmed = OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().queryForId(train.getId());
+        confirmed.getPassengers().iterator().next().setStatus("CNF");
+        TripNotificationFactory.createNotification(StatusTripNotification.class, app, confirmed,
+                TripNotificationEnum.STATUS_CHANGE_TRAIN).send();
+
+        TrainItinerary opened = (TrainItinerary) press(app.getString(R.string.pnr_status_changed))
+                .getSerializableExtra(TravelItinerary.TRIP_INFO);
+        assertEquals("CNF", opened.getPassengers().iterator().next().getStatus());
     }
 
     private static Intent press(String title) throws Exception {

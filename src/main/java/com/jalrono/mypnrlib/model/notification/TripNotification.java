@@ -58,12 +58,12 @@ public abstract class TripNotification<T extends TravelItinerary> {
 		intent.putExtra(TripNotificationEnum.NOTIFICATION_TYPE, notifType);
 		// Example: trip 42 with STATUS gives 10042. Large ids are truncated by intValue().
 		// PendingIntent matching ignores extras, so this code is what keeps intents for different
-		// trips apart.
+		// trips apart; a later notification of the same trip and id space updates the extras.
 		int requestCode = Long.valueOf(trip.getId()).intValue() + notifType.getNotifType().getAddressSpace();
 
 		Log.i(TAG, "Requesting pendingIntent for requestCode: " + requestCode + ", Trip Id: " + trip.getId());
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
