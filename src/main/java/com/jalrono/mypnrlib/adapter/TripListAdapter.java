@@ -541,6 +541,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 							viewHolder.flightIconView.setVisibility(View.GONE);
 							viewHolder.trainIconView.setVisibility(View.VISIBLE);
 							viewHolder.ivPax.setVisibility(View.VISIBLE);
+							viewHolder.ivIxibookIcon.setVisibility(View.GONE);
+							viewHolder.bookingStatusTextView.setVisibility(View.GONE);
 							if (trainTrip.isUnderUpdation()) {
 								// spinner is animated
 								viewHolder.progressSpinner.setVisibility(View.VISIBLE);

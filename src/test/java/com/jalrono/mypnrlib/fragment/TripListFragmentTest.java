@@ -4,10 +4,13 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrono.mypnr.MainActivity;
 import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
+import com.jalrono.mypnrlib.model.Itinerary;
+import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.jalrono.mypnrlib.TripTestSupport.flight;
 import static com.jalrono.mypnrlib.TripTestSupport.rowTexts;
 import static com.jalrono.mypnrlib.TripTestSupport.train;
 import static org.junit.Assert.assertEquals;
@@ -37,15 +41,7 @@ public class TripListFragmentTest {
     public void upcomingTripsShowAbovePreviousOnesAndTheRowMenuDeletes() throws Exception {
         TrainItinerary upcoming = train("2407654321", "MMCT", 30 * 60, "KOTA", 40 * 60, "W/L 4");
         train("2409998887", "MMCT", -48 * 60, "ST", -38 * 60, "W/L 4");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TripListFragment fragment = (TripListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(TripListFragment.TAG);
-        // the status update runs once the list shows; its result rebuilds the list
-        for (int i = 0; i < 1000 && fragment.getLoaderManager().hasRunningLoaders(); i++) {
-            Thread.sleep(30);
-            settle();
-        }
-        ListView list = (ListView) activity.findViewById(R.id.lv_trips);
+        ListView list = showList();
         assertEquals(Collections.singletonList("Trip to KOTA station"), rowTexts(list, R.id.tv_trip_title));
         assertEquals(Collections.singletonList("Previous Trips"), rowTexts(list, R.id.tv_previous_trips_labels));
 
@@ -64,6 +60,34 @@ public class TripListFragmentTest {
         assertTrue(OrmDatabaseHelper.getInstance(app).getTrainItineraryDao().queryForId(upcoming.getId()).isDeleted());
         assertEquals(Collections.singletonList("Trip to ST station"), rowTexts(list, R.id.tv_trip_title));
         assertFalse(rowTexts(list, R.id.tv_no_upcoming_view).isEmpty());
+    }
+
+    @Test
+    public void aRowReusedForATrainShowsNoBookingMarkOfTheFlightBefore() throws Exception {
+        FlightItinerary booked = flight("ET1234", "AI", "999", "BOM", 60, "DEL", 180);
+        booked.setCreationSource(Itinerary.CreationSource.IXIBOOK);
+        OrmDatabaseHelper.getInstance(app).getFlightItineraryDao().update(booked);
+        train("2407654321", "MMCT", 30 * 60, "KOTA", 40 * 60, "W/L 4");
+        ListView list = showList();
+        View flightRow = row(list, 1);
+        assertTrue(flightRow.findViewById(R.id.iv_ixibook_icon).isShown());
+
+        // the list hands the flight's row to the train, as it does when rows scroll or shift
+        View trainRow = list.getAdapter().getView(2, flightRow, list);
+        assertEquals("Trip to KOTA station", ((TextView) trainRow.findViewById(R.id.tv_trip_title)).getText().toString());
+        assertFalse(trainRow.findViewById(R.id.iv_ixibook_icon).isShown());
+    }
+
+    private static ListView showList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TripListFragment fragment = (TripListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(TripListFragment.TAG);
+        // the status update runs once the list shows; its result rebuilds the list
+        for (int i = 0; i < 1000 && fragment.getLoaderManager().hasRunningLoaders(); i++) {
+            Thread.sleep(30);
+            settle();
+        }
+        return (ListView) activity.findViewById(R.id.lv_trips);
     }
 
     private static void settle() {
