@@ -68,9 +68,9 @@ public class UrlBuilder {
         return urlBuilder.toString();
     }
 
-    public static String getFetchTripsUrl(boolean onlyDeleted, Long lastModifiedFrom) {
-        // The boolean is sent under the name skipDeleted. lastModifiedFrom is left out when null.
-        String url = NetworkUtils.getBaseUrl() + "/rest/content/trip/sync?skipDeleted=" + onlyDeleted;
+    public static String getFetchTripsUrl(boolean skipDeleted, Long lastModifiedFrom) {
+        // false fetches the deleted trips too. lastModifiedFrom is left out when null.
+        String url = NetworkUtils.getBaseUrl() + "/rest/content/trip/sync?skipDeleted=" + skipDeleted;
         if (lastModifiedFrom != null) {
             url += "&lastModifiedFrom=" + lastModifiedFrom;
         }
