@@ -206,7 +206,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(SmsUsageConsentFragment.TAG2);
                 if (fragment != null) {
                     getSupportFragmentManager().beginTransaction()
-                            .setCustomAnimations(R.anim.fade_out, 0)
+                            .setCustomAnimations(0, R.anim.fade_out)
                             .hide(fragment)
                             .commitAllowingStateLoss();
                     findViewById(R.id.splashContentContainer).setVisibility(View.VISIBLE);

@@ -230,7 +230,7 @@ public class MyPNR {
     }
 
     public void addTrainPnr(final FragmentActivity activity, final String pnr, final TrainPnrCallbacks trainPnrCallbacks) {
-        if (!isValidPNR(pnr)) {
+        if (!isValidPNR(pnr) || !isTrainPNR(pnr)) {
             SuperToast.create(activity, activity.getString(R.string.invalid_train_pnr), 3500).show();
             return;
         } else {

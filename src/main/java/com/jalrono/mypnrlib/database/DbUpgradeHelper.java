@@ -368,9 +368,10 @@ public class DbUpgradeHelper {
      * in the default time zone. Values that fail to parse are printed and left unset.
      */
     private static void migrateData(Dao dao, SQLiteDatabase db, String tableName, String[] columnNames) {
+        Cursor c = null;
         try {
             // Query every row: ROWID first, then the date columns
-            Cursor c = db.query(tableName, columnNames, null, null, null, null, null, null);
+            c = db.query(tableName, columnNames, null, null, null, null, null, null);
 
             Log.i(TAG, "Rows Fetched: " + c.getCount());
 
@@ -407,6 +408,7 @@ public class DbUpgradeHelper {
             c.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            c.close();
         }
 
     }

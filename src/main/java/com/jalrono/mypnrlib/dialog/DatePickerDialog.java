@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Date picker dialog. Its range, preselected date and allowed weekdays come from the arguments
- * Bundle.
+ * Bundle; the weekdays may also be given through the setters.
  */
 public class DatePickerDialog extends DialogFragment {
 
@@ -55,6 +55,10 @@ public class DatePickerDialog extends DialogFragment {
         Bundle params = getArguments();
 
         List<Integer> daysOfWeek = params.getIntegerArrayList(SELECTABLE_KEY);
+        // Without a list in the arguments, the days given through the setters apply
+        if (daysOfWeek == null && selectableDaysOfWeek != null && !selectableDaysOfWeek.isEmpty()) {
+            daysOfWeek = selectableDaysOfWeek;
+        }
         // Without an explicit list every day of the week is selectable
         if (daysOfWeek == null) {
             daysOfWeek = new ArrayList<>();
@@ -127,6 +131,7 @@ public class DatePickerDialog extends DialogFragment {
             this.selectableDaysOfWeek.add(dayOfWeek);
         } else {
             this.selectableDaysOfWeek = new ArrayList<>();
+            this.selectableDaysOfWeek.add(dayOfWeek);
         }
     }
 

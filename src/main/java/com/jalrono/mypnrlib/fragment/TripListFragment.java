@@ -576,6 +576,12 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
                         MyPNR.getInstance().loadTripsFromSms();
                     }
                 });
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                });
                 alertDialog.create().show();
 
             } else {
