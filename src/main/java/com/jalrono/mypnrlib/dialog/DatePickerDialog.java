@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Date picker dialog. Its range, preselected date and allowed weekdays come from the arguments
- * Bundle.
+ * Bundle; the weekdays may also be given through the setters.
  */
 public class DatePickerDialog extends DialogFragment {
 
@@ -55,6 +55,10 @@ public class DatePickerDialog extends DialogFragment {
         Bundle params = getArguments();
 
         List<Integer> daysOfWeek = params.getIntegerArrayList(SELECTABLE_KEY);
+        // Without a list in the arguments, the days given through the setters apply
+        if (daysOfWeek == null && selectableDaysOfWeek != null && !selectableDaysOfWeek.isEmpty()) {
+            daysOfWeek = selectableDaysOfWeek;
+        }
         // Without an explicit list every day of the week is selectable
         if (daysOfWeek == null) {
             daysOfWeek = new ArrayList<>();
@@ -70,9 +74,10 @@ public class DatePickerDialog extends DialogFragment {
         Date endDay = (Date) params.getSerializable(DATE_END_KEY);
         Date selectedDay = (Date) params.getSerializable(DATE_SELECTED_KEY);
 
-        // Missing dates default to a range from today to six months ahead, with today selected.
-        // CalendarPickerView requires the selected date to fall inside the range.
-        selectedDay = selectedDay == null ? today : selectedDay;
+        // Missing dates default to a range from today to six months ahead, with today selected, or
+        // the start day when the range starts later. CalendarPickerView requires the selected date
+        // to fall inside the range.
+        selectedDay = selectedDay == null ? (startDay != null && startDay.after(today) ? startDay : today) : selectedDay;
         startDay = startDay == null ? today : startDay;
         endDay = endDay == null ? nextYear.getTime() : endDay;
 
@@ -126,6 +131,7 @@ public class DatePickerDialog extends DialogFragment {
             this.selectableDaysOfWeek.add(dayOfWeek);
         } else {
             this.selectableDaysOfWeek = new ArrayList<>();
+            this.selectableDaysOfWeek.add(dayOfWeek);
         }
     }
 
