@@ -1,5 +1,6 @@
 package com.jalrono.mypnr;
 
+import static com.jalrono.mypnrlib.TripTestSupport.segment;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -19,27 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Date;
 
 /** J15: the e-ticket shows one page per segment and opens on the current one. */
 @RunWith(RobolectricTestRunner.class)
 public class ETicketActivityTest {
 
     private static final long HOUR = 3600000L;
-
-    static FlightSegment segment(String airline, String number, String from, String to, long departure) {
-        FlightSegment segment = new FlightSegment();
-        segment.setPnr("J8DW3L");
-        segment.setAirlineCode(airline);
-        segment.setFlightNumber(number);
-        segment.setDepartAirportCode(from);
-        segment.setArriveAirportCode(to);
-        segment.setDepartTimezone("Asia/Kolkata");
-        segment.setArriveTimezone("Asia/Kolkata");
-        segment.setScheduledDeparture(new Date(departure));
-        segment.setScheduledArrival(new Date(departure + 2 * HOUR));
-        return segment;
-    }
 
     static FlightPax pax(String name) {
         FlightPax pax = new FlightPax();

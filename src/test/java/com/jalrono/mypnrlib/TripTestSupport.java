@@ -120,6 +120,21 @@ public final class TripTestSupport {
         return flight;
     }
 
+    /** A segment of PNR J8DW3L, two hours long, not stored. */
+    public static FlightSegment segment(String airline, String number, String from, String to, long departure) {
+        FlightSegment segment = new FlightSegment();
+        segment.setPnr("J8DW3L");
+        segment.setAirlineCode(airline);
+        segment.setFlightNumber(number);
+        segment.setDepartAirportCode(from);
+        segment.setArriveAirportCode(to);
+        segment.setDepartTimezone("Asia/Kolkata");
+        segment.setArriveTimezone("Asia/Kolkata");
+        segment.setScheduledDeparture(new Date(departure));
+        segment.setScheduledArrival(new Date(departure + 120 * MINUTE));
+        return segment;
+    }
+
     public static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }

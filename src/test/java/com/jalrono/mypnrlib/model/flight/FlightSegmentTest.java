@@ -1,5 +1,6 @@
 package com.jalrono.mypnrlib.model.flight;
 
+import static com.jalrono.mypnrlib.TripTestSupport.segment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,23 +72,11 @@ public class FlightSegmentTest {
     /** The trip's dates: a round trip back on the same day of the next month spans both dates. */
     @Test
     public void aRoundTripBackAMonthLaterShowsBothDates() {
-        FlightSegment onward = leg("DEL", "BOM", DEPART);
-        FlightSegment back = leg("BOM", "DEL", DEPART + 31 * 24 * HOUR);
+        FlightSegment onward = segment("AI", "101", "DEL", "BOM", DEPART);
+        FlightSegment back = segment("AI", "102", "BOM", "DEL", DEPART + 31 * 24 * HOUR);
         FlightItinerary trip = new FlightItinerary();
         trip.setPnr("QX7P2A");
         trip.setSegments(Arrays.asList(onward, back));
         assertEquals("02 Jan - 02 Feb", trip.getJourneyDateStr("dd MMM"));
-    }
-
-    private static FlightSegment leg(String from, String to, long departure) {
-        FlightSegment segment = new FlightSegment();
-        segment.setAirlineCode("AI");
-        segment.setDepartAirportCode(from);
-        segment.setArriveAirportCode(to);
-        segment.setDepartTimezone("Asia/Kolkata");
-        segment.setArriveTimezone("Asia/Kolkata");
-        segment.setScheduledDeparture(new Date(departure));
-        segment.setScheduledArrival(new Date(departure + 2 * HOUR));
-        return segment;
     }
 }
