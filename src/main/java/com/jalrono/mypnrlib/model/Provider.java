@@ -94,7 +94,7 @@ public abstract class Provider<T extends TravelItinerary> implements Comparable<
         this.website = providerWebsite;
     }
 
-    public abstract List<T> parseSMS(final String content, String id, long timestamp);
+    public abstract List<T> parseSMS(final String content, String sender, long timestamp);
 
     /**
      * Any partial match of the sender counts. The pattern must be set before this is called.
@@ -157,8 +157,8 @@ public abstract class Provider<T extends TravelItinerary> implements Comparable<
     /**
      * Failures surface as TripApiException or TripParseException rather than as a null result.
      */
-    public abstract T fetchTripDetails(Context context, String pnr, String sourceChain, String from, String to, String origin,
-                           String destination, String email, final String dates) throws TripApiException, TripParseException;
+    public abstract T fetchTripDetails(Context context, String pnr, String airlineCode, String firstName, String lastName, String email,
+                           String departDate, String providerSite, final String departAirportCode) throws TripApiException, TripParseException;
 
     public abstract void updateTripDetails(Context context, T iTrip) throws TripApiException, TripParseException;
 

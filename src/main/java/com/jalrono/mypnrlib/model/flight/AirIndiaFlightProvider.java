@@ -30,8 +30,8 @@ public class AirIndiaFlightProvider extends FlightProvider {
 	
 	@Override
 	public FlightItinerary fetchTripDetails(Context context, String pnr, String airlineCode,
-			String firstName, String lastName, String emailAddr, String userPhone,
-			String departAirportCode, String departDate)
+			String firstName, String lastName, String emailAddr, String departDate,
+			String providerSite, String departAirportCode)
 			throws TripApiException, TripParseException {
 		
 		FormEncodingBuilder body = new FormEncodingBuilder();
@@ -54,7 +54,7 @@ public class AirIndiaFlightProvider extends FlightProvider {
 				throw new TripApiException("Problem fetching response for pnr " + pnr);
 			}
 			// The page is parsed by FlightPNRStatusHelper under SCRAPER_NAME.
-			return FlightPNRStatusHelper.getTripDetail(context, pnr, airlineCode, firstName, lastName, emailAddr, userPhone, departAirportCode, departDate, result, SCRAPER_NAME);
+			return FlightPNRStatusHelper.getTripDetail(context, pnr, airlineCode, firstName, lastName, emailAddr, departDate, providerSite, departAirportCode, result, SCRAPER_NAME);
 		} catch (IOException e) {
 			throw new TripApiException("Problem fetching response for pnr " + pnr);
 		}

@@ -294,9 +294,9 @@ public class FlightProvider extends Provider<FlightItinerary>{
 
 
     @Override
-    public FlightItinerary fetchTripDetails(Context context, String pnr, String lastName, String title, String firstName, String middleName, String airline, String flightNo, String departDate) throws TripApiException, TripParseException {
-         return FlightPNRStatusHelper.getTripDetail(context, pnr, lastName,
-                title, firstName, middleName, airline, flightNo, departDate);
+    public FlightItinerary fetchTripDetails(Context context, String pnr, String airlineCode, String firstName, String lastName, String email, String departDate, String providerSite, String departAirportCode) throws TripApiException, TripParseException {
+         return FlightPNRStatusHelper.getTripDetail(context, pnr, airlineCode,
+                firstName, lastName, email, departDate, providerSite, departAirportCode);
     }
 
     @Override

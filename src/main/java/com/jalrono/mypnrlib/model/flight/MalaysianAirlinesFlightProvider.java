@@ -26,14 +26,13 @@ public class MalaysianAirlinesFlightProvider extends FlightProvider{
 
     @Override
     public FlightItinerary fetchTripDetails(Context context, String pnrNo,
-                                           String lastName, String title, String firstName,
-                                           String middleName, String airline, String flightNo,
-                                           String departDate) throws TripApiException,
+                                           String airlineCode, String firstName, String lastName,
+                                           String email, String departDate, String providerSite,
+                                           String departAirportCode) throws TripApiException,
             TripParseException {
         // The retrieve form carries the last name and booking reference. vsessionid is sent empty.
-        // Callers pass the traveller's last name fourth, which is the parameter named firstName here.
         RequestBody body = new FormEncodingBuilder()
-                .add("remoteSearchCriteria.travelerLastName", firstName)
+                .add("remoteSearchCriteria.travelerLastName", lastName)
                 .add("bookingReference", pnrNo).add("vsessionid", "")
                 .add("ajaxAction", "true")
                 .build();
@@ -57,8 +56,8 @@ public class MalaysianAirlinesFlightProvider extends FlightProvider{
             if(response == null){
                 throw new TripApiException("Problem fetching response for pnr " + pnrNo);
             }
-            return FlightPNRStatusHelper.getTripDetail(context, pnrNo, lastName,
-                    title, firstName, middleName, airline, flightNo, departDate, response,
+            return FlightPNRStatusHelper.getTripDetail(context, pnrNo, airlineCode,
+                    firstName, lastName, email, departDate, providerSite, departAirportCode, response,
                     SCRAPER_NAME);
         } catch (IOException e) {
             throw new TripApiException("Problem fetching response for pnr " + pnrNo);
