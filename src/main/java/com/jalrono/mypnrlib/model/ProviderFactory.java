@@ -148,34 +148,34 @@ public class ProviderFactory {
         JSONArray jProviders = jObject.getJSONArray("providers");
         for (int i = 0; i < jProviders.length(); i++) {
             JSONObject jProvider = jProviders.getJSONObject(i);
-            Provider<? extends TravelItinerary> flightProvider;
+            Provider<? extends TravelItinerary> provider;
             // For CUSTOM, ProviderEnum picks the class from the website. If reflection cannot
             // instantiate it, a plain FlightProvider is used and the type is not set to CUSTOM.
             if (Provider.ProviderType.CUSTOM.name().equalsIgnoreCase(jProvider.getString("type"))) {
                 ProviderEnum providerEnum = ProviderEnum.getProvider(jProvider.getString("website"));
                 try {
-                    flightProvider = (Provider<? extends TravelItinerary>) providerEnum.getClazz().newInstance();
+                    provider = providerEnum.getClazz().newInstance();
                     // This overrides whatever type the custom class's constructor set.
-                    flightProvider.setType(Provider.ProviderType.CUSTOM.name());
+                    provider.setType(Provider.ProviderType.CUSTOM.name());
                 } catch (InstantiationException e) {
-                    flightProvider = new FlightProvider();
+                    provider = new FlightProvider();
                 } catch (IllegalAccessException e) {
-                    flightProvider = new FlightProvider();
+                    provider = new FlightProvider();
                 }
             } else if (Provider.ProviderType.TRAIN.name().equalsIgnoreCase(jProvider.getString("type"))) {
-                flightProvider = new TrainProvider();
+                provider = new TrainProvider();
             } else {
-                flightProvider = new FlightProvider();
+                provider = new FlightProvider();
             }
-            flightProvider.setName(jProvider.getString("name"));
-            flightProvider.setWebsite(jProvider.getString("website"));
+            provider.setName(jProvider.getString("name"));
+            provider.setWebsite(jProvider.getString("website"));
             if (jProvider.has("airlineCode")) {
-                flightProvider.setAirlineCode(jProvider.getString("airlineCode"));
+                provider.setAirlineCode(jProvider.getString("airlineCode"));
             }
-            flightProvider.setFromPattern(jProvider.getString("fromPattern"));
-            flightProvider.setMessagePattern(jProvider.getString("messagePattern"));
-            flightProvider.setSegmentPattern(jProvider.getString("segmentPattern"));
-            flightProvider.setDateTimeFormat(jProvider.getString("dateTimeFormat"));
+            provider.setFromPattern(jProvider.getString("fromPattern"));
+            provider.setMessagePattern(jProvider.getString("messagePattern"));
+            provider.setSegmentPattern(jProvider.getString("segmentPattern"));
+            provider.setDateTimeFormat(jProvider.getString("dateTimeFormat"));
             List<String> messagePatterns = new ArrayList<String>();
             // If messagePatterns is absent or malformed, the list is left empty rather than
             // failing the whole load.
@@ -190,7 +190,7 @@ public class ProviderFactory {
             } catch (Exception ignored) {
 
             }
-            flightProvider.setMessagePatterns(messagePatterns);
+            provider.setMessagePatterns(messagePatterns);
 
             // If codes repeat, the later email replaces the earlier one.
             HashMap<String, String> bookingEmails = new HashMap<String, String>();
@@ -207,18 +207,18 @@ public class ProviderFactory {
             }
             // When bookingEmail is absent, the setter is never called.
             try {
-                flightProvider.setBookingEmail(jProvider.getString("bookingEmail"));
+                provider.setBookingEmail(jProvider.getString("bookingEmail"));
             } catch (Exception ignored) {
 
             }
-            flightProvider.setBookingEmails(bookingEmails);
+            provider.setBookingEmails(bookingEmails);
             
             // An invalid fromPattern throws PatternSyntaxException, which is not a JSONException.
             // It leaves loadProviders before providers is replaced.
-            flightProvider.setFrom(Pattern.compile(flightProvider.getFromPattern()));
+            provider.setFrom(Pattern.compile(provider.getFromPattern()));
 
             // If two entries share a website, the later one wins.
-            tempProviders.put(flightProvider.getWebsite(), flightProvider);
+            tempProviders.put(provider.getWebsite(), provider);
 
         }
         // Reached only after every provider entry has parsed.
@@ -400,13 +400,13 @@ public class ProviderFactory {
             }
         }
 
-        List<Provider<? extends TravelItinerary>> flightProviders = new ArrayList<Provider<? extends TravelItinerary>>();
+        List<Provider<? extends TravelItinerary>> allProviders = new ArrayList<Provider<? extends TravelItinerary>>();
         for (Map.Entry<String, Provider<? extends TravelItinerary>> entry : providers.entrySet()) {
             Provider<? extends TravelItinerary> provider = entry.getValue();
-            flightProviders.add(provider);
+            allProviders.add(provider);
         }
-        Collections.sort(flightProviders);
-        return flightProviders;
+        Collections.sort(allProviders);
+        return allProviders;
     }
 
 
