@@ -338,11 +338,11 @@ public class FlightItinerary extends TravelItinerary {
             return null;
         } else {
             // Incomplete data: only the current segment's departure date is shown.
-            FlightSegment currentTrip = getCurrentTripSegment();
-            if (currentTrip != null) {
-                return StringUtils.isNotEmpty(currentTrip.getDepartTimezone())
-                        ? DateUtils.formatDate(currentTrip.getUpdatedDepart(), formatString, currentTrip.getDepartTimezone())
-                        : DateUtils.formatWithPattern(currentTrip.getUpdatedDepart(), formatString);
+            FlightSegment currentSegment = getCurrentTripSegment();
+            if (currentSegment != null) {
+                return StringUtils.isNotEmpty(currentSegment.getDepartTimezone())
+                        ? DateUtils.formatDate(currentSegment.getUpdatedDepart(), formatString, currentSegment.getDepartTimezone())
+                        : DateUtils.formatWithPattern(currentSegment.getUpdatedDepart(), formatString);
             }
             return null;
         }
@@ -359,14 +359,14 @@ public class FlightItinerary extends TravelItinerary {
         // Returns true only when there is no current segment. BOOKING itineraries also return true
         // when the current segment lacks an airline code or a scheduled time. TRACKING
         // itineraries, or a current segment with no updated departure, return false.
-        FlightSegment currentTrip = getCurrentTripSegment();
+        FlightSegment currentSegment = getCurrentTripSegment();
 
-        if (currentTrip != null) {
+        if (currentSegment != null) {
             if (getJourneyDate() != null) {
                 if (Type.BOOKING == getType()) {
-                    return StringUtils.isEmpty(currentTrip.getAirlineCode()) ||
-                            currentTrip.getScheduledDeparture() == null ||
-                            currentTrip.getScheduledArrival() == null;
+                    return StringUtils.isEmpty(currentSegment.getAirlineCode()) ||
+                            currentSegment.getScheduledDeparture() == null ||
+                            currentSegment.getScheduledArrival() == null;
                 } else if (Type.TRACKING == getType()) {
                     return false;
                 }
