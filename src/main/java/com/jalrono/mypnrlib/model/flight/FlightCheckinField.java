@@ -45,8 +45,8 @@ public class FlightCheckinField {
 	/**
 	 * The name must match a constant exactly, otherwise valueOf throws IllegalArgumentException.
 	 */
-	public FlightCheckinFieldEnum getFieldType(String field1){
-		return FlightCheckinFieldEnum.valueOf(field1);
+	public FlightCheckinFieldEnum getFieldType(String fieldName){
+		return FlightCheckinFieldEnum.valueOf(fieldName);
 	}
 	
 	/**

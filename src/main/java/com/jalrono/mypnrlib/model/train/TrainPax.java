@@ -114,12 +114,12 @@ public class TrainPax implements JsonConvertible, Serializable {
 
     /**
      * Splits on spaces, or on commas if any comma is present. When the token count equals
-     * portBookedCount, each token is one seat, e.g. "CNF/S1/23,CNF/S1/24" with 2 gives two
+     * passengerCount, each token is one seat, e.g. "CNF/S1/23,CNF/S1/24" with 2 gives two
      * passengers. Otherwise consecutive tokens are paired, e.g. "CNF S1 CNF S2" with 2 gives "CNF
      * S1" and "CNF S2", and an odd last token stands alone. A seat whose status is not recognised
      * keeps its own text as the status.
      */
-    public static List<TrainPax> parsePassengers(String seats, int portBookedCount) {
+    public static List<TrainPax> parsePassengers(String seats, int passengerCount) {
         List<TrainPax> passengers = new ArrayList<>();
         String split[] = seats.split(" ");
         if (seats.contains(",")) {
@@ -127,7 +127,7 @@ public class TrainPax implements JsonConvertible, Serializable {
         }
         int index = 0;
         int count = split.length;
-        if (count == portBookedCount) {
+        if (count == passengerCount) {
             while (index < count) {
                 TrainPax passenger = new TrainPax();
                 passenger.setSeat(split[index]);
