@@ -196,8 +196,7 @@ public class FlightProvider extends Provider<FlightItinerary>{
 
     private FlightItinerary doFallbackParsing(String sms, long smsTime, String smsSender) {
         TripSMS tripSMS = new TripSMS(sms, new Date(smsTime), smsSender);
-        FlightItinerary trip = FlightProvider.parseSMSFallback(tripSMS);
-        return trip;
+        return FlightProvider.parseSMSFallback(tripSMS);
     }
 
     /**
@@ -281,8 +280,8 @@ public class FlightProvider extends Provider<FlightItinerary>{
                 // an arrival earlier than the departure lands on the next day
                 if (arriveDate.before(departDate)) {
                     arriveDate = DateUtils.withDayOfMonth
-                            (arriveDate, Integer.valueOf(Integer.valueOf(DateUtils
-                                    .getDayOfMonth(departDate)) + 1));
+                            (arriveDate, Integer.valueOf(DateUtils
+                                    .getDayOfMonth(departDate)) + 1);
                 }
                 tSegment.setScheduledArrival(arriveDate);
             }

@@ -56,10 +56,10 @@ public abstract class TripNotification<T extends TravelItinerary> {
 		Intent intent = new Intent("com.jalrono.mypnrlib.ACTION_NOTIFICATION_PRESS");
 		intent.putExtra("com.jalrono.mypnr.TRIP", trip);
 		intent.putExtra(TripNotificationEnum.NOTIFICATION_TYPE, notifType);
-		// Example: trip 42 with STATUS gives 10042. Large ids are truncated by intValue().
+		// Example: trip 42 with STATUS gives 10042.
 		// PendingIntent matching ignores extras, so this code is what keeps intents for different
 		// trips apart; a later notification of the same trip and id space updates the extras.
-		int requestCode = Long.valueOf(trip.getId()).intValue() + notifType.getNotifType().getAddressSpace();
+		int requestCode = trip.getId() + notifType.getNotifType().getAddressSpace();
 
 		Log.i(TAG, "Requesting pendingIntent for requestCode: " + requestCode + ", Trip Id: " + trip.getId());
 
@@ -77,7 +77,7 @@ public abstract class TripNotification<T extends TravelItinerary> {
 		notification.defaults |= Notification.DEFAULT_SOUND;
 
 		//In case of flight segment event, add segmentId to requestCode
-		requestCode = (segment != null) ? (requestCode + Long.valueOf(segment.getId()).intValue()) : requestCode;
+		requestCode = (segment != null) ? (requestCode + segment.getId()) : requestCode;
 		notificationManager.notify(requestCode, notification);
 	}
 
