@@ -49,7 +49,7 @@ public class NotificationPressReceiverTest {
         assertOpens(press(app.getString(R.string.eticket_open)), ETicketActivity.class, flight);
 
         // the hotel offer of a train trip opens that trip too
-        HotelNotificationHelper.getInstacnce(app).issueNotification("New Delhi", "NDLS", train.getPnr());
+        HotelNotificationHelper.getInstance(app).issueNotification("New Delhi", "NDLS", train.getPnr());
         assertOpens(press("Best hotel deals for New Delhi"), TrainPnrDetailActivity.class, train);
     }
 

@@ -95,7 +95,7 @@ public class HotelNotificationHandler extends NotificationHandler<TravelItinerar
 
     private void sendNotification(Context context, TrainItinerary trainItinerary,
                                   SharedPreferences preferences) {
-        HotelNotificationHelper.getInstacnce(context).issueNotification(trainItinerary.getDeboardingStationName(), trainItinerary.getDeboardingStationCode(), trainItinerary.getPnr());
+        HotelNotificationHelper.getInstance(context).issueNotification(trainItinerary.getDeboardingStationName(), trainItinerary.getDeboardingStationCode(), trainItinerary.getPnr());
         // commit() writes synchronously, so the throttle timestamp is stored before the method
         // returns.
         preferences.edit().putLong(KEY_LAST_HOTEL_NOTIFICATION_TIME, System.currentTimeMillis())

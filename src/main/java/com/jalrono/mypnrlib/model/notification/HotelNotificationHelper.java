@@ -22,13 +22,13 @@ public class HotelNotificationHelper {
     private Context mContext;
 
     /**
-     * Instances are created only through getInstacnce, which returns a new helper on each call.
+     * Instances are created only through getInstance, which returns a new helper on each call.
      */
     private HotelNotificationHelper(Context context) {
         mContext = context;
     }
 
-    public static HotelNotificationHelper getInstacnce(Context context) {
+    public static HotelNotificationHelper getInstance(Context context) {
         return new HotelNotificationHelper(context);
     }
 
