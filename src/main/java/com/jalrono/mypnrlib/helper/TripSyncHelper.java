@@ -597,7 +597,7 @@ public class TripSyncHelper {
 
         if (JsonValues.hasValue(itinerary, "location")) {
             JSONObject location = JsonValues.getJSONObject(itinerary, "location");
-            hotel.setLatitiude(JsonValues.getDouble(location, "latitude"));
+            hotel.setLatitude(JsonValues.getDouble(location, "latitude"));
             hotel.setLongitude(JsonValues.getDouble(location, "longitude"));
         }
 

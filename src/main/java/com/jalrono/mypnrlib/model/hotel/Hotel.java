@@ -131,7 +131,7 @@ public class Hotel implements Serializable {
         this.pin = pin;
     }
 
-    public void setLatitiude(Double latitude) {
+    public void setLatitude(Double latitude) {
         this.latitude = latitude;
     }
 
