@@ -28,8 +28,4 @@ public class MatchIterator {
         }
         return new Match(pattern, matcher.toMatchResult());
     }
-
-    public Match find() {
-        return next();
-    }
 }

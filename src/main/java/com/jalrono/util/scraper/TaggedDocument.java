@@ -6,8 +6,4 @@ public class TaggedDocument extends ScraperDocument {
     public TaggedDocument(String html) {
         super(html);
     }
-
-    public void applyFilter(DocumentFilter filter) {
-        addFilter(filter);
-    }
 }

@@ -40,8 +40,8 @@ public class ScraperTest {
         assertNull(words.next());
         MatchIterator pairs = new Regexp("(?{w}[a-z]+) [a-z]+(?{end})").matcher("aa bb cc dd");
         assertEquals("aa", pairs.next().group("w"));
-        assertEquals("cc", pairs.find().group("w"));
-        assertNull(pairs.find());
+        assertEquals("cc", pairs.next().group("w"));
+        assertNull(pairs.next());
     }
 
     @Test
@@ -62,11 +62,11 @@ public class ScraperTest {
                 + "<input type=hidden class=hidden name=secretive value=wrong2>\n"
                 + "<INPUT id=s Value=\"a1b2&amp;c3&#33;\" NAME='secret'\tclass=\"hidden\" TYPE=hidden/>\n"
                 + "</form></html>");
-        page.applyFilter(new DocumentFilter());
+        page.addFilter(new DocumentFilter());
         Pattern secret = new Tagexp("(?{secretLine}<input type=hidden class=hidden name=secret>)(?{end})");
-        Match m = secret.matcher(page).find();
+        Match m = secret.matcher(page).next();
         assertEquals("a1b2&c3!", ((TagGroup) m.getGroup("secretLine")).getTag().getAttribute("value"));
-        assertNull(secret.matcher(new TaggedDocument("<input type=hidden name=secret value=x>")).find());
+        assertNull(secret.matcher(new TaggedDocument("<input type=hidden name=secret value=x>")).next());
     }
 
     @Test(expected = PatternSyntaxException.class)

@@ -74,8 +74,8 @@ public class AirIndiaFlightProvider extends FlightProvider {
 				// its value attribute can be read.
 				Pattern secretPattern = new Tagexp("(?{secretLine}<input type=hidden class=hidden name=secret>)(?{end})");
 				TaggedDocument tdoc = new TaggedDocument(response);
-		        tdoc.applyFilter(new DocumentFilter());
-		        Match secretMatcher = secretPattern.matcher(tdoc).find();
+		        tdoc.addFilter(new DocumentFilter());
+		        Match secretMatcher = secretPattern.matcher(tdoc).next();
 		        
 		        if(secretMatcher != null){
 		        	secret = ((TagGroup) secretMatcher.getGroup("secretLine")).getTag().getAttribute("value");
