@@ -32,7 +32,6 @@ import com.jalrono.mypnrlib.model.flight.FlightPax;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -276,7 +275,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
                 JalronoTracker.getInstance().logAnswersEvent(eventName, map);
                 JalronoTracker.getInstance().logFacebookEvent(this, eventName);
                 JalronoTracker.getInstance().trackSimpleEvent(this, WebCheckInWebViewActivity.class.getSimpleName(), eventName);
-                JalronoTracker.getInstance().trackKeenEvent(eventName, (Map) map);
+                JalronoTracker.getInstance().trackKeenEvent(eventName, map);
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
             }

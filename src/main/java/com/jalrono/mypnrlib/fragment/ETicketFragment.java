@@ -147,7 +147,7 @@ public class ETicketFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+            LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             LinearLayout eTicketView = (LinearLayout) layoutInflater.inflate(R.layout.fragment_eticket, null);
 
             FlightSegment segment = segments.get(position);

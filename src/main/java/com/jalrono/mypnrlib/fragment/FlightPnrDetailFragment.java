@@ -645,7 +645,7 @@ public class FlightPnrDetailFragment extends Fragment
         @Override
         public FlightItinerary loadInBackground() {
             try {
-                trip = (FlightItinerary) ProviderFactory.getProviderByAirlineCode(getContext(), trip
+                trip = ProviderFactory.getProviderByAirlineCode(getContext(), trip
                         .getCurrentTripSegment().getAirlineCode()).fetchTripDetails(getContext(), trip.getPnr(),
                         trip.getCurrentTripSegment().getAirlineCode(), trip.getFirstName(), trip.getLastName(),
                         trip.getEmail(), DUMMY_DATE, trip.getBookingWebsite(), trip.getSegments().iterator().next()

@@ -102,7 +102,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
           @Override
           public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             airlineSpinner.setSelection(position);
-            AirlineDetail airlineDetail = (AirlineDetail) airlineAdapter.getItem(position);
+            AirlineDetail airlineDetail = airlineAdapter.getItem(position);
             List<FlightDetail> flightData = airlineDetail.getFlightDetails();
             // This sorts the airline's own flight list in place, so the list held in the arguments
             // is reordered too. Flights with equal departure times keep their order because
@@ -131,7 +131,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
                 new AdapterView.OnItemClickListener() {
                   @Override
                   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    selectedFlight = (FlightDetail) flightAdapter.getItem(position);
+                    selectedFlight = flightAdapter.getItem(position);
 
                     // The trip key is airline code + flight number + departure airport code +
                     // arrival airport code + departure date as ddMMyyyy, e.g. "AI" + 101 + "DEL" +

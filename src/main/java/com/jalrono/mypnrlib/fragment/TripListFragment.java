@@ -221,7 +221,7 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Index is by id for the same reason as in the click listener: position is offset
                 // by the header view.
-                TripListAdapter.Item item = (TripListAdapter.Item) adapter.getItem((int) id);
+                TripListAdapter.Item item = adapter.getItem((int) id);
                 if (item instanceof TravelItem) {
                     // first set all other long click triggered menu view to false
                     TravelItem otherLongClickTriggeredItem = null;
