@@ -242,7 +242,6 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
 
     @JavascriptInterface
     public void sendEvent(String eventName, String jsonPayload) {
-        new StringBuilder("Clevertap event name=").append(eventName).append(" - payload=").append(jsonPayload);
         HashMap<String, Object> map = new HashMap<String, Object>();
         try {
             JSONObject payload = new JSONObject(jsonPayload);
@@ -262,7 +261,6 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
     public void sendConversionEvent(String eventName, String jsonPayload) {
         //fire only once, not in every page refresh
         if (!conversionSent) {
-            new StringBuilder("Conversion event name=").append(eventName).append(" - payload=").append(jsonPayload);
             HashMap<String, Object> map = new HashMap<String, Object>();
             try {
                 JSONObject payload = new JSONObject(jsonPayload);

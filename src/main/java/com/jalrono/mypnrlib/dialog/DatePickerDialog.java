@@ -34,10 +34,6 @@ public class DatePickerDialog extends DialogFragment {
     private OnDateSelectedListener mListener;
 
     private View parentView;
-    /**
-     * Lets the anonymous click listener dismiss this fragment.
-     */
-    private final DialogFragment dialog = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -108,7 +104,7 @@ public class DatePickerDialog extends DialogFragment {
                 if(mListener != null) {
                     mListener.onDateSelected(calendar.getSelectedDate());
                 }
-                dialog.dismiss();
+                dismiss();
             }
         });
 

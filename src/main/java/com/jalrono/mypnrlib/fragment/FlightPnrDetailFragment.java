@@ -1,6 +1,5 @@
 package com.jalrono.mypnrlib.fragment;
 
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -875,13 +874,11 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_depart_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_depart_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_depart_terminal);
-        int arrivalTerminalText;
         String  flightArriveTerminal;
         if(StringUtils.isNotBlank(segment.getDepartureTerminal())) {
             flightArriveTerminal = segment.getDepartureTerminal();
         } else {
-            arrivalTerminalText = R.string.sample_depart_ter_txt;
-            flightArriveTerminal = getResources().getString(arrivalTerminalText);
+            flightArriveTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
         tv_trip_depart_terminal.setText(flightArriveTerminal);
         tv_trip_depart_terminal.setTypeface(FontLoader.getFontRegular());
@@ -908,13 +905,11 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_arrive_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_arrive_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_arrive_terminal);
-        int departureTerminalText;
         String flightDepartTerminal;
         if(StringUtils.isNotBlank(segment.getArrivalTerminal())) {
             flightDepartTerminal = segment.getArrivalTerminal();
         } else {
-            departureTerminalText = R.string.sample_depart_ter_txt;
-            flightDepartTerminal = getResources().getString(departureTerminalText);
+            flightDepartTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
         tv_trip_arrive_terminal.setText(flightDepartTerminal);
         tv_trip_arrive_terminal.setTypeface(FontLoader.getFontRegular());
@@ -1016,7 +1011,6 @@ public class FlightPnrDetailFragment extends Fragment
     }
 
     private void delete() {
-        final Dialog d = new Dialog(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Are you sure you want to delete this trip?").setTitle("Delete Trip")
                 .setCancelable(true)

@@ -198,8 +198,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
                       defaultFlight.setPnr(defPNR);
                       Log.i(TAG, "Depart Time: " + selectedFlight.getDepartTime());
                       Log.i(TAG, "Arrive Time: " + selectedFlight.getArriveTime());
-                      List<FlightSegment> s = Arrays.asList(segment1);
-                      defaultFlight.setSegments(s);
+                      defaultFlight.setSegments(Arrays.asList(segment1));
 
                       //Save in database
                       try {

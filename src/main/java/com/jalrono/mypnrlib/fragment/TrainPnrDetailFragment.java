@@ -1,6 +1,5 @@
 package com.jalrono.mypnrlib.fragment;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -712,7 +711,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   private void showSetAlarmDialog() {
-    Dialog dialog = new Dialog(getActivity());
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle("Disclaimer").setCancelable(false).setMessage(Html.fromHtml(
         "<html>" +
@@ -758,7 +756,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   protected void showSMSDialog(View v) {
-    Dialog dialog = new Dialog(getActivity());
     JalronoTracker.getInstance().trackEvent(getActivity(), getActivity().getClass().getSimpleName(), "show_train_sms",
         "trip", mTrip.getPnr());
     LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -783,7 +780,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   public void delete(View v) {
-    Dialog dialog = new Dialog(getActivity());
     JalronoTracker.getInstance().trackEvent(getActivity(), getActivity().getClass().getSimpleName(), "delete_train_pnr",
         "trip", mTrip.getPnr());
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

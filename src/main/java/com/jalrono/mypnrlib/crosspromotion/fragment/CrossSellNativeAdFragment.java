@@ -79,8 +79,7 @@ public class CrossSellNativeAdFragment extends NativeAdFragment {
     private LoaderManager.LoaderCallbacks<List<BaseAd>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<BaseAd>>() {
         @Override
         public Loader<List<BaseAd>> onCreateLoader(int id, Bundle args) {
-            Loader loader = new CrossSellLoader(getActivity(), (CrossSellLoader.Params) args.getSerializable(KEY_PARAMS));
-            return loader;
+            return new CrossSellLoader(getActivity(), (CrossSellLoader.Params) args.getSerializable(KEY_PARAMS));
         }
 
         @Override
@@ -156,10 +155,8 @@ public class CrossSellNativeAdFragment extends NativeAdFragment {
         // m_ad_filter_1=a and m_ad_filter_2=b. A null list throws, and an empty list returns an
         // empty map.
         TreeSet<String> availableAds = new TreeSet<>();
-        Map<String, BaseAd> typeToCrossSellResonse = new HashMap<>();
         for (BaseAd response : data) {
             availableAds.add(response.getType());
-            typeToCrossSellResonse.put(response.getType(), response);
         }
 
         Map<String, String> params = new HashMap<>();
