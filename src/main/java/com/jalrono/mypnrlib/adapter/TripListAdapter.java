@@ -372,7 +372,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 							// drops the deleted one from the list.
 							LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.jalrono.mypnrlib.BROADCAST_TRIPS_UPDATED"));
 							
-							SuperToast superToast = SuperToast.create(context, "Trip Deleted",2000);
+							SuperToast superToast = SuperToast.create(context, "Trip Deleted",SuperToast.Duration.SHORT);
 							superToast.show();
 						}
 					});

@@ -538,7 +538,7 @@ public class FlightPnrDetailFragment extends Fragment
                 if (loader.getId() == ID_LOADER_FLIGHT_PNR_RELOAD) {
                     if (trip == null) {
                         if (Itinerary.CreationSource.APP == mTrip.getCreationSource() && userTriggered) {
-                            SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_reload), 3500).show();
+                            SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_reload), SuperToast.Duration.LONG).show();
                         }
                     }
                     else {

@@ -210,7 +210,7 @@ public class FlightPnrFormFragment extends Fragment {
                     builder.setNegativeButton("No", null);
                     builder.create().show();
                 } else if (Mode.AUGMENT == getArguments().getSerializable(KEY_MODE)) {
-                    SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_search), 3500)
+                    SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_search), SuperToast.Duration.LONG)
                             .show();
                 }
             } else {
@@ -371,7 +371,7 @@ public class FlightPnrFormFragment extends Fragment {
                 String pnr = StringUtils.nullableToString(etPnr.getText());
                 if (!MyPNR.isFlightPNR(pnr)) {
                     SuperToast.create(getActivity(), getString(R.string.invalid_flight_pnr),
-                            3500)
+                            SuperToast.Duration.LONG)
                             .show();
                 } else {
                     FlightItinerary existingItinerary = null;
@@ -411,7 +411,7 @@ public class FlightPnrFormFragment extends Fragment {
                         }
 
                         if (airline == null || requiredFieldsMissing) {
-                            SuperToast.create(getActivity(), getString(R.string.error_form), 3500)
+                            SuperToast.create(getActivity(), getString(R.string.error_form), SuperToast.Duration.LONG)
                                     .show();
                         } else {
                             if (!NetworkUtils.isConnected(getActivity())) {

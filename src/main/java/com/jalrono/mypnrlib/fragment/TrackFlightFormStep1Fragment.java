@@ -173,10 +173,10 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                 // The checks run in order: all fields present, then different airports, then
                 // network. The loader starts only when every check passes.
                 if( arriveAirportCode == null || departAirportCode == null || journeyDate == null) {
-                    SuperToast.create(getActivity(),"Please fill all the fields", 3500).show();
+                    SuperToast.create(getActivity(),"Please fill all the fields", SuperToast.Duration.LONG).show();
                 } else if( departAirportCode.equals(arriveAirportCode)) {
                     SuperToast.create(getActivity(),"Departure and arrival airports " +
-                            "cannot be same", 3500).show();
+                            "cannot be same", SuperToast.Duration.LONG).show();
                 } else if(!NetworkUtils.isConnected(getActivity())) {
                     CommonUtils.showNoInternetToast(getActivity());
                 }
@@ -249,10 +249,10 @@ public class TrackFlightFormStep1Fragment extends Fragment {
             }
             if(airlineDetails == null) {
                 SuperToast.create(getActivity(),
-                        "Flights cannot be loaded! Please try again later", 3500).show();
+                        "Flights cannot be loaded! Please try again later", SuperToast.Duration.LONG).show();
             }
             else if(airlineDetails.isEmpty()) {
-                SuperToast.create(getActivity(),"No flights found. Please try a different date/route.", 3500).show();
+                SuperToast.create(getActivity(),"No flights found. Please try a different date/route.", SuperToast.Duration.LONG).show();
             }
             else {
                 // Callbacks are optional. Without them, loaded flights are not passed on.

@@ -259,20 +259,20 @@ public class TrainPnrDetailFragment extends Fragment {
     stationAlarmHelper = new StationAlarmHelper(getActivity(), mTrip);
     stationAlarmHelper.setCallbacks(new StationAlarmHelper.Callbacks() {
       @Override public void onStationAlarmEnabled() {
-        SuperToast.create(getActivity(), "Alarm set for " + mTrip.getDeboardingStationName(), 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm set for " + mTrip.getDeboardingStationName(), SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         JalronoTracker.getInstance().trackSimpleEvent(getActivity(), getActivity().getClass().getSimpleName(), "train_alarm_created");
         hideProgressDialog();
         getActivity().invalidateOptionsMenu();
       }
 
       @Override public void onStationAlarmDisabled() {
-        SuperToast.create(getActivity(), "Alarm off", 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm off", SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         getActivity().invalidateOptionsMenu();
       }
 
       // An error is shown to the user as the alarm being off, and the waiting dialog is closed.
       @Override public void onError() {
-        SuperToast.create(getActivity(), "Alarm off", 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm off", SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         hideProgressDialog();
       }
     });
@@ -975,9 +975,9 @@ public class TrainPnrDetailFragment extends Fragment {
           // Failures between 23:30 and 00:30, a window that spans midnight, get a separate message
           // from failures at other times.
           if (DateUtils.isTimeBetween("23:30:00", "00:30:00")) {
-            SuperToast.create(getActivity(), getResources().getString(R.string.error_irctc_check), 3500).show();
+            SuperToast.create(getActivity(), getResources().getString(R.string.error_irctc_check), SuperToast.Duration.LONG).show();
           } else {
-            SuperToast.create(getActivity(), getResources().getString(R.string.error_pnr_status), 3500).show();
+            SuperToast.create(getActivity(), getResources().getString(R.string.error_pnr_status), SuperToast.Duration.LONG).show();
           }
         }
       }
