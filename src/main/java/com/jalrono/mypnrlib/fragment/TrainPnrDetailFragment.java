@@ -603,39 +603,39 @@ public class TrainPnrDetailFragment extends Fragment {
 
     // The "Alarm Off" item is shown when no alarm is set, and tapping it sets one. "Alarm On" is
     // shown when an alarm is set, and tapping it turns the alarm off.
-    mi = menu.add(0, ID_MENU_STATION_ALARM_OFF, 100, "Alarm Off");
+    mi = menu.add(0, ID_MENU_STATION_ALARM_OFF, ID_MENU_STATION_ALARM_OFF, "Alarm Off");
     mi.setIcon(R.drawable.ic_action_alarm_off).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    mi = menu.add(0, ID_MENU_STATION_ALARM_ON, 101, "Alarm On");
+    mi = menu.add(0, ID_MENU_STATION_ALARM_ON, ID_MENU_STATION_ALARM_ON, "Alarm On");
     mi.setIcon(R.drawable.ic_alarm_on).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     // Refresh is offered only for active trips, except in debuggable builds, where it is always
     // offered.
     if (mTrip != null && (AppInfo.isDebuggable(getActivity()) || mTrip.isActive())) {
-      menu.add(0, ID_MENU_REFRESH, 102, "Refresh").setActionView(refreshActionItem)
+      menu.add(0, ID_MENU_REFRESH, ID_MENU_REFRESH, "Refresh").setActionView(refreshActionItem)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    mi = menu.add(0, ID_MENU_SHOW_SMS, 103, "Show SMS");
+    mi = menu.add(0, ID_MENU_SHOW_SMS, ID_MENU_SHOW_SMS, "Show SMS");
     mi.setIcon(R.drawable.ic_action_show_sms).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     // Share placement depends on the host app's package. In that one package, Share always sits in
     // the overflow.
     if ("com.jalrono.train.ixitrain".equals(getActivity().getPackageName())) {
-      mi = menu.add(0, ID_MENU_SHARE, 104, "Share");
+      mi = menu.add(0, ID_MENU_SHARE, ID_MENU_SHARE, "Share");
       mi.setIcon(R.drawable.ic_action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     } else {
-      mi = menu.add(0, ID_MENU_SHARE, 104, "Share");
+      mi = menu.add(0, ID_MENU_SHARE, ID_MENU_SHARE, "Share");
       mi.setIcon(R.drawable.ic_action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
-    mi = menu.add(0, ID_MENU_NOTIFICATION_ENABLED, 105, "Notify Me");
+    mi = menu.add(0, ID_MENU_NOTIFICATION_ENABLED, ID_MENU_NOTIFICATION_ENABLED, "Notify Me");
     mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
     mi = menu.findItem(ID_MENU_NOTIFICATION_ENABLED);
     mi.setCheckable(true);
 
-    mi = menu.add(0, ID_MENU_DELETE, 106, "Delete");
+    mi = menu.add(0, ID_MENU_DELETE, ID_MENU_DELETE, "Delete");
     mi.setIcon(R.drawable.ic_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     MenuItem menuItem = menu.findItem(ID_MENU_SHOW_SMS);

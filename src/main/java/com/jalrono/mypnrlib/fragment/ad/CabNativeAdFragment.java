@@ -2,6 +2,7 @@ package com.jalrono.mypnrlib.fragment.ad;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class CabNativeAdFragment extends Fragment {
         FlightSegment flightSegment = (FlightSegment) (getArguments().getSerializable(KEY_FLIGHT_SEGMENT));
         String destinationCode = null;
         // Up to one hour after arrival
-        if (System.currentTimeMillis() < flightSegment.getUpdatedArrive().getTime() + 3600000L) {
+        if (System.currentTimeMillis() < flightSegment.getUpdatedArrive().getTime() + DateUtils.HOUR_IN_MILLIS) {
             if (System.currentTimeMillis() <= flightSegment.getUpdatedDepart().getTime()) {
                 destinationCode = flightSegment.getDepartAirportCode();
             } else {
