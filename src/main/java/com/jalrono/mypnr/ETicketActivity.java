@@ -15,10 +15,10 @@ public class ETicketActivity extends BaseAppCompatActivity {
 
         // Look up by tag first: after recreation the fragment manager restores the fragment
         // itself, so adding another would stack a duplicate over the content view.
-        ETicketFragment mETicketFragment = (ETicketFragment) getSupportFragmentManager().findFragmentByTag(ETicketFragment.TAG2);
+        ETicketFragment mETicketFragment = (ETicketFragment) getSupportFragmentManager().findFragmentByTag(ETicketFragment.CANONICAL_NAME);
         if(mETicketFragment == null){
             mETicketFragment = ETicketFragment.newInstance(tripInfo);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mETicketFragment, ETicketFragment.TAG2).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mETicketFragment, ETicketFragment.CANONICAL_NAME).commitAllowingStateLoss();
         }
     }
 }

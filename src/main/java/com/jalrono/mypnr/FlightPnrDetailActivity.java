@@ -61,10 +61,10 @@ public class FlightPnrDetailActivity extends BaseAppCompatActivity {
 
         // Each fragment is reused by tag if the fragment manager restored it. It is added only
         // when missing.
-        FlightPnrDetailCoverFragment pnrDetailCoverFragment = (FlightPnrDetailCoverFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailCoverFragment.TAG2);
+        FlightPnrDetailCoverFragment pnrDetailCoverFragment = (FlightPnrDetailCoverFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailCoverFragment.CANONICAL_NAME);
         if(pnrDetailCoverFragment == null) {
             pnrDetailCoverFragment = FlightPnrDetailCoverFragment.newInstance(itineraryInfo);
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_cover, pnrDetailCoverFragment, FlightPnrDetailCoverFragment.TAG2).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_cover, pnrDetailCoverFragment, FlightPnrDetailCoverFragment.CANONICAL_NAME).commitAllowingStateLoss();
         }
 
         // Set outside the null check so a restored fragment reports to this activity instance, not
@@ -81,18 +81,18 @@ public class FlightPnrDetailActivity extends BaseAppCompatActivity {
             public void onCancelClick(FlightItinerary flightItinerary) {}
         });
 
-        FlightPnrDetailFragment pnrDetailFragment = (FlightPnrDetailFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFragment.TAG2);
+        FlightPnrDetailFragment pnrDetailFragment = (FlightPnrDetailFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFragment.CANONICAL_NAME);
         if(pnrDetailFragment == null) {
             pnrDetailFragment = FlightPnrDetailFragment.newInstance(itineraryInfo);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment, pnrDetailFragment, FlightPnrDetailFragment.TAG2).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, pnrDetailFragment, FlightPnrDetailFragment.CANONICAL_NAME).commitAllowingStateLoss();
         }
         // Reattached on every create for the same reason as the cover callbacks.
         pnrDetailFragment.setCallbacks(callbacks);
 
-        FlightPnrDetailFooterFragment pnrDetailFooterFragment = (FlightPnrDetailFooterFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFooterFragment.TAG2);
+        FlightPnrDetailFooterFragment pnrDetailFooterFragment = (FlightPnrDetailFooterFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFooterFragment.CANONICAL_NAME);
         if(pnrDetailFooterFragment == null) {
             pnrDetailFooterFragment = FlightPnrDetailFooterFragment.newInstance(itineraryInfo);
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_footer, pnrDetailFooterFragment, FlightPnrDetailFooterFragment.TAG2).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_footer, pnrDetailFooterFragment, FlightPnrDetailFooterFragment.CANONICAL_NAME).commitAllowingStateLoss();
         }
 
         BannerAdFragment.attachTo( getSupportFragmentManager(), R.id.fl_ad_container, BannerAdFragment.Size.BANNER);
@@ -107,7 +107,7 @@ public class FlightPnrDetailActivity extends BaseAppCompatActivity {
         if(requestCode == reqCode && resultCode == Activity.RESULT_OK) {
 
             FlightItinerary tripInfo = (FlightItinerary) data.getSerializableExtra("com.jalrono.mypnr.TRIP");
-            FlightPnrDetailFragment mTripDetailFragment = (FlightPnrDetailFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFragment.TAG2);
+            FlightPnrDetailFragment mTripDetailFragment = (FlightPnrDetailFragment) getSupportFragmentManager().findFragmentByTag(FlightPnrDetailFragment.CANONICAL_NAME);
             mTripDetailFragment.refresh(tripInfo);
         }
     }

@@ -110,12 +110,12 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
         if (!isFinishing()) {
             findViewById(R.id.splashContentContainer).setVisibility(View.INVISIBLE);
             SmsUsageConsentFragment fragment = (SmsUsageConsentFragment) getSupportFragmentManager()
-                    .findFragmentByTag(SmsUsageConsentFragment.TAG2);
+                    .findFragmentByTag(SmsUsageConsentFragment.CANONICAL_NAME);
             if (fragment == null) {
                 fragment = new SmsUsageConsentFragment();
                 FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
                 tx.setCustomAnimations(R.anim.fade_in, 0);
-                tx.add(android.R.id.content, fragment, SmsUsageConsentFragment.TAG2);
+                tx.add(android.R.id.content, fragment, SmsUsageConsentFragment.CANONICAL_NAME);
                 // Commits even if state was already saved, without throwing.
                 tx.commitAllowingStateLoss();
             }
@@ -203,7 +203,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
                 findViewById(R.id.splashLoaderContainer).setVisibility(View.VISIBLE);
                 MyPNR.getInstance().setUseSmsParsingServiceAlways(true);
                 MyPNR.getInstance().loadTripsFromSms();
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag(SmsUsageConsentFragment.TAG2);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(SmsUsageConsentFragment.CANONICAL_NAME);
                 if (fragment != null) {
                     getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(0, R.anim.fade_out)

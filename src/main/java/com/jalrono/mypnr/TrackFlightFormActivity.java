@@ -23,13 +23,13 @@ public class TrackFlightFormActivity extends BaseAppCompatActivity implements Tr
         setContentView(R.layout.cmp_activity_generic);
 
         TrackFlightFormStep1Fragment fragment = (TrackFlightFormStep1Fragment) getSupportFragmentManager()
-                .findFragmentByTag(TrackFlightFormStep1Fragment.TAG2);
+                .findFragmentByTag(TrackFlightFormStep1Fragment.CANONICAL_NAME);
         // Step 1 is added only when none is restored under its tag. Callbacks are set in both
         // cases.
         if (fragment == null) {
             fragment = TrackFlightFormStep1Fragment.newInstance();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fl_content, fragment, TrackFlightFormStep1Fragment.TAG2)
+                    .add(R.id.fl_content, fragment, TrackFlightFormStep1Fragment.CANONICAL_NAME)
                     .commitAllowingStateLoss();
         }
         fragment.setCallbacks(new TrackFlightFormStep1Fragment.Callbacks() {
@@ -39,8 +39,8 @@ public class TrackFlightFormActivity extends BaseAppCompatActivity implements Tr
                 // Step 2 is added over step 1 and put on the back stack, so Back returns to step
                 // 1.
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.fl_content, fragment, TrackFlightFormStep2Fragment.TAG2)
-                        .addToBackStack(TrackFlightFormStep2Fragment.TAG2)
+                        .add(R.id.fl_content, fragment, TrackFlightFormStep2Fragment.CANONICAL_NAME)
+                        .addToBackStack(TrackFlightFormStep2Fragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
             }
         });

@@ -58,20 +58,20 @@ public class TrainPnrDetailActivity extends BaseAppCompatActivity {
 
         // Fragments restored by the fragment manager are reused by tag; each is added only when
         // missing.
-        if (getSupportFragmentManager().findFragmentByTag(TrainPnrDetailCoverFragment.TAG2) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(TrainPnrDetailCoverFragment.CANONICAL_NAME) == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fl_cover,
                             TrainPnrDetailCoverFragment.newInstance(trip),
-                            TrainPnrDetailCoverFragment.TAG2)
+                            TrainPnrDetailCoverFragment.CANONICAL_NAME)
                     .commitAllowingStateLoss();
         }
 
         TrainPnrDetailFragment fragment = (TrainPnrDetailFragment) getSupportFragmentManager()
-                .findFragmentByTag(TrainPnrDetailFragment.TAG2);
+                .findFragmentByTag(TrainPnrDetailFragment.CANONICAL_NAME);
         if (fragment == null) {
             fragment = TrainPnrDetailFragment.newInstance(trip);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment, fragment, TrainPnrDetailFragment.TAG2)
+                    .add(R.id.fragment, fragment, TrainPnrDetailFragment.CANONICAL_NAME)
                     .commitAllowingStateLoss();
         }
         // Set on every create so a restored fragment reports to this activity instance.

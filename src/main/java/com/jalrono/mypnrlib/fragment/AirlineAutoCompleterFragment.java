@@ -51,7 +51,7 @@ public class AirlineAutoCompleterFragment extends Fragment {
 
     public static final String TAG = AirlineAutoCompleterFragment.class.getSimpleName();
 
-    public static final String TAG2 = AirlineAutoCompleterFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = AirlineAutoCompleterFragment.class.getCanonicalName();
 
     private static final String KEY_SEARCH_TEXT = "KEY_SEARCH_TEXT";
 

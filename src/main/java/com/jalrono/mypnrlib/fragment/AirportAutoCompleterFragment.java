@@ -47,7 +47,7 @@ public class AirportAutoCompleterFragment extends Fragment {
 
     public static final String TAG = AirportAutoCompleterFragment.class.getSimpleName();
 
-    public static final String TAG2 = AirportAutoCompleterFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = AirportAutoCompleterFragment.class.getCanonicalName();
 
     private static final String KEY_MODE = "KEY_MODE";
 

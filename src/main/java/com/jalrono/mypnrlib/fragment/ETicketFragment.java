@@ -35,7 +35,7 @@ public class ETicketFragment extends Fragment {
 
     public static final String TAG = ETicketFragment.class.getSimpleName();
 
-    public static final String TAG2 = ETicketFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = ETicketFragment.class.getCanonicalName();
 
     public static final String TRIP_INFO = "com.jalrono.mypnr.TRIP";
 

@@ -44,7 +44,7 @@ public class FlightPnrDetailCoverFragment extends Fragment {
     private static final int ID_LOADER_FLIGHT_DEST_IMAGE_UPDATE = 1;
 
     public static final String TAG = FlightPnrDetailCoverFragment.class.getSimpleName();
-    public static final String TAG2 = FlightPnrDetailCoverFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrDetailCoverFragment.class.getCanonicalName();
 
     private ImageView ivCover;
 

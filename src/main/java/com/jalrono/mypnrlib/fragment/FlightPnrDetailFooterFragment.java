@@ -29,7 +29,7 @@ import com.jalrono.mypnrlib.model.flight.FlightSegment;
 public class FlightPnrDetailFooterFragment extends Fragment {
 
     public static final String TAG = FlightPnrDetailFooterFragment.class.getSimpleName();
-    public static final String TAG2 = FlightPnrDetailFooterFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrDetailFooterFragment.class.getCanonicalName();
 
     public static final String KEY_TRIP = "KEY_TRIP";
 

@@ -75,7 +75,7 @@ public class FlightPnrDetailFragment extends Fragment
 
     private static final int ID_LOADER_RETRIEVE_BOOKING = 3;
 
-    public static final String TAG2 = FlightPnrDetailFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrDetailFragment.class.getCanonicalName();
 
     private static final long FIFTEEN_MINUTES_MILLIS = 15 * 60 * 1000;
 
@@ -172,7 +172,7 @@ public class FlightPnrDetailFragment extends Fragment
             getChildFragmentManager().beginTransaction().replace(R.id.fl_fragment_view,
                     CabNativeAdFragment.getInstanceForFlight(RemoteConfig.getString(
                             "ads_FlightPnrDetailActivity_NATIVE", "YOUR_MOPUB_AD_UNIT_ID"), mCurrentSegment),
-                    CabNativeAdFragment.TAG2)
+                    CabNativeAdFragment.CANONICAL_NAME)
                     .commitAllowingStateLoss();
         }
     }
@@ -608,14 +608,14 @@ public class FlightPnrDetailFragment extends Fragment
                 // follow-up status load works on the retrieved trip rather than the old one.
                 refresh(trip);
                 FlightPnrDetailCoverFragment coverFragment = (FlightPnrDetailCoverFragment) getFragmentManager()
-                        .findFragmentByTag(FlightPnrDetailCoverFragment.TAG2);
+                        .findFragmentByTag(FlightPnrDetailCoverFragment.CANONICAL_NAME);
                 // The cover and footer fragments are updated only if they are present in the same
                 // fragment manager under their tags.
                 if (coverFragment != null) {
                     coverFragment.refresh(trip);
                 }
                 FlightPnrDetailFooterFragment footerFragment = (FlightPnrDetailFooterFragment) getFragmentManager()
-                        .findFragmentByTag(FlightPnrDetailFooterFragment.TAG2);
+                        .findFragmentByTag(FlightPnrDetailFooterFragment.CANONICAL_NAME);
                 if (footerFragment != null) {
                     footerFragment.renderFragment(trip);
                 }

@@ -61,7 +61,7 @@ import java.util.Map;
 public class FlightPnrFormFragment extends Fragment {
 
     public static final String TAG = FlightPnrFormFragment.class.getSimpleName();
-    public static final String TAG2 = FlightPnrFormFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrFormFragment.class.getCanonicalName();
 
     /**
      * These placeholders are sent in place of empty inputs. The failure analytics in
@@ -304,8 +304,8 @@ public class FlightPnrFormFragment extends Fragment {
                 // the cost of the picker possibly not being restored.
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
             }
         });
@@ -324,8 +324,8 @@ public class FlightPnrFormFragment extends Fragment {
 
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
             }
         });

@@ -22,7 +22,7 @@ import com.jalrono.mypnrlib.R;
 public class SmsUsageConsentFragment extends Fragment {
 
     public static final String TAG = SmsUsageConsentFragment.class.getSimpleName();
-    public static final String TAG2 = SmsUsageConsentFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = SmsUsageConsentFragment.class.getCanonicalName();
 
     private Callbacks callbacks;
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class TrackFlightFormStep1Fragment extends Fragment {
 
-    public static final String TAG2 = TrackFlightFormStep1Fragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = TrackFlightFormStep1Fragment.class.getCanonicalName();
 
     private static final String KEY_DEPT_AIRPORT_CODE = "KEY_DEPT_AIRPORT_CODE";
     private static final String KEY_ARRIVE_AIRPORT_CODE = "KEY_ARRIVE_AIRPORT_CODE";
@@ -109,8 +109,8 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                 // and it is put on the back stack so Back closes it. commitAllowingStateLoss does
                 // not throw after state is saved, but the transaction can then be lost on restore.
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .add(android.R.id.content, fragment, AirportAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirportAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
 
             }
@@ -128,8 +128,8 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                     }
                 });
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
 
             }

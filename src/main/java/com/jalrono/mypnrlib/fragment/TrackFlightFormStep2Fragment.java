@@ -47,7 +47,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
 
   public static final String TAG = TrackFlightFormStep2Fragment.class.getSimpleName();
 
-  public static final String TAG2 = TrackFlightFormStep2Fragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrackFlightFormStep2Fragment.class.getCanonicalName();
 
   private static final String KEY_TRACK_FLIGHT_DATA = "KEY_TRACK_FLIGHT_DATA";
 

@@ -26,7 +26,7 @@ import com.jalrono.mypnrlib.model.train.TrainItinerary;
 public class TrainPnrDetailCoverFragment extends BlankFragment {
 
   private static final String TAG = TrainPnrDetailCoverFragment.class.getSimpleName();
-  public static final String TAG2 = TrainPnrDetailCoverFragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrainPnrDetailCoverFragment.class.getCanonicalName();
   private static final String KEY_TRAIN_ITINERARY = "KEY_TRAIN_ITINERARY";
 
   public static TrainPnrDetailCoverFragment newInstance(TrainItinerary itinerary) {

@@ -17,7 +17,7 @@ public class TrainPnrDetailFooterFragment extends Fragment {
 
   public static final String TAG = TrainPnrDetailFooterFragment.class.getSimpleName();
 
-  public static final String TAG2 = TrainPnrDetailFooterFragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrainPnrDetailFooterFragment.class.getCanonicalName();
 
   public static final String KEY_ITINERARY = "KEY_ITINERARY";
 

@@ -68,7 +68,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 public class TrainPnrDetailFragment extends Fragment {
 
   public static final String TAG = TrainPnrDetailFragment.class.getSimpleName();
-  public static final String TAG2 = TrainPnrDetailFragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrainPnrDetailFragment.class.getCanonicalName();
 
   /**
    * Loader IDs must be distinct within this fragment's LoaderManager, since restartLoader replaces
@@ -315,7 +315,7 @@ public class TrainPnrDetailFragment extends Fragment {
       CrossSellNativeAdFragment crossSellNativeAdFragment = CrossSellNativeAdFragment.newInstance(RemoteConfig.getString("ads_TrainPnrDetailActivity_NATIVE", ""), params);
       getChildFragmentManager()
           .beginTransaction()
-          .replace(R.id.fl_native_ad_container, crossSellNativeAdFragment, CrossSellNativeAdFragment.TAG2)
+          .replace(R.id.fl_native_ad_container, crossSellNativeAdFragment, CrossSellNativeAdFragment.CANONICAL_NAME)
           .commitAllowingStateLoss();
     }
 

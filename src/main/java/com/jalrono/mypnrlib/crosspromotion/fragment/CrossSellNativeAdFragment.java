@@ -31,7 +31,7 @@ import java.util.TreeSet;
 public class CrossSellNativeAdFragment extends NativeAdFragment {
 
     private static final String TAG = CrossSellNativeAdFragment.class.getSimpleName();
-    public static final String TAG2 = CrossSellNativeAdFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = CrossSellNativeAdFragment.class.getCanonicalName();
 
     private static final String KEY_AD_UNIT_ID = "KEY_AD_UNIT_ID";
     private static final String KEY_PARAMS = "KEY_PARAMS";

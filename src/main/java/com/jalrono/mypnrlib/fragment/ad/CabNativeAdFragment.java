@@ -31,7 +31,7 @@ import com.mopub.nativeads.ViewBinder;
 public class CabNativeAdFragment extends Fragment {
     public static final String TAG = CabNativeAdFragment.class.getSimpleName();
 
-    public static final String TAG2 = CabNativeAdFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = CabNativeAdFragment.class.getCanonicalName();
 
     private static final String KEY_FLIGHT_SEGMENT = "KEY_FLIGHT_SEGMENT";
 
