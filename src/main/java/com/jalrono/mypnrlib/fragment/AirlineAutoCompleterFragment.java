@@ -207,9 +207,9 @@ public class AirlineAutoCompleterFragment extends Fragment {
 
         initViews(rootView);
 
-        // The adapter has to exist before showPopularAirports fills it.
+        // The adapter has to exist before showPopularAirlines fills it.
         adapter = new Adapter(getActivity(), new ArrayList<AirlineAutoCompleterEntity>());
-        showPopularAirports();
+        showPopularAirlines();
         lvAutoCompleter.setAdapter(adapter);
 
         lvAutoCompleter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,7 +247,7 @@ public class AirlineAutoCompleterFragment extends Fragment {
                 // Below two characters the popular list is shown. The loader is destroyed so an
                 // in-flight result cannot replace that list.
                 if (s == null || s.toString().length() < 2) {
-                    showPopularAirports();
+                    showPopularAirlines();
                     getLoaderManager().destroyLoader(ID_LOADER_SEARCH);
                     loaderRunning = false;
                     actionMode.invalidate();
@@ -382,7 +382,7 @@ public class AirlineAutoCompleterFragment extends Fragment {
      * Replaces the rows with the fixed popular-airline list. Used at start and whenever the text
      * is shorter than two characters.
      */
-    private void showPopularAirports() {
+    private void showPopularAirlines() {
         adapter.clear();
         adapter.addAll(AirlineAutoCompleterEntity.POPULAR_AIRLINES);
         tvNoResultsFound.setVisibility(View.GONE);

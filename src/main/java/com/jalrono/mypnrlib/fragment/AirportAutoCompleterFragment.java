@@ -405,7 +405,7 @@ public class AirportAutoCompleterFragment extends Fragment {
 
                 JSONObject response = com.jalrono.lib.utils.HttpClient.getInstance().fetch(JSONObject.class, url, 1);
 
-                List<AirportAutoCompleterEntity> trains = new ArrayList<AirportAutoCompleterEntity>();
+                List<AirportAutoCompleterEntity> airports = new ArrayList<AirportAutoCompleterEntity>();
 
                 // The response is expected to hold an array "r" of objects, each with a code under
                 // "c" and a name under "n".
@@ -417,10 +417,10 @@ public class AirportAutoCompleterFragment extends Fragment {
                     String airportCode = JsonValues.getString(jObject, "c");
                     String airportName = JsonValues.getString(jObject, "n");
                     AirportAutoCompleterEntity entity = AirportAutoCompleterEntity.newAirportEntity(airportName, airportCode);
-                    trains.add(entity);
+                    airports.add(entity);
                 }
 
-                return trains;
+                return airports;
             }
             catch (IOException e) {
 
