@@ -453,8 +453,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 								// segments.
 								if (flightTrip.isReturn()) {
 									viewHolder.tvTripTitle.setText(flightTrip.getPnr());
-									FlightSegment firstSegment_return = flightTrip.getCurrentTripSegment();
-									viewHolder.trainNameTextView.setText(firstSegment_return.getAirlineName());
+									FlightSegment currentSegment = flightTrip.getCurrentTripSegment();
+									viewHolder.trainNameTextView.setText(currentSegment.getAirlineName());
 									viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
 									viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
@@ -462,10 +462,10 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 									// number, for example "AI" and "101" give "AI101". It falls
 									// back to the code alone. Otherwise the text is cleared so a
 									// recycled row does not keep an old value.
-									if (StringUtils.isNotEmpty(firstSegment_return.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment_return.getFlightNumber()))
-										viewHolder.carrierNoTextView.setText(firstSegment_return.getAirlineCode() + firstSegment_return.getFlightNumber());
-									else if (StringUtils.isNotEmpty(firstSegment_return.getAirlineCode()))
-										viewHolder.carrierNoTextView.setText(firstSegment_return.getAirlineCode());
+									if (StringUtils.isNotEmpty(currentSegment.getAirlineCode()) && StringUtils.isNotEmpty(currentSegment.getFlightNumber()))
+										viewHolder.carrierNoTextView.setText(currentSegment.getAirlineCode() + currentSegment.getFlightNumber());
+									else if (StringUtils.isNotEmpty(currentSegment.getAirlineCode()))
+										viewHolder.carrierNoTextView.setText(currentSegment.getAirlineCode());
 									else
 										viewHolder.carrierNoTextView.setText(null);
 								} else {

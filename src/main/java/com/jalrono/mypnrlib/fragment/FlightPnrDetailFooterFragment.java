@@ -62,12 +62,12 @@ public class FlightPnrDetailFooterFragment extends Fragment {
         // Calls made before the view exists, or after it is gone, do nothing.
         if (view != null) {
             LinearLayout webCheckinLayout = (LinearLayout) view.findViewById(R.id.web_checkin_button);
-            FlightSegment firstSegment = trip.getCurrentTripSegment();
-            AirlineProvider airline = ProviderFactory.getAirlineByCode(getActivity(), firstSegment.getAirlineCode());
+            FlightSegment currentTripSegment = trip.getCurrentTripSegment();
+            AirlineProvider airline = ProviderFactory.getAirlineByCode(getActivity(), currentTripSegment.getAirlineCode());
             // Check-in is offered when the current segment has its own check-in URL or its airline
             // has an online one. webCheckin uses the same precedence. Nothing here hides the
             // button, so otherwise the layout's visibility applies.
-            if (trip.getType() == FlightItinerary.Type.BOOKING && trip.isActive() && (StringUtils.isNotBlank(firstSegment.getCheckinUrl()) || (airline != null && StringUtils.isNotBlank(airline.getOnlineCheckinUrl())))) {
+            if (trip.getType() == FlightItinerary.Type.BOOKING && trip.isActive() && (StringUtils.isNotBlank(currentTripSegment.getCheckinUrl()) || (airline != null && StringUtils.isNotBlank(airline.getOnlineCheckinUrl())))) {
                 webCheckinLayout.setVisibility(View.VISIBLE);
                 webCheckinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -85,7 +85,7 @@ public class FlightPnrDetailFooterFragment extends Fragment {
             // the airline number, a direct call. With neither, the button is left as the layout
             // defines it.
             if (trip.getType() == FlightItinerary.Type.BOOKING && trip.isActive()) {
-                if (StringUtils.isNotBlank(trip.getProviderPhone()) && StringUtils.isNotBlank(firstSegment.getAirlinePhone())) {
+                if (StringUtils.isNotBlank(trip.getProviderPhone()) && StringUtils.isNotBlank(currentTripSegment.getAirlinePhone())) {
                     callBtn.setVisibility(View.VISIBLE);
                     tvCallBtnText.setText(getString(R.string.call));
                     callBtn.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class FlightPnrDetailFooterFragment extends Fragment {
                             JalronoTracker.getInstance().trackSimpleEvent(getActivity(), getClass().getSimpleName(), callLabel);
                         }
                     });
-                } else if (StringUtils.isNotBlank(firstSegment.getAirlinePhone())) {
+                } else if (StringUtils.isNotBlank(currentTripSegment.getAirlinePhone())) {
                     callBtn.setVisibility(View.VISIBLE);
                     tvCallBtnText.setText("Call " + mTrip.getCurrentTripSegment().getAirlineName());
                     callBtn.setOnClickListener(new View.OnClickListener() {

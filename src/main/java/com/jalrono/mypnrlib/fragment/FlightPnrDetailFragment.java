@@ -178,26 +178,26 @@ public class FlightPnrDetailFragment extends Fragment
     }
 
     public static void share(final Context context, final FlightItinerary trip) {
-        StringBuilder shareSubject = new StringBuilder();
-        shareSubject.append("PNR ").append(trip.getPnr());
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
+        StringBuilder body = new StringBuilder();
+        body.append("PNR ").append(trip.getPnr());
+        body.append(LineSeparators.LINE_SEPARATOR);
         // Assumes at least one onward segment: get(0) throws on an empty list. The route reads
         // first departure, last onward arrival and, for return trips, last return arrival.
-        shareSubject.append(trip.getOnwardSegments().get(0).getDepartAirportCode()).append(" - ");
-        shareSubject.append(trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getArriveAirportCode());
+        body.append(trip.getOnwardSegments().get(0).getDepartAirportCode()).append(" - ");
+        body.append(trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getArriveAirportCode());
         if (trip.isReturn()) {
-            shareSubject.append(" - ").append(
+            body.append(" - ").append(
                     trip.getReturnSegments().get(trip.getReturnSegments().size() - 1).getArriveAirportCode());
         }
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
-        shareSubject.append("More Info: ").append(MyPNRLibUtils.getTrainTripShareUrl(trip.getPnr()));
+        body.append(LineSeparators.LINE_SEPARATOR);
+        body.append(LineSeparators.LINE_SEPARATOR);
+        body.append("More Info: ").append(MyPNRLibUtils.getTrainTripShareUrl(trip.getPnr()));
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                 "Trip to " + trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getDestination());
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject.toString());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
 
         // When no app can handle the share, the error is swallowed and the event is still tracked
         // and the trip still synced below.
@@ -874,13 +874,13 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_depart_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_depart_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_depart_terminal);
-        String  flightArriveTerminal;
+        String  departTerminal;
         if(StringUtils.isNotBlank(segment.getDepartureTerminal())) {
-            flightArriveTerminal = segment.getDepartureTerminal();
+            departTerminal = segment.getDepartureTerminal();
         } else {
-            flightArriveTerminal = getResources().getString(R.string.sample_depart_ter_txt);
+            departTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
-        tv_trip_depart_terminal.setText(flightArriveTerminal);
+        tv_trip_depart_terminal.setText(departTerminal);
         tv_trip_depart_terminal.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_arrive_airport_time = (TextView) tripRowCont.findViewById(R.id.tv_trip_arrive_airport_time);
@@ -905,13 +905,13 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_arrive_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_arrive_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_arrive_terminal);
-        String flightDepartTerminal;
+        String arriveTerminal;
         if(StringUtils.isNotBlank(segment.getArrivalTerminal())) {
-            flightDepartTerminal = segment.getArrivalTerminal();
+            arriveTerminal = segment.getArrivalTerminal();
         } else {
-            flightDepartTerminal = getResources().getString(R.string.sample_depart_ter_txt);
+            arriveTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
-        tv_trip_arrive_terminal.setText(flightDepartTerminal);
+        tv_trip_arrive_terminal.setText(arriveTerminal);
         tv_trip_arrive_terminal.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_flight_pnr_segment_origin = (TextView) tripRowCont.findViewById(R.id.tv_flight_pnr_segment_origin);
