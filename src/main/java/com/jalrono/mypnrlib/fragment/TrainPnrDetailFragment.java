@@ -126,8 +126,8 @@ public class TrainPnrDetailFragment extends Fragment {
   private ImageView mTrainIcon;
 
   private TextView serailNoLbl;
-  private TextView currentStatusLbl;
   private TextView bookingStatusLbl;
+  private TextView currentStatusLbl;
   private TextView coachPositionLbl;
 
   private StationAlarmHelper stationAlarmHelper;
@@ -352,8 +352,8 @@ public class TrainPnrDetailFragment extends Fragment {
     mTripChartStatus = (TextView) rootView.findViewById(R.id.chartStatus);
     mLastChecked = (TextView) rootView.findViewById(R.id.last_checked);
     serailNoLbl = (TextView) rootView.findViewById(R.id.serial_no_lbl);
-    currentStatusLbl = (TextView) rootView.findViewById(R.id.booking_status_lbl);
-    bookingStatusLbl = (TextView) rootView.findViewById(R.id.current_status_lbl);
+    bookingStatusLbl = (TextView) rootView.findViewById(R.id.booking_status_lbl);
+    currentStatusLbl = (TextView) rootView.findViewById(R.id.current_status_lbl);
     coachPositionLbl = (TextView) rootView.findViewById(R.id.coach_position_lbl);
     mTripTrainOriginStnCode = (TextView) rootView.findViewById(R.id.tv_trip_train_org_code);
     mTripTrainDstStnCode = (TextView) rootView.findViewById(R.id.tv_trip_train_dst_code);
@@ -378,8 +378,8 @@ public class TrainPnrDetailFragment extends Fragment {
     mTripDelay.setTypeface(FontLoader.getFontRegular());
     mLastChecked.setTypeface(FontLoader.getFontSecondary());
     serailNoLbl.setTypeface(FontLoader.getFontSecondary());
-    currentStatusLbl.setTypeface(FontLoader.getFontSecondary());
     bookingStatusLbl.setTypeface(FontLoader.getFontSecondary());
+    currentStatusLbl.setTypeface(FontLoader.getFontSecondary());
     coachPositionLbl.setTypeface(FontLoader.getFontSecondary());
     mTripTrainOriginStnCode.setTypeface(FontLoader.getFontSecondary());
     mTripTrainDstStnCode.setTypeface(FontLoader.getFontSecondary());
@@ -539,13 +539,13 @@ public class TrainPnrDetailFragment extends Fragment {
    */
   private void renderPassengerDetails(final TrainItinerary trip) {
     passengerListContainer.removeAllViews();
-    boolean atLeastOneIsWaitlisted = false;
+    boolean atLeastOneHasCoachPosition = false;
     // The flag is set when any passenger has a coach position. Every row then keeps its coach cell
     // visible, even when empty, so the columns line up.
     for (TrainPax trainPax : trip.getPassengers()) {
       if (StringUtils.isNotEmpty(trainPax.getCoachPosition())) {
         coachPositionLbl.setVisibility(View.VISIBLE);
-        atLeastOneIsWaitlisted = true;
+        atLeastOneHasCoachPosition = true;
         break;
       }
     }
@@ -574,7 +574,7 @@ public class TrainPnrDetailFragment extends Fragment {
           coachPositionTxtView.setTypeface(FontLoader.getFontRegular());
           coachPositionTxtView.setText(trainPax.getCoachPosition());
           coachPositionTxtView.setVisibility(View.VISIBLE);
-        } else if (atLeastOneIsWaitlisted) {
+        } else if (atLeastOneHasCoachPosition) {
           coachPositionTxtView.setVisibility(View.VISIBLE);
         } else {
           coachPositionTxtView.setVisibility(View.GONE);
