@@ -41,8 +41,8 @@ public class DatePickerDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_datepicker, container);
 
         // Default end of the range is six months from now.
-        Calendar nextYear = Calendar.getInstance();
-        nextYear.add(Calendar.MONTH, 6);
+        Calendar sixMonthsAhead = Calendar.getInstance();
+        sixMonthsAhead.add(Calendar.MONTH, 6);
 
         Date today = new Date();
         final CalendarPickerView calendar = (CalendarPickerView) v.findViewById(R.id.calendar_view);
@@ -75,7 +75,7 @@ public class DatePickerDialog extends DialogFragment {
         // to fall inside the range.
         selectedDay = selectedDay == null ? (startDay != null && startDay.after(today) ? startDay : today) : selectedDay;
         startDay = startDay == null ? today : startDay;
-        endDay = endDay == null ? nextYear.getTime() : endDay;
+        endDay = endDay == null ? sixMonthsAhead.getTime() : endDay;
 
         // Final copy so the anonymous filter can capture it.
         final List<Integer> selectablesDaysOfWeek = daysOfWeek;

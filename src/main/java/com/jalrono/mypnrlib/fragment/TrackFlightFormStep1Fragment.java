@@ -323,12 +323,12 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                             for (int i = 0; i < airlinesJson.length(); i++) {
                                 String airlineCode = new String();
                                 AirlineDetail airlineDetail = new AirlineDetail();
-                                JSONObject mJsonObject = airlinesJson.getJSONObject(i);
-                                if (JsonValues.hasValue(mJsonObject, "name")) {
-                                    airlineDetail.setAirlineName(JsonValues.getString(mJsonObject, "name"));
+                                JSONObject airlineObject = airlinesJson.getJSONObject(i);
+                                if (JsonValues.hasValue(airlineObject, "name")) {
+                                    airlineDetail.setAirlineName(JsonValues.getString(airlineObject, "name"));
                                 }
-                                if (JsonValues.hasValue(mJsonObject, "fs")) {
-                                    airlineCode = JsonValues.getString(mJsonObject, "fs");
+                                if (JsonValues.hasValue(airlineObject, "fs")) {
+                                    airlineCode = JsonValues.getString(airlineObject, "fs");
                                     airlineDetail.setAirlineCode(airlineCode);
                                 }
                                 airlineDetails.add(airlineDetail);
@@ -381,17 +381,17 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                 if (JsonValues.hasValue(jsonObject, "flightType") &&
                                         JsonValues.getString(jsonObject, "flightType").equals("NON_STOP")) {
                                     if (JsonValues.hasValue(jsonObject, "flightLegs")) {
-                                        JSONObject jsonObject1 = JsonValues.getJSONArray(jsonObject, "flightLegs")
+                                        JSONObject flightLeg = JsonValues.getJSONArray(jsonObject, "flightLegs")
                                                 .getJSONObject(0);
-                                        if (JsonValues.hasValue(jsonObject1, "flightNumber")) {
+                                        if (JsonValues.hasValue(flightLeg, "flightNumber")) {
                                             flightDetail.setFlightNumber(Integer.parseInt
-                                                    (JsonValues.getString(jsonObject1, "flightNumber")));
+                                                    (JsonValues.getString(flightLeg, "flightNumber")));
                                         }
                                         // Airports are looked up by the same iata codes used as
                                         // keys in airportDetailMap.
-                                        AirportDetail departureAirport = airportDetailMap.get(JsonValues.getString(jsonObject1, "departureAirportFsCode"));
+                                        AirportDetail departureAirport = airportDetailMap.get(JsonValues.getString(flightLeg, "departureAirportFsCode"));
                                         flightDetail.setDepartAirportDetail(departureAirport);
-                                        AirportDetail arrivalAirport = airportDetailMap.get(JsonValues.getString(jsonObject1, "arrivalAirportFsCode"));
+                                        AirportDetail arrivalAirport = airportDetailMap.get(JsonValues.getString(flightLeg, "arrivalAirportFsCode"));
                                         flightDetail.setArriveAirportDetail(arrivalAirport);
                                         // Skip flights whose airports the appendix does not give
                                         // with a time zone: the times are read in those zones
@@ -399,7 +399,7 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 || arrivalAirport == null || arrivalAirport.getTimeZoneRegionName() == null)
                                             continue;
                                         try {
-                                            if (JsonValues.hasValue(jsonObject1, "departureTime")) {
+                                            if (JsonValues.hasValue(flightLeg, "departureTime")) {
                                                 // The departure time is read in the departure
                                                 // airport's own time zone. The searched date
                                                 // (formatted dd/MM/yyyy) is joined with the flight's
@@ -416,15 +416,15 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 // adjustment.
                                                 formatter.setCalendar(cal);
                                                 cal.setTime(formatter.parse(new SimpleDateFormat("dd/MM/yyyy").format(departDate) + " " +
-                                                        JsonValues.getString(jsonObject1, "departureTime")));
-                                                cal.add(Calendar.DATE,JsonValues.getInteger(jsonObject1,"departureDateAdjustment"));
+                                                        JsonValues.getString(flightLeg, "departureTime")));
+                                                cal.add(Calendar.DATE,JsonValues.getInteger(flightLeg,"departureDateAdjustment"));
                                                 flightDetail.setDepartTime(cal.getTime());
                                             }
                                         }catch (ParseException e) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            if (JsonValues.hasValue(jsonObject1, "arrivalTime")) {
+                                            if (JsonValues.hasValue(flightLeg, "arrivalTime")) {
                                                 // The arrival time is built the same way, in the
                                                 // arrival airport's zone, with arrivalDateAdjustment
                                                 // applied afterwards.
@@ -432,9 +432,9 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 SimpleDateFormat formatter = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss.SSS" );
                                                 formatter.setCalendar(cal);
                                                 cal.setTime(formatter.parse(new SimpleDateFormat("dd/MM/yyyy").format(departDate) + " " +
-                                                        JsonValues.getString(jsonObject1, "arrivalTime") + " " +
+                                                        JsonValues.getString(flightLeg, "arrivalTime") + " " +
                                                         arrivalAirport.getTimeZoneRegionName()));
-                                                cal.add(Calendar.DATE,JsonValues.getInteger(jsonObject1, "arrivalDateAdjustment"));
+                                                cal.add(Calendar.DATE,JsonValues.getInteger(flightLeg, "arrivalDateAdjustment"));
                                                 flightDetail.setArriveTime(cal.getTime());
                                             }
                                         }catch (ParseException e) {
@@ -445,20 +445,20 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                         if (flightDetail.getDepartTime() == null || flightDetail.getArriveTime() == null
                                                 || (System.currentTimeMillis() - flightDetail.getArriveTime().getTime()) > 6 * 60 * 60 * 1000)
                                             continue;
-                                        if (JsonValues.hasValue(jsonObject1, "arrivalTerminal")) {
-                                            flightDetail.setArriveTerminal(JsonValues.getString(jsonObject1, "arrivalTerminal"));
+                                        if (JsonValues.hasValue(flightLeg, "arrivalTerminal")) {
+                                            flightDetail.setArriveTerminal(JsonValues.getString(flightLeg, "arrivalTerminal"));
                                         }
-                                        if (JsonValues.hasValue(jsonObject1, "departureTerminal")) {
-                                            flightDetail.setDepartTerminal(JsonValues.getString(jsonObject1, "departureTerminal"));
+                                        if (JsonValues.hasValue(flightLeg, "departureTerminal")) {
+                                            flightDetail.setDepartTerminal(JsonValues.getString(flightLeg, "departureTerminal"));
                                         }
                                         // A flight is linked to an airline only when its carrier
                                         // code was listed in the appendix airlines.
-                                        if (JsonValues.hasValue(jsonObject1, "carrierFsCode") &&
-                                                airlineDetailMap.containsKey(JsonValues.getString(jsonObject1, "carrierFsCode"))) {
-                                            flightDetail.setAirlineDetail(airlineDetailMap.get(JsonValues.getString(jsonObject1, "carrierFsCode")));
+                                        if (JsonValues.hasValue(flightLeg, "carrierFsCode") &&
+                                                airlineDetailMap.containsKey(JsonValues.getString(flightLeg, "carrierFsCode"))) {
+                                            flightDetail.setAirlineDetail(airlineDetailMap.get(JsonValues.getString(flightLeg, "carrierFsCode")));
                                         }
-                                        if (JsonValues.hasValue(jsonObject1, "equipmentCodes")) {
-                                            JSONArray equipmentCodeJson = JsonValues.getJSONArray(jsonObject1, "equipmentCodes");
+                                        if (JsonValues.hasValue(flightLeg, "equipmentCodes")) {
+                                            JSONArray equipmentCodeJson = JsonValues.getJSONArray(flightLeg, "equipmentCodes");
                                             // Only the first equipment code is used. Every flight
                                             // rescans the equipments list, and the last matching
                                             // entry that has a name sets the aircraft name.
@@ -467,11 +467,11 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                                                 JSONArray equipmentJson = JsonValues.getJSONArray(appendix, "equipments");
                                                 if (equipmentJson != null) {
                                                     for (int k = 0; k < equipmentJson.length(); k++) {
-                                                        JSONObject mJsonObject = equipmentJson.getJSONObject(k);
-                                                        if (JsonValues.hasValue(mJsonObject, "iata") &&
-                                                                JsonValues.getString(mJsonObject, "iata").equals(equipmentCode)) {
-                                                            if (JsonValues.hasValue(mJsonObject, "name")) {
-                                                                flightDetail.setAircraftName(JsonValues.getString(mJsonObject, "name"));
+                                                        JSONObject equipmentObject = equipmentJson.getJSONObject(k);
+                                                        if (JsonValues.hasValue(equipmentObject, "iata") &&
+                                                                JsonValues.getString(equipmentObject, "iata").equals(equipmentCode)) {
+                                                            if (JsonValues.hasValue(equipmentObject, "name")) {
+                                                                flightDetail.setAircraftName(JsonValues.getString(equipmentObject, "name"));
                                                             }
                                                         }
                                                     }

@@ -168,37 +168,37 @@ public class TrackFlightFormStep2Fragment extends Fragment {
                       }
                     } else {
                       //Build flight itinerary from the selected flight
-                      FlightSegment segment1 = new FlightSegment();
+                      FlightSegment segment = new FlightSegment();
                       // Origin and destination take city names, while the airport fields keep the
                       // code and the full name separately.
-                      segment1.setOrigin(selectedFlight.getDepartAirportDetail().getCityName());
-                      segment1.setDestination(selectedFlight.getArriveAirportDetail().getCityName());
-                      segment1.setDepartAirportCode(selectedFlight.getDepartAirportDetail().getCode());
-                      segment1.setDepartAirport(selectedFlight.getDepartAirportDetail().getName());
-                      segment1.setDepartureTerminal(selectedFlight.getDepartTerminal());
-                      segment1.setDepartTimezone(selectedFlight.getDepartAirportDetail().getTimeZoneRegionName());
-                      segment1.setArriveAirportCode(selectedFlight.getArriveAirportDetail().getCode());
-                      segment1.setArriveAirport(selectedFlight.getArriveAirportDetail().getName());
-                      segment1.setArrivalTerminal(selectedFlight.getArriveTerminal());
-                      segment1.setArriveTimezone(selectedFlight.getArriveAirportDetail().getTimeZoneRegionName());
-                      segment1.setAircraft(selectedFlight.getAircraftName());
-                      segment1.setAirlineName(selectedFlight.getAirlineDetail().getAirlineName());
-                      segment1.setAirlineCode(selectedFlight.getAirlineDetail().getAirlineCode());
+                      segment.setOrigin(selectedFlight.getDepartAirportDetail().getCityName());
+                      segment.setDestination(selectedFlight.getArriveAirportDetail().getCityName());
+                      segment.setDepartAirportCode(selectedFlight.getDepartAirportDetail().getCode());
+                      segment.setDepartAirport(selectedFlight.getDepartAirportDetail().getName());
+                      segment.setDepartureTerminal(selectedFlight.getDepartTerminal());
+                      segment.setDepartTimezone(selectedFlight.getDepartAirportDetail().getTimeZoneRegionName());
+                      segment.setArriveAirportCode(selectedFlight.getArriveAirportDetail().getCode());
+                      segment.setArriveAirport(selectedFlight.getArriveAirportDetail().getName());
+                      segment.setArrivalTerminal(selectedFlight.getArriveTerminal());
+                      segment.setArriveTimezone(selectedFlight.getArriveAirportDetail().getTimeZoneRegionName());
+                      segment.setAircraft(selectedFlight.getAircraftName());
+                      segment.setAirlineName(selectedFlight.getAirlineDetail().getAirlineName());
+                      segment.setAirlineCode(selectedFlight.getAirlineDetail().getAirlineCode());
                       // The flight number is an int on the detail but a String on the segment.
-                      segment1.setFlightNumber(Integer.toString(selectedFlight.getFlightNumber()));
-                      segment1.setScheduledDeparture(selectedFlight.getDepartTime());
-                      segment1.setScheduledArrival(selectedFlight.getArriveTime());
+                      segment.setFlightNumber(Integer.toString(selectedFlight.getFlightNumber()));
+                      segment.setScheduledDeparture(selectedFlight.getDepartTime());
+                      segment.setScheduledArrival(selectedFlight.getArriveTime());
                       // Built from schedule data only: one segment, no stops, not yet updated and
                       // no delay info.
-                      segment1.setStops(0);
-                      segment1.setUpdated(false);
-                      segment1.setDelayInfoAvailable(false);
+                      segment.setStops(0);
+                      segment.setUpdated(false);
+                      segment.setDelayInfoAvailable(false);
 
                       FlightItinerary defaultFlight = new FlightItinerary();
                       defaultFlight.setPnr(defPNR);
                       Log.i(TAG, "Depart Time: " + selectedFlight.getDepartTime());
                       Log.i(TAG, "Arrive Time: " + selectedFlight.getArriveTime());
-                      defaultFlight.setSegments(Arrays.asList(segment1));
+                      defaultFlight.setSegments(Arrays.asList(segment));
 
                       //Save in database
                       try {
