@@ -29,9 +29,9 @@ public class FlightPNRFormActivity extends BaseAppCompatActivity{
                 startActivity(launchETicketIntent);
 
             } else if ("ACTION_RETRIEVE_BOOKING_AND_LAUNCH_DETAIL".equals(getIntent().getAction())) {
-                Intent launchETicketIntent = new Intent(getApplicationContext(), FlightPnrDetailActivity.class);
-                launchETicketIntent.putExtra("com.jalrono.mypnr.TRIP", itineraryInfo);
-                startActivity(launchETicketIntent);
+                Intent launchDetailIntent = new Intent(getApplicationContext(), FlightPnrDetailActivity.class);
+                launchDetailIntent.putExtra("com.jalrono.mypnr.TRIP", itineraryInfo);
+                startActivity(launchDetailIntent);
             }
 
             // Runs for every action, so the form closes once trip details arrive even when neither
@@ -41,9 +41,9 @@ public class FlightPNRFormActivity extends BaseAppCompatActivity{
 
         @Override
         public void onTripAlreadyExists(FlightItinerary itineraryInfo) {
-            Intent launchETicketIntent = new Intent(getApplicationContext(), FlightPnrDetailActivity.class);
-            launchETicketIntent.putExtra("com.jalrono.mypnr.TRIP", itineraryInfo);
-            startActivity(launchETicketIntent);
+            Intent launchDetailIntent = new Intent(getApplicationContext(), FlightPnrDetailActivity.class);
+            launchDetailIntent.putExtra("com.jalrono.mypnr.TRIP", itineraryInfo);
+            startActivity(launchDetailIntent);
 
             finish();
         }

@@ -151,7 +151,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 
 			View progressSpinner;
 
-			TextView trainNameTextView;
+			TextView carrierNameTextView;
 
 			TextView carrierNoTextView;
 
@@ -241,7 +241,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 			viewHolder.flightIconView = (ImageView) convertView.findViewById(R.id.iv_flight_type_icon);
 			viewHolder.progressSpinner = convertView.findViewById(R.id.progress_spinner);
 			viewHolder.statusFill = (TextView) convertView.findViewById(R.id.status_fill);
-			viewHolder.trainNameTextView = (TextView) convertView.findViewById(R.id.trip_carrier_name);
+			viewHolder.carrierNameTextView = (TextView) convertView.findViewById(R.id.trip_carrier_name);
 			viewHolder.carrierNoTextView = (TextView) convertView.findViewById(R.id.trip_carrier_no);
 			viewHolder.dateTextView = (TextView) convertView.findViewById(R.id.trip_date_list_view);
 			viewHolder.ivPax = (ImageView) convertView.findViewById(R.id.iv_pax);
@@ -454,8 +454,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 								if (flightTrip.isReturn()) {
 									viewHolder.tvTripTitle.setText(flightTrip.getPnr());
 									FlightSegment currentSegment = flightTrip.getCurrentTripSegment();
-									viewHolder.trainNameTextView.setText(currentSegment.getAirlineName());
-									viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+									viewHolder.carrierNameTextView.setText(currentSegment.getAirlineName());
+									viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 									viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 									// The carrier label is the airline code followed by the flight
@@ -484,8 +484,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 										viewHolder.tvTripTitle.setText(flightTrip.getPnr());
 									}
 
-									viewHolder.trainNameTextView.setText(firstSegment.getAirlineName());
-									viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+									viewHolder.carrierNameTextView.setText(firstSegment.getAirlineName());
+									viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 									viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 									if (StringUtils.isNotEmpty(firstSegment.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment.getFlightNumber()))
@@ -507,8 +507,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 									viewHolder.tvTripTitle.setText(flightTrip.getPnr());
 								}
 
-								viewHolder.trainNameTextView.setText(firstSegment.getAirlineName());
-								viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+								viewHolder.carrierNameTextView.setText(firstSegment.getAirlineName());
+								viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 								viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 								if (StringUtils.isNotEmpty(firstSegment.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment.getFlightNumber()))
@@ -561,8 +561,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 								viewHolder.tvTripTitle.setText(context.getResources().getString(R.string.trip_to) + " " + trainTrip.getDeboardingStationCode());
 							}
 
-							viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
-							viewHolder.trainNameTextView.setText(trainTrip.getTrainName());
+							viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
+							viewHolder.carrierNameTextView.setText(trainTrip.getTrainName());
 							viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 							viewHolder.carrierNoTextView.setText(trainTrip.getTrainNumber());
 

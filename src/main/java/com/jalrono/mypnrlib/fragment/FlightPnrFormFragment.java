@@ -549,7 +549,7 @@ public class FlightPnrFormFragment extends Fragment {
         }
     }
 
-    private void renderRequiredFields(AirlineProvider airline, boolean updatetProviderList) {
+    private void renderRequiredFields(AirlineProvider airline, boolean renderProviderFields) {
         if (airline != null) {
             List<String> requiredFields = airline.getFields();
             for (FlightFormFieldEnum fffe : ALL_FIELDS) {
@@ -569,7 +569,7 @@ public class FlightPnrFormFragment extends Fragment {
 
         // The provider pass must come last, or the airline pass would make a hidden e-mail field
         // visible again.
-        if(updatetProviderList) {
+        if(renderProviderFields) {
             renderRequiredFields(provider);
         }
     }
