@@ -32,7 +32,6 @@ import com.jalrono.mypnrlib.model.flight.FlightPax;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -243,7 +242,6 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
 
     @JavascriptInterface
     public void sendEvent(String eventName, String jsonPayload) {
-        new StringBuilder("Clevertap event name=").append(eventName).append(" - payload=").append(jsonPayload);
         HashMap<String, Object> map = new HashMap<String, Object>();
         try {
             JSONObject payload = new JSONObject(jsonPayload);
@@ -263,7 +261,6 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
     public void sendConversionEvent(String eventName, String jsonPayload) {
         //fire only once, not in every page refresh
         if (!conversionSent) {
-            new StringBuilder("Conversion event name=").append(eventName).append(" - payload=").append(jsonPayload);
             HashMap<String, Object> map = new HashMap<String, Object>();
             try {
                 JSONObject payload = new JSONObject(jsonPayload);
@@ -276,7 +273,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
                 JalronoTracker.getInstance().logAnswersEvent(eventName, map);
                 JalronoTracker.getInstance().logFacebookEvent(this, eventName);
                 JalronoTracker.getInstance().trackSimpleEvent(this, WebCheckInWebViewActivity.class.getSimpleName(), eventName);
-                JalronoTracker.getInstance().trackKeenEvent(eventName, (Map) map);
+                JalronoTracker.getInstance().trackKeenEvent(eventName, map);
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
             }

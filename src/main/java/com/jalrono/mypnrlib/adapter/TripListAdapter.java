@@ -151,7 +151,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 
 			View progressSpinner;
 
-			TextView trainNameTextView;
+			TextView carrierNameTextView;
 
 			TextView carrierNoTextView;
 
@@ -241,7 +241,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 			viewHolder.flightIconView = (ImageView) convertView.findViewById(R.id.iv_flight_type_icon);
 			viewHolder.progressSpinner = convertView.findViewById(R.id.progress_spinner);
 			viewHolder.statusFill = (TextView) convertView.findViewById(R.id.status_fill);
-			viewHolder.trainNameTextView = (TextView) convertView.findViewById(R.id.trip_carrier_name);
+			viewHolder.carrierNameTextView = (TextView) convertView.findViewById(R.id.trip_carrier_name);
 			viewHolder.carrierNoTextView = (TextView) convertView.findViewById(R.id.trip_carrier_no);
 			viewHolder.dateTextView = (TextView) convertView.findViewById(R.id.trip_date_list_view);
 			viewHolder.ivPax = (ImageView) convertView.findViewById(R.id.iv_pax);
@@ -372,7 +372,7 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 							// drops the deleted one from the list.
 							LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.jalrono.mypnrlib.BROADCAST_TRIPS_UPDATED"));
 							
-							SuperToast superToast = SuperToast.create(context, "Trip Deleted",2000);
+							SuperToast superToast = SuperToast.create(context, "Trip Deleted",SuperToast.Duration.SHORT);
 							superToast.show();
 						}
 					});
@@ -453,19 +453,19 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 								// segments.
 								if (flightTrip.isReturn()) {
 									viewHolder.tvTripTitle.setText(flightTrip.getPnr());
-									FlightSegment firstSegment_return = flightTrip.getCurrentTripSegment();
-									viewHolder.trainNameTextView.setText(firstSegment_return.getAirlineName());
-									viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+									FlightSegment currentSegment = flightTrip.getCurrentTripSegment();
+									viewHolder.carrierNameTextView.setText(currentSegment.getAirlineName());
+									viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 									viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 									// The carrier label is the airline code followed by the flight
 									// number, for example "AI" and "101" give "AI101". It falls
 									// back to the code alone. Otherwise the text is cleared so a
 									// recycled row does not keep an old value.
-									if (StringUtils.isNotEmpty(firstSegment_return.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment_return.getFlightNumber()))
-										viewHolder.carrierNoTextView.setText(firstSegment_return.getAirlineCode() + firstSegment_return.getFlightNumber());
-									else if (StringUtils.isNotEmpty(firstSegment_return.getAirlineCode()))
-										viewHolder.carrierNoTextView.setText(firstSegment_return.getAirlineCode());
+									if (StringUtils.isNotEmpty(currentSegment.getAirlineCode()) && StringUtils.isNotEmpty(currentSegment.getFlightNumber()))
+										viewHolder.carrierNoTextView.setText(currentSegment.getAirlineCode() + currentSegment.getFlightNumber());
+									else if (StringUtils.isNotEmpty(currentSegment.getAirlineCode()))
+										viewHolder.carrierNoTextView.setText(currentSegment.getAirlineCode());
 									else
 										viewHolder.carrierNoTextView.setText(null);
 								} else {
@@ -484,8 +484,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 										viewHolder.tvTripTitle.setText(flightTrip.getPnr());
 									}
 
-									viewHolder.trainNameTextView.setText(firstSegment.getAirlineName());
-									viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+									viewHolder.carrierNameTextView.setText(firstSegment.getAirlineName());
+									viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 									viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 									if (StringUtils.isNotEmpty(firstSegment.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment.getFlightNumber()))
@@ -507,8 +507,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 									viewHolder.tvTripTitle.setText(flightTrip.getPnr());
 								}
 
-								viewHolder.trainNameTextView.setText(firstSegment.getAirlineName());
-								viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
+								viewHolder.carrierNameTextView.setText(firstSegment.getAirlineName());
+								viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
 								viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 
 								if (StringUtils.isNotEmpty(firstSegment.getAirlineCode()) && StringUtils.isNotEmpty(firstSegment.getFlightNumber()))
@@ -561,8 +561,8 @@ public class TripListAdapter extends ArrayAdapter<TripListAdapter.Item> {
 								viewHolder.tvTripTitle.setText(context.getResources().getString(R.string.trip_to) + " " + trainTrip.getDeboardingStationCode());
 							}
 
-							viewHolder.trainNameTextView.setTypeface(FontLoader.getFontRegular());
-							viewHolder.trainNameTextView.setText(trainTrip.getTrainName());
+							viewHolder.carrierNameTextView.setTypeface(FontLoader.getFontRegular());
+							viewHolder.carrierNameTextView.setText(trainTrip.getTrainName());
 							viewHolder.carrierNoTextView.setTypeface(FontLoader.getFontSecondary());
 							viewHolder.carrierNoTextView.setText(trainTrip.getTrainNumber());
 

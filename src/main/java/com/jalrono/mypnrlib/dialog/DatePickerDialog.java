@@ -34,10 +34,6 @@ public class DatePickerDialog extends DialogFragment {
     private OnDateSelectedListener mListener;
 
     private View parentView;
-    /**
-     * Lets the anonymous click listener dismiss this fragment.
-     */
-    private final DialogFragment dialog = this;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -45,8 +41,8 @@ public class DatePickerDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_datepicker, container);
 
         // Default end of the range is six months from now.
-        Calendar nextYear = Calendar.getInstance();
-        nextYear.add(Calendar.MONTH, 6);
+        Calendar sixMonthsAhead = Calendar.getInstance();
+        sixMonthsAhead.add(Calendar.MONTH, 6);
 
         Date today = new Date();
         final CalendarPickerView calendar = (CalendarPickerView) v.findViewById(R.id.calendar_view);
@@ -79,7 +75,7 @@ public class DatePickerDialog extends DialogFragment {
         // to fall inside the range.
         selectedDay = selectedDay == null ? (startDay != null && startDay.after(today) ? startDay : today) : selectedDay;
         startDay = startDay == null ? today : startDay;
-        endDay = endDay == null ? nextYear.getTime() : endDay;
+        endDay = endDay == null ? sixMonthsAhead.getTime() : endDay;
 
         // Final copy so the anonymous filter can capture it.
         final List<Integer> selectablesDaysOfWeek = daysOfWeek;
@@ -108,7 +104,7 @@ public class DatePickerDialog extends DialogFragment {
                 if(mListener != null) {
                     mListener.onDateSelected(calendar.getSelectedDate());
                 }
-                dialog.dismiss();
+                dismiss();
             }
         });
 

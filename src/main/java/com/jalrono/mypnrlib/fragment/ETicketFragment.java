@@ -35,7 +35,7 @@ public class ETicketFragment extends Fragment {
 
     public static final String TAG = ETicketFragment.class.getSimpleName();
 
-    public static final String TAG2 = ETicketFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = ETicketFragment.class.getCanonicalName();
 
     public static final String TRIP_INFO = "com.jalrono.mypnr.TRIP";
 
@@ -147,7 +147,7 @@ public class ETicketFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+            LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             LinearLayout eTicketView = (LinearLayout) layoutInflater.inflate(R.layout.fragment_eticket, null);
 
             FlightSegment segment = segments.get(position);

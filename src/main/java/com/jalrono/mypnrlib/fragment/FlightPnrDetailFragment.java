@@ -1,6 +1,5 @@
 package com.jalrono.mypnrlib.fragment;
 
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,7 +75,7 @@ public class FlightPnrDetailFragment extends Fragment
 
     private static final int ID_LOADER_RETRIEVE_BOOKING = 3;
 
-    public static final String TAG2 = FlightPnrDetailFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrDetailFragment.class.getCanonicalName();
 
     private static final long FIFTEEN_MINUTES_MILLIS = 15 * 60 * 1000;
 
@@ -173,32 +172,32 @@ public class FlightPnrDetailFragment extends Fragment
             getChildFragmentManager().beginTransaction().replace(R.id.fl_fragment_view,
                     CabNativeAdFragment.getInstanceForFlight(RemoteConfig.getString(
                             "ads_FlightPnrDetailActivity_NATIVE", "YOUR_MOPUB_AD_UNIT_ID"), mCurrentSegment),
-                    CabNativeAdFragment.TAG2)
+                    CabNativeAdFragment.CANONICAL_NAME)
                     .commitAllowingStateLoss();
         }
     }
 
     public static void share(final Context context, final FlightItinerary trip) {
-        StringBuilder shareSubject = new StringBuilder();
-        shareSubject.append("PNR ").append(trip.getPnr());
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
+        StringBuilder body = new StringBuilder();
+        body.append("PNR ").append(trip.getPnr());
+        body.append(LineSeparators.LINE_SEPARATOR);
         // Assumes at least one onward segment: get(0) throws on an empty list. The route reads
         // first departure, last onward arrival and, for return trips, last return arrival.
-        shareSubject.append(trip.getOnwardSegments().get(0).getDepartAirportCode()).append(" - ");
-        shareSubject.append(trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getArriveAirportCode());
+        body.append(trip.getOnwardSegments().get(0).getDepartAirportCode()).append(" - ");
+        body.append(trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getArriveAirportCode());
         if (trip.isReturn()) {
-            shareSubject.append(" - ").append(
+            body.append(" - ").append(
                     trip.getReturnSegments().get(trip.getReturnSegments().size() - 1).getArriveAirportCode());
         }
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
-        shareSubject.append(LineSeparators.LINE_SEPARATOR);
-        shareSubject.append("More Info: ").append(MyPNRLibUtils.getTrainTripShareUrl(trip.getPnr()));
+        body.append(LineSeparators.LINE_SEPARATOR);
+        body.append(LineSeparators.LINE_SEPARATOR);
+        body.append("More Info: ").append(MyPNRLibUtils.getTrainTripShareUrl(trip.getPnr()));
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                 "Trip to " + trip.getOnwardSegments().get(trip.getOnwardSegments().size() - 1).getDestination());
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject.toString());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
 
         // When no app can handle the share, the error is swallowed and the event is still tracked
         // and the trip still synced below.
@@ -539,7 +538,7 @@ public class FlightPnrDetailFragment extends Fragment
                 if (loader.getId() == ID_LOADER_FLIGHT_PNR_RELOAD) {
                     if (trip == null) {
                         if (Itinerary.CreationSource.APP == mTrip.getCreationSource() && userTriggered) {
-                            SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_reload), 3500).show();
+                            SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_reload), SuperToast.Duration.LONG).show();
                         }
                     }
                     else {
@@ -609,14 +608,14 @@ public class FlightPnrDetailFragment extends Fragment
                 // follow-up status load works on the retrieved trip rather than the old one.
                 refresh(trip);
                 FlightPnrDetailCoverFragment coverFragment = (FlightPnrDetailCoverFragment) getFragmentManager()
-                        .findFragmentByTag(FlightPnrDetailCoverFragment.TAG2);
+                        .findFragmentByTag(FlightPnrDetailCoverFragment.CANONICAL_NAME);
                 // The cover and footer fragments are updated only if they are present in the same
                 // fragment manager under their tags.
                 if (coverFragment != null) {
                     coverFragment.refresh(trip);
                 }
                 FlightPnrDetailFooterFragment footerFragment = (FlightPnrDetailFooterFragment) getFragmentManager()
-                        .findFragmentByTag(FlightPnrDetailFooterFragment.TAG2);
+                        .findFragmentByTag(FlightPnrDetailFooterFragment.CANONICAL_NAME);
                 if (footerFragment != null) {
                     footerFragment.renderFragment(trip);
                 }
@@ -645,7 +644,7 @@ public class FlightPnrDetailFragment extends Fragment
         @Override
         public FlightItinerary loadInBackground() {
             try {
-                trip = (FlightItinerary) ProviderFactory.getProviderByAirlineCode(getContext(), trip
+                trip = ProviderFactory.getProviderByAirlineCode(getContext(), trip
                         .getCurrentTripSegment().getAirlineCode()).fetchTripDetails(getContext(), trip.getPnr(),
                         trip.getCurrentTripSegment().getAirlineCode(), trip.getFirstName(), trip.getLastName(),
                         trip.getEmail(), DUMMY_DATE, trip.getBookingWebsite(), trip.getSegments().iterator().next()
@@ -875,15 +874,13 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_depart_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_depart_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_depart_terminal);
-        int arrivalTerminalText;
-        String  flightArriveTerminal;
+        String  departTerminal;
         if(StringUtils.isNotBlank(segment.getDepartureTerminal())) {
-            flightArriveTerminal = segment.getDepartureTerminal();
+            departTerminal = segment.getDepartureTerminal();
         } else {
-            arrivalTerminalText = R.string.sample_depart_ter_txt;
-            flightArriveTerminal = getResources().getString(arrivalTerminalText);
+            departTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
-        tv_trip_depart_terminal.setText(flightArriveTerminal);
+        tv_trip_depart_terminal.setText(departTerminal);
         tv_trip_depart_terminal.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_arrive_airport_time = (TextView) tripRowCont.findViewById(R.id.tv_trip_arrive_airport_time);
@@ -908,15 +905,13 @@ public class FlightPnrDetailFragment extends Fragment
         tv_trip_arrive_airport_name.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_trip_arrive_terminal = (TextView) tripRowCont.findViewById(R.id.tv_trip_arrive_terminal);
-        int departureTerminalText;
-        String flightDepartTerminal;
+        String arriveTerminal;
         if(StringUtils.isNotBlank(segment.getArrivalTerminal())) {
-            flightDepartTerminal = segment.getArrivalTerminal();
+            arriveTerminal = segment.getArrivalTerminal();
         } else {
-            departureTerminalText = R.string.sample_depart_ter_txt;
-            flightDepartTerminal = getResources().getString(departureTerminalText);
+            arriveTerminal = getResources().getString(R.string.sample_depart_ter_txt);
         }
-        tv_trip_arrive_terminal.setText(flightDepartTerminal);
+        tv_trip_arrive_terminal.setText(arriveTerminal);
         tv_trip_arrive_terminal.setTypeface(FontLoader.getFontRegular());
 
         TextView tv_flight_pnr_segment_origin = (TextView) tripRowCont.findViewById(R.id.tv_flight_pnr_segment_origin);
@@ -1016,7 +1011,6 @@ public class FlightPnrDetailFragment extends Fragment
     }
 
     private void delete() {
-        final Dialog d = new Dialog(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Are you sure you want to delete this trip?").setTitle("Delete Trip")
                 .setCancelable(true)

@@ -61,7 +61,7 @@ import java.util.Map;
 public class FlightPnrFormFragment extends Fragment {
 
     public static final String TAG = FlightPnrFormFragment.class.getSimpleName();
-    public static final String TAG2 = FlightPnrFormFragment.class.getCanonicalName();
+    public static final String CANONICAL_NAME = FlightPnrFormFragment.class.getCanonicalName();
 
     /**
      * These placeholders are sent in place of empty inputs. The failure analytics in
@@ -210,7 +210,7 @@ public class FlightPnrFormFragment extends Fragment {
                     builder.setNegativeButton("No", null);
                     builder.create().show();
                 } else if (Mode.AUGMENT == getArguments().getSerializable(KEY_MODE)) {
-                    SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_search), 3500)
+                    SuperToast.create(getActivity(), getString(R.string.error_flight_pnr_search), SuperToast.Duration.LONG)
                             .show();
                 }
             } else {
@@ -304,8 +304,8 @@ public class FlightPnrFormFragment extends Fragment {
                 // the cost of the picker possibly not being restored.
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
             }
         });
@@ -324,8 +324,8 @@ public class FlightPnrFormFragment extends Fragment {
 
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.TAG2)
-                        .addToBackStack(AirlineAutoCompleterFragment.TAG2)
+                        .add(android.R.id.content, fragment, AirlineAutoCompleterFragment.CANONICAL_NAME)
+                        .addToBackStack(AirlineAutoCompleterFragment.CANONICAL_NAME)
                         .commitAllowingStateLoss();
             }
         });
@@ -371,7 +371,7 @@ public class FlightPnrFormFragment extends Fragment {
                 String pnr = StringUtils.nullableToString(etPnr.getText());
                 if (!MyPNR.isFlightPNR(pnr)) {
                     SuperToast.create(getActivity(), getString(R.string.invalid_flight_pnr),
-                            3500)
+                            SuperToast.Duration.LONG)
                             .show();
                 } else {
                     FlightItinerary existingItinerary = null;
@@ -411,7 +411,7 @@ public class FlightPnrFormFragment extends Fragment {
                         }
 
                         if (airline == null || requiredFieldsMissing) {
-                            SuperToast.create(getActivity(), getString(R.string.error_form), 3500)
+                            SuperToast.create(getActivity(), getString(R.string.error_form), SuperToast.Duration.LONG)
                                     .show();
                         } else {
                             if (!NetworkUtils.isConnected(getActivity())) {
@@ -549,7 +549,7 @@ public class FlightPnrFormFragment extends Fragment {
         }
     }
 
-    private void renderRequiredFields(AirlineProvider airline, boolean updatetProviderList) {
+    private void renderRequiredFields(AirlineProvider airline, boolean renderProviderFields) {
         if (airline != null) {
             List<String> requiredFields = airline.getFields();
             for (FlightFormFieldEnum fffe : ALL_FIELDS) {
@@ -569,7 +569,7 @@ public class FlightPnrFormFragment extends Fragment {
 
         // The provider pass must come last, or the airline pass would make a hidden e-mail field
         // visible again.
-        if(updatetProviderList) {
+        if(renderProviderFields) {
             renderRequiredFields(provider);
         }
     }

@@ -47,7 +47,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
 
   public static final String TAG = TrackFlightFormStep2Fragment.class.getSimpleName();
 
-  public static final String TAG2 = TrackFlightFormStep2Fragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrackFlightFormStep2Fragment.class.getCanonicalName();
 
   private static final String KEY_TRACK_FLIGHT_DATA = "KEY_TRACK_FLIGHT_DATA";
 
@@ -102,7 +102,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
           @Override
           public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             airlineSpinner.setSelection(position);
-            AirlineDetail airlineDetail = (AirlineDetail) airlineAdapter.getItem(position);
+            AirlineDetail airlineDetail = airlineAdapter.getItem(position);
             List<FlightDetail> flightData = airlineDetail.getFlightDetails();
             // This sorts the airline's own flight list in place, so the list held in the arguments
             // is reordered too. Flights with equal departure times keep their order because
@@ -131,7 +131,7 @@ public class TrackFlightFormStep2Fragment extends Fragment {
                 new AdapterView.OnItemClickListener() {
                   @Override
                   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    selectedFlight = (FlightDetail) flightAdapter.getItem(position);
+                    selectedFlight = flightAdapter.getItem(position);
 
                     // The trip key is airline code + flight number + departure airport code +
                     // arrival airport code + departure date as ddMMyyyy, e.g. "AI" + 101 + "DEL" +
@@ -168,38 +168,37 @@ public class TrackFlightFormStep2Fragment extends Fragment {
                       }
                     } else {
                       //Build flight itinerary from the selected flight
-                      FlightSegment segment1 = new FlightSegment();
+                      FlightSegment segment = new FlightSegment();
                       // Origin and destination take city names, while the airport fields keep the
                       // code and the full name separately.
-                      segment1.setOrigin(selectedFlight.getDepartAirportDetail().getCityName());
-                      segment1.setDestination(selectedFlight.getArriveAirportDetail().getCityName());
-                      segment1.setDepartAirportCode(selectedFlight.getDepartAirportDetail().getCode());
-                      segment1.setDepartAirport(selectedFlight.getDepartAirportDetail().getName());
-                      segment1.setDepartureTerminal(selectedFlight.getDepartTerminal());
-                      segment1.setDepartTimezone(selectedFlight.getDepartAirportDetail().getTimeZoneRegionName());
-                      segment1.setArriveAirportCode(selectedFlight.getArriveAirportDetail().getCode());
-                      segment1.setArriveAirport(selectedFlight.getArriveAirportDetail().getName());
-                      segment1.setArrivalTerminal(selectedFlight.getArriveTerminal());
-                      segment1.setArriveTimezone(selectedFlight.getArriveAirportDetail().getTimeZoneRegionName());
-                      segment1.setAircraft(selectedFlight.getAircraftName());
-                      segment1.setAirlineName(selectedFlight.getAirlineDetail().getAirlineName());
-                      segment1.setAirlineCode(selectedFlight.getAirlineDetail().getAirlineCode());
+                      segment.setOrigin(selectedFlight.getDepartAirportDetail().getCityName());
+                      segment.setDestination(selectedFlight.getArriveAirportDetail().getCityName());
+                      segment.setDepartAirportCode(selectedFlight.getDepartAirportDetail().getCode());
+                      segment.setDepartAirport(selectedFlight.getDepartAirportDetail().getName());
+                      segment.setDepartureTerminal(selectedFlight.getDepartTerminal());
+                      segment.setDepartTimezone(selectedFlight.getDepartAirportDetail().getTimeZoneRegionName());
+                      segment.setArriveAirportCode(selectedFlight.getArriveAirportDetail().getCode());
+                      segment.setArriveAirport(selectedFlight.getArriveAirportDetail().getName());
+                      segment.setArrivalTerminal(selectedFlight.getArriveTerminal());
+                      segment.setArriveTimezone(selectedFlight.getArriveAirportDetail().getTimeZoneRegionName());
+                      segment.setAircraft(selectedFlight.getAircraftName());
+                      segment.setAirlineName(selectedFlight.getAirlineDetail().getAirlineName());
+                      segment.setAirlineCode(selectedFlight.getAirlineDetail().getAirlineCode());
                       // The flight number is an int on the detail but a String on the segment.
-                      segment1.setFlightNumber(Integer.toString(selectedFlight.getFlightNumber()));
-                      segment1.setScheduledDeparture(selectedFlight.getDepartTime());
-                      segment1.setScheduledArrival(selectedFlight.getArriveTime());
+                      segment.setFlightNumber(Integer.toString(selectedFlight.getFlightNumber()));
+                      segment.setScheduledDeparture(selectedFlight.getDepartTime());
+                      segment.setScheduledArrival(selectedFlight.getArriveTime());
                       // Built from schedule data only: one segment, no stops, not yet updated and
                       // no delay info.
-                      segment1.setStops(0);
-                      segment1.setUpdated(false);
-                      segment1.setDelayInfoAvailable(false);
+                      segment.setStops(0);
+                      segment.setUpdated(false);
+                      segment.setDelayInfoAvailable(false);
 
                       FlightItinerary defaultFlight = new FlightItinerary();
                       defaultFlight.setPnr(defPNR);
                       Log.i(TAG, "Depart Time: " + selectedFlight.getDepartTime());
                       Log.i(TAG, "Arrive Time: " + selectedFlight.getArriveTime());
-                      List<FlightSegment> s = Arrays.asList(segment1);
-                      defaultFlight.setSegments(s);
+                      defaultFlight.setSegments(Arrays.asList(segment));
 
                       //Save in database
                       try {

@@ -1,6 +1,5 @@
 package com.jalrono.mypnrlib.fragment;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -69,7 +68,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 public class TrainPnrDetailFragment extends Fragment {
 
   public static final String TAG = TrainPnrDetailFragment.class.getSimpleName();
-  public static final String TAG2 = TrainPnrDetailFragment.class.getCanonicalName();
+  public static final String CANONICAL_NAME = TrainPnrDetailFragment.class.getCanonicalName();
 
   /**
    * Loader IDs must be distinct within this fragment's LoaderManager, since restartLoader replaces
@@ -127,8 +126,8 @@ public class TrainPnrDetailFragment extends Fragment {
   private ImageView mTrainIcon;
 
   private TextView serailNoLbl;
-  private TextView currentStatusLbl;
   private TextView bookingStatusLbl;
+  private TextView currentStatusLbl;
   private TextView coachPositionLbl;
 
   private StationAlarmHelper stationAlarmHelper;
@@ -260,20 +259,20 @@ public class TrainPnrDetailFragment extends Fragment {
     stationAlarmHelper = new StationAlarmHelper(getActivity(), mTrip);
     stationAlarmHelper.setCallbacks(new StationAlarmHelper.Callbacks() {
       @Override public void onStationAlarmEnabled() {
-        SuperToast.create(getActivity(), "Alarm set for " + mTrip.getDeboardingStationName(), 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm set for " + mTrip.getDeboardingStationName(), SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         JalronoTracker.getInstance().trackSimpleEvent(getActivity(), getActivity().getClass().getSimpleName(), "train_alarm_created");
         hideProgressDialog();
         getActivity().invalidateOptionsMenu();
       }
 
       @Override public void onStationAlarmDisabled() {
-        SuperToast.create(getActivity(), "Alarm off", 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm off", SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         getActivity().invalidateOptionsMenu();
       }
 
       // An error is shown to the user as the alarm being off, and the waiting dialog is closed.
       @Override public void onError() {
-        SuperToast.create(getActivity(), "Alarm off", 2750, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(getActivity(), "Alarm off", SuperToast.Duration.MEDIUM, Style.getStyle(Style.GRAY, SuperToast.Animations.FLYIN)).show();
         hideProgressDialog();
       }
     });
@@ -316,7 +315,7 @@ public class TrainPnrDetailFragment extends Fragment {
       CrossSellNativeAdFragment crossSellNativeAdFragment = CrossSellNativeAdFragment.newInstance(RemoteConfig.getString("ads_TrainPnrDetailActivity_NATIVE", ""), params);
       getChildFragmentManager()
           .beginTransaction()
-          .replace(R.id.fl_native_ad_container, crossSellNativeAdFragment, CrossSellNativeAdFragment.TAG2)
+          .replace(R.id.fl_native_ad_container, crossSellNativeAdFragment, CrossSellNativeAdFragment.CANONICAL_NAME)
           .commitAllowingStateLoss();
     }
 
@@ -353,8 +352,8 @@ public class TrainPnrDetailFragment extends Fragment {
     mTripChartStatus = (TextView) rootView.findViewById(R.id.chartStatus);
     mLastChecked = (TextView) rootView.findViewById(R.id.last_checked);
     serailNoLbl = (TextView) rootView.findViewById(R.id.serial_no_lbl);
-    currentStatusLbl = (TextView) rootView.findViewById(R.id.booking_status_lbl);
-    bookingStatusLbl = (TextView) rootView.findViewById(R.id.current_status_lbl);
+    bookingStatusLbl = (TextView) rootView.findViewById(R.id.booking_status_lbl);
+    currentStatusLbl = (TextView) rootView.findViewById(R.id.current_status_lbl);
     coachPositionLbl = (TextView) rootView.findViewById(R.id.coach_position_lbl);
     mTripTrainOriginStnCode = (TextView) rootView.findViewById(R.id.tv_trip_train_org_code);
     mTripTrainDstStnCode = (TextView) rootView.findViewById(R.id.tv_trip_train_dst_code);
@@ -379,8 +378,8 @@ public class TrainPnrDetailFragment extends Fragment {
     mTripDelay.setTypeface(FontLoader.getFontRegular());
     mLastChecked.setTypeface(FontLoader.getFontSecondary());
     serailNoLbl.setTypeface(FontLoader.getFontSecondary());
-    currentStatusLbl.setTypeface(FontLoader.getFontSecondary());
     bookingStatusLbl.setTypeface(FontLoader.getFontSecondary());
+    currentStatusLbl.setTypeface(FontLoader.getFontSecondary());
     coachPositionLbl.setTypeface(FontLoader.getFontSecondary());
     mTripTrainOriginStnCode.setTypeface(FontLoader.getFontSecondary());
     mTripTrainDstStnCode.setTypeface(FontLoader.getFontSecondary());
@@ -540,13 +539,13 @@ public class TrainPnrDetailFragment extends Fragment {
    */
   private void renderPassengerDetails(final TrainItinerary trip) {
     passengerListContainer.removeAllViews();
-    boolean atLeastOneIsWaitlisted = false;
+    boolean atLeastOneHasCoachPosition = false;
     // The flag is set when any passenger has a coach position. Every row then keeps its coach cell
     // visible, even when empty, so the columns line up.
     for (TrainPax trainPax : trip.getPassengers()) {
       if (StringUtils.isNotEmpty(trainPax.getCoachPosition())) {
         coachPositionLbl.setVisibility(View.VISIBLE);
-        atLeastOneIsWaitlisted = true;
+        atLeastOneHasCoachPosition = true;
         break;
       }
     }
@@ -575,7 +574,7 @@ public class TrainPnrDetailFragment extends Fragment {
           coachPositionTxtView.setTypeface(FontLoader.getFontRegular());
           coachPositionTxtView.setText(trainPax.getCoachPosition());
           coachPositionTxtView.setVisibility(View.VISIBLE);
-        } else if (atLeastOneIsWaitlisted) {
+        } else if (atLeastOneHasCoachPosition) {
           coachPositionTxtView.setVisibility(View.VISIBLE);
         } else {
           coachPositionTxtView.setVisibility(View.GONE);
@@ -604,39 +603,39 @@ public class TrainPnrDetailFragment extends Fragment {
 
     // The "Alarm Off" item is shown when no alarm is set, and tapping it sets one. "Alarm On" is
     // shown when an alarm is set, and tapping it turns the alarm off.
-    mi = menu.add(0, ID_MENU_STATION_ALARM_OFF, 100, "Alarm Off");
+    mi = menu.add(0, ID_MENU_STATION_ALARM_OFF, ID_MENU_STATION_ALARM_OFF, "Alarm Off");
     mi.setIcon(R.drawable.ic_action_alarm_off).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-    mi = menu.add(0, ID_MENU_STATION_ALARM_ON, 101, "Alarm On");
+    mi = menu.add(0, ID_MENU_STATION_ALARM_ON, ID_MENU_STATION_ALARM_ON, "Alarm On");
     mi.setIcon(R.drawable.ic_alarm_on).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     // Refresh is offered only for active trips, except in debuggable builds, where it is always
     // offered.
     if (mTrip != null && (AppInfo.isDebuggable(getActivity()) || mTrip.isActive())) {
-      menu.add(0, ID_MENU_REFRESH, 102, "Refresh").setActionView(refreshActionItem)
+      menu.add(0, ID_MENU_REFRESH, ID_MENU_REFRESH, "Refresh").setActionView(refreshActionItem)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    mi = menu.add(0, ID_MENU_SHOW_SMS, 103, "Show SMS");
+    mi = menu.add(0, ID_MENU_SHOW_SMS, ID_MENU_SHOW_SMS, "Show SMS");
     mi.setIcon(R.drawable.ic_action_show_sms).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     // Share placement depends on the host app's package. In that one package, Share always sits in
     // the overflow.
     if ("com.jalrono.train.ixitrain".equals(getActivity().getPackageName())) {
-      mi = menu.add(0, ID_MENU_SHARE, 104, "Share");
+      mi = menu.add(0, ID_MENU_SHARE, ID_MENU_SHARE, "Share");
       mi.setIcon(R.drawable.ic_action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     } else {
-      mi = menu.add(0, ID_MENU_SHARE, 104, "Share");
+      mi = menu.add(0, ID_MENU_SHARE, ID_MENU_SHARE, "Share");
       mi.setIcon(R.drawable.ic_action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
-    mi = menu.add(0, ID_MENU_NOTIFICATION_ENABLED, 105, "Notify Me");
+    mi = menu.add(0, ID_MENU_NOTIFICATION_ENABLED, ID_MENU_NOTIFICATION_ENABLED, "Notify Me");
     mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
     mi = menu.findItem(ID_MENU_NOTIFICATION_ENABLED);
     mi.setCheckable(true);
 
-    mi = menu.add(0, ID_MENU_DELETE, 106, "Delete");
+    mi = menu.add(0, ID_MENU_DELETE, ID_MENU_DELETE, "Delete");
     mi.setIcon(R.drawable.ic_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     MenuItem menuItem = menu.findItem(ID_MENU_SHOW_SMS);
@@ -712,7 +711,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   private void showSetAlarmDialog() {
-    Dialog dialog = new Dialog(getActivity());
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle("Disclaimer").setCancelable(false).setMessage(Html.fromHtml(
         "<html>" +
@@ -758,7 +756,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   protected void showSMSDialog(View v) {
-    Dialog dialog = new Dialog(getActivity());
     JalronoTracker.getInstance().trackEvent(getActivity(), getActivity().getClass().getSimpleName(), "show_train_sms",
         "trip", mTrip.getPnr());
     LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -783,7 +780,6 @@ public class TrainPnrDetailFragment extends Fragment {
   }
 
   public void delete(View v) {
-    Dialog dialog = new Dialog(getActivity());
     JalronoTracker.getInstance().trackEvent(getActivity(), getActivity().getClass().getSimpleName(), "delete_train_pnr",
         "trip", mTrip.getPnr());
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -979,9 +975,9 @@ public class TrainPnrDetailFragment extends Fragment {
           // Failures between 23:30 and 00:30, a window that spans midnight, get a separate message
           // from failures at other times.
           if (DateUtils.isTimeBetween("23:30:00", "00:30:00")) {
-            SuperToast.create(getActivity(), getResources().getString(R.string.error_irctc_check), 3500).show();
+            SuperToast.create(getActivity(), getResources().getString(R.string.error_irctc_check), SuperToast.Duration.LONG).show();
           } else {
-            SuperToast.create(getActivity(), getResources().getString(R.string.error_pnr_status), 3500).show();
+            SuperToast.create(getActivity(), getResources().getString(R.string.error_pnr_status), SuperToast.Duration.LONG).show();
           }
         }
       }
