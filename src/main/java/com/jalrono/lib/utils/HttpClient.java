@@ -59,27 +59,15 @@ public class HttpClient {
 	}
 
 	public <T> T fetch(Class<T> type, String url) throws IOException {
-		return get(type, url, Method.GET, null, 0);
+		return request(type, url, Method.GET, null, 0);
 	}
 
 	public <T> T fetch(Class<T> type, String url, int retries) throws IOException {
-		return get(type, url, Method.GET, null, retries);
-	}
-
-	public <T> T fetchUrl(Class<T> type, String url) throws IOException {
-		return get(type, url, Method.GET, null, 0);
-	}
-
-	public <T> T get(Class<T> type, String url) throws IOException {
-		return get(type, url, Method.GET, null, 0);
-	}
-
-	public <T> T get(Class<T> type, String url, int retries) throws IOException {
-		return get(type, url, Method.GET, null, retries);
+		return request(type, url, Method.GET, null, retries);
 	}
 
 	/** A POST sends body as JSON. */
-	public <T> T get(Class<T> type, String url, Method method, String body, int retries)
+	public <T> T request(Class<T> type, String url, Method method, String body, int retries)
 			throws IOException {
 		Request.Builder builder;
 		try {

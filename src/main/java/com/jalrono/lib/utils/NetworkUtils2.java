@@ -63,13 +63,13 @@ public class NetworkUtils2 {
 		}
 
 		public <T> T get(Class<T> type, String url) throws IOException {
-			return core().get(type, url);
+			return core().fetch(type, url);
 		}
 
 		/** The first of retries, if any, is the number of retries. */
 		public <T> T request(Class<T> type, String url, HttpMethod method, String body, int... retries)
 				throws IOException {
-			return core().get(type, url, com.jalrono.lib.utils.HttpClient.Method.valueOf(method.name()),
+			return core().request(type, url, com.jalrono.lib.utils.HttpClient.Method.valueOf(method.name()),
 					body, retries.length > 0 ? retries[0] : 0);
 		}
 

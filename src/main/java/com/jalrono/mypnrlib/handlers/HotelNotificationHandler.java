@@ -119,7 +119,7 @@ public class HotelNotificationHandler extends NotificationHandler<TravelItinerar
         try {
             // A network or JSON failure, including a missing "trainRatingService" object, is
             // treated as no hotels available.
-            JSONObject response = HttpClient.getInstance().get(JSONObject.class,
+            JSONObject response = HttpClient.getInstance().fetch(JSONObject.class,
                     UrlBuilder.getHotelAvailabilityAroundStationUrl(destinationStationCode));
             if (response != null) {
                 JSONObject trainRatingService = response.getJSONObject("trainRatingService");

@@ -287,7 +287,7 @@ public class TripSyncHelper {
      */
     private List<Itinerary> fetchTrips(boolean fetchOnlyFuture, Long lastSyncTime)
             throws TripParseException, IOException {
-        JSONObject jsonObject = HttpClient.getInstance().get(JSONObject.class,
+        JSONObject jsonObject = HttpClient.getInstance().fetch(JSONObject.class,
                 UrlBuilder.getFetchTripsUrl(fetchOnlyFuture, lastSyncTime));
         if (!JsonValues.hasValue(jsonObject, "trips")) {
             throw new TripParseException("Unable to parse trips");

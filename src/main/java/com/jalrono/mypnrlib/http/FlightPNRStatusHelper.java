@@ -194,7 +194,7 @@ public class FlightPNRStatusHelper {
             String firstName, String lastName, String phone, String date, String callingModule)
             throws TripApiException {
         try {
-            return HttpClient.getInstance().get(String.class,
+            return HttpClient.getInstance().fetch(String.class,
                     getPNRAPIPostUrl(NetworkUtils.getBaseUrl() + JALRONO_PNR_API_PAGE, pnr,
                             airlineCode, firstName, lastName, phone, date, callingModule,
                             null), 3);
@@ -211,7 +211,7 @@ public class FlightPNRStatusHelper {
                                                 ,String webViewJsonData,String scraperName)
             throws TripApiException {
         try {
-            return HttpClient.getInstance().get(String.class,
+            return HttpClient.getInstance().request(String.class,
                     getPNRAPIPostUrl(NetworkUtils.getBaseUrl() + JALRONO_PNR_API_PAGE, pnr,
                             airlineCode, firstName, lastName, phone, date, callingModule,scraperName),HttpClient.Method.POST,webViewJsonData,3);
         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class FlightPNRStatusHelper {
                             "yyyyMMddHHmm", segment.getDepartTimezone());
                     String apiUrl = NetworkUtils.getBaseUrl() + JALRONO_FLIGHT_STATUS_PAGE
                             + getParams(airlineCode, flightNo, departDt);
-                    String jsonString = HttpClient.getInstance().get(String.class, apiUrl);
+                    String jsonString = HttpClient.getInstance().fetch(String.class, apiUrl);
 
                     Log.i(TAG, "Flight Status: " + jsonString);
                     JSONObject jObj = new JSONObject(jsonString);

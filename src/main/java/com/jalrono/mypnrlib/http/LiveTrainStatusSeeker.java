@@ -39,7 +39,7 @@ public class LiveTrainStatusSeeker {
         String jsonString = null;
         String url = TRAIN_RUNNING_STATUS_URL + "?" + getParams(trainNumber, startDate);
         try {
-            jsonString = HttpClient.getInstance().get(String.class, url);
+            jsonString = HttpClient.getInstance().fetch(String.class, url);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class TrainPNRStatusHelper {
     private static TrainItinerary fetch(String pnr) throws TripApiException, TripParseException {
         String jsonString;
         try {
-            jsonString = HttpClient.getInstance().get(String.class,
+            jsonString = HttpClient.getInstance().fetch(String.class,
                     NetworkUtils.getBaseUrl() + JALRONO_TRAIN_PNR_API_PAGE + pnr, 3);
         } catch (Exception e) {
             throw new TripApiException("Problem fetching response for pnr " + pnr, e);

@@ -41,7 +41,7 @@ public class HttpClientTest {
         JSONArray station = client.fetch(JSONArray.class,
                 NetworkUtils.getBaseUrl() + "/action/content/trainstation?searchFor=trainstationsLatLon&value=NDLS", 1);
         assertEquals("28.643", station.getJSONObject(0).getString("lat"));
-        String page = client.fetchUrl(String.class, "https://book.airindia.in/itd/itd/lang/en/reservations");
+        String page = client.fetch(String.class, "https://book.airindia.in/itd/itd/lang/en/reservations");
         assertTrue(page.contains("name=\"secret\""));
         try {
             client.fetch(JSONObject.class, NetworkUtils.getBaseUrl() + "/action/content/trainstation?value=NDLS");
@@ -65,7 +65,7 @@ public class HttpClientTest {
         for (int retries : new int[] {0, 2}) {
             server.clearRequests();
             try {
-                HttpClient.getInstance().get(JSONObject.class, unknown, retries);
+                HttpClient.getInstance().fetch(JSONObject.class, unknown, retries);
                 fail("404 must fail");
             } catch (IOException expected) {
             }

@@ -68,7 +68,7 @@ public class AirIndiaFlightProvider extends FlightProvider {
 		// posted with an empty secret.
 		String secret = "";
 		try {
-			response = HttpClient.getInstance().fetchUrl(String.class, AIR_INDIA_HOME_URL);
+			response = HttpClient.getInstance().fetch(String.class, AIR_INDIA_HOME_URL);
 			if(response != null) {
 				// Matches the hidden input named "secret" and captures it as group "secretLine" so
 				// its value attribute can be read.
