@@ -16,8 +16,8 @@ import com.crashlytics.android.Crashlytics;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.utils.AppInfo;
 import com.jalrono.lib.utils.CommonUtils;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
 import com.jalrono.lib.utils.StringUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
@@ -140,9 +140,9 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     String requestUrl = NetworkUtils.getBaseUrl() + "/ixi-api/appInstalls/install";
-                    Request.Builder requestBuilder = NetworkUtils2.HttpClient.getInstance().newRequestBuilder(requestUrl);
+                    Request.Builder requestBuilder = HttpClient.getInstance().newRequestBuilder(requestUrl);
                     requestBuilder.post(formBuilder.build());
-                    NetworkUtils2.HttpClient.getInstance().execute(String.class, requestBuilder.build());
+                    HttpClient.getInstance().executeRequest(String.class, requestBuilder.build());
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }

@@ -15,8 +15,8 @@ import com.jalrono.lib.auth.common.AuthResponse;
 import com.jalrono.lib.auth.common.UserInfo;
 import com.jalrono.lib.auth.login.LoginFragment;
 import com.jalrono.lib.components.helper.PushWrapper;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
 import com.jalrono.lib.utils.StringUtils;
 
 import io.branch.referral.Branch;
@@ -64,7 +64,7 @@ public class IxiAuth {
         if (instance.isLoggedIn()) {
             PushWrapper.getInstance().setUserInfo(String.valueOf(instance.getUserId()),
                     instance.getUserName(), instance.getEmail());
-            NetworkUtils2.HttpClient.getInstance().setAuthToken(instance.getToken());
+            HttpClient.getInstance().setAuthToken(instance.getToken());
         } else if (instance.getToken() != null) {
             instance.logout();
         }
@@ -151,7 +151,7 @@ public class IxiAuth {
                 getEmail());
         // Reads the token back from preferences, so the client gets the new token or the earlier
         // stored one.
-        NetworkUtils2.HttpClient.getInstance().setAuthToken(getToken());
+        HttpClient.getInstance().setAuthToken(getToken());
         if (JalronoTracker.getInstance().isServiceEnabled(JalronoTracker.Service.BRANCH)) {
             Branch.getInstance(context).setIdentity(String.valueOf(getUserId()));
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.FontLoader;
 import com.jalrono.lib.utils.JsonValues;
-import com.jalrono.lib.utils.NetworkUtils2;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.UrlUtils;
 import com.jalrono.mypnrlib.R;
@@ -101,10 +101,10 @@ public class AirlineAutoCompleterFragment extends Fragment {
             // appended.
             String url = "http://www.flightstats.com/go/Suggest/airlineSuggest.do?responseType=json&desiredResults=10&term="
                     + UrlUtils.encode(searchText);
-            Request.Builder requestBuilder = NetworkUtils2.HttpClient.getInstance().url(url);
+            Request.Builder requestBuilder = HttpClient.getInstance().newRequestBuilder(url);
             requestBuilder.addHeader("Referer", "http://www.flightstats.com/go/Home/home.do");
             try {
-                JSONArray response = NetworkUtils2.HttpClient.getInstance().execute(
+                JSONArray response = HttpClient.getInstance().executeRequest(
                         JSONArray.class, requestBuilder.build());
                 List<AirlineAutoCompleterEntity> results = new ArrayList<>();
                 for (int i = 0; i < response.length(); i++) {

@@ -20,7 +20,7 @@ import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.FontLoader;
 import com.jalrono.lib.utils.JsonValues;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.mypnrlib.R;
 import com.jalrono.mypnrlib.common.UrlBuilder;
 import com.jalrono.mypnrlib.entity.AirlineDetail;
@@ -314,7 +314,7 @@ public class TrackFlightFormStep1Fragment extends Fragment {
                 // This starts as an empty object so that the equipment lookup further down still
                 // works when the response has no appendix.
                 JSONObject appendix = new JSONObject();
-                JSONObject response = NetworkUtils2.HttpClient.getInstance().fetch(JSONObject.class,url);
+                JSONObject response = HttpClient.getInstance().fetch(JSONObject.class,url);
                 if (JsonValues.hasValue(response, "appendix")) {
                     appendix = JsonValues.getJSONObject(response, "appendix");
                     if (JsonValues.hasValue(appendix, "airlines")) {

@@ -15,7 +15,7 @@ import com.jalrono.lib.social.util.AsyncTask;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonValues;
-import com.jalrono.lib.utils.NetworkUtils2.HttpClient;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.ObjectMapperHolder;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.MyPNR.Mode;
@@ -90,7 +90,7 @@ public class TripSyncHelper {
                             // An empty JSON body is posted under the device's unique id before
                             // syncing. A failure is only reported, and the sync still runs.
                             HttpClient.getInstance().request(String.class, sendTripsUrl,
-                                    HttpClient.HttpMethod.POST, "{}", new int[]{});
+                                    HttpClient.Method.POST, "{}", 0);
                         } catch (IOException e) {
                             Crashlytics.logException(e);
                         }
@@ -742,7 +742,7 @@ public class TripSyncHelper {
                 }
                 String sendTripsUrl = UrlBuilder.getSendTripsUrl(context, sessionId);
                 HttpClient.getInstance().request(String.class, sendTripsUrl,
-                        HttpClient.HttpMethod.POST, jsonTrip.toString(), new int[] {});
+                        HttpClient.Method.POST, jsonTrip.toString(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

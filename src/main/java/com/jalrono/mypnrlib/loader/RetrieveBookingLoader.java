@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.jalrono.lib.utils.JsonValues;
-import com.jalrono.lib.utils.NetworkUtils2;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.mypnrlib.common.UrlBuilder;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.helper.TripSyncHelper;
@@ -45,7 +45,7 @@ public class RetrieveBookingLoader extends AsyncTaskLoader<FlightItinerary> {
         String url = UrlBuilder.getRetrieveBookingUrl(pnr, providerId);
         try {
             JSONObject jsonObject =
-                    NetworkUtils2.HttpClient.getInstance().fetch(JSONObject.class, url);
+                    HttpClient.getInstance().fetch(JSONObject.class, url);
             // If the response has no "data" object, the stored itinerary is returned unchanged.
             JSONObject dataJsonObject = JsonValues.getJSONObject(jsonObject, "data");
 

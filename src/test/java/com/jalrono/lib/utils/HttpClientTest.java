@@ -52,10 +52,10 @@ public class HttpClientTest {
 
     @Test
     public void anEmptyBodyIsNull() throws Exception {
-        NetworkUtils2.HttpClient client = NetworkUtils2.HttpClient.getInstance();
+        HttpClient client = HttpClient.getInstance();
         Request request = client.newRequestBuilder(NetworkUtils.getBaseUrl() + "/ixi-api/appInstalls/install")
                 .post(new FormEncodingBuilder().add("referrer", "utm_source=test").build()).build();
-        assertNull(client.execute(String.class, request));
+        assertNull(client.executeRequest(String.class, request));
         assertEquals("referrer=utm_source%3Dtest", server.requests("/ixi-api/appInstalls/install").get(0).body);
     }
 
@@ -75,14 +75,14 @@ public class HttpClientTest {
 
     @Test
     public void theTokenGoesToTheBackendOnlyAndOutsideSitesReachTheStandIn() throws Exception {
-        NetworkUtils2.HttpClient.getInstance().setAuthToken("t0k3n");
-        NetworkUtils2.HttpClient.getInstance().request(String.class,
-                NetworkUtils.getBaseUrl() + "/rest/content/trip/sync?uuid=d1", NetworkUtils2.HttpClient.HttpMethod.POST,
-                "{}", new int[] {});
-        Request.Builder suggest = NetworkUtils2.HttpClient.getInstance()
-                .url("http://www.flightstats.com/go/Suggest/airlineSuggest.do?responseType=json&term=" + UrlUtils.encode("air"));
+        HttpClient.getInstance().setAuthToken("t0k3n");
+        HttpClient.getInstance().request(String.class,
+                NetworkUtils.getBaseUrl() + "/rest/content/trip/sync?uuid=d1", HttpClient.Method.POST,
+                "{}", 0);
+        Request.Builder suggest = HttpClient.getInstance()
+                .newRequestBuilder("http://www.flightstats.com/go/Suggest/airlineSuggest.do?responseType=json&term=" + UrlUtils.encode("air"));
         suggest.addHeader("Referer", "http://www.flightstats.com/go/Home/home.do");
-        JSONArray airlines = NetworkUtils2.HttpClient.getInstance().execute(JSONArray.class, suggest.build());
+        JSONArray airlines = HttpClient.getInstance().executeRequest(JSONArray.class, suggest.build());
 
         assertEquals("*Air* India (AI)", airlines.getJSONObject(0).getString("label"));
         assertEquals("Bearer t0k3n", server.requests("/rest/content/trip/sync").get(0).headers.get("authorization"));
@@ -92,12 +92,12 @@ public class HttpClientTest {
 
     @Test
     public void theSessionCookieIsKeptBetweenCalls() throws Exception {
-        NetworkUtils2.HttpClient client = NetworkUtils2.HttpClient.getInstance();
-        Request retrieve = client.requestBuilder("https://bookings.malaysiaairlines.com/MHOnline/ReservationRetrieveRemote.do")
+        HttpClient client = HttpClient.getInstance();
+        Request retrieve = client.newRequestBuilder("https://bookings.malaysiaairlines.com/MHOnline/ReservationRetrieveRemote.do")
                 .post(new FormEncodingBuilder().add("remoteSearchCriteria.travelerLastName", "Tan")
                         .add("bookingReference", "MHK42T").add("vsessionid", "").add("ajaxAction", "true").build())
                 .build();
-        client.execute(String.class, retrieve);
+        client.executeRequest(String.class, retrieve);
         String page = client.fetch(String.class, "https://bookings.malaysiaairlines.com:443/MHOnline/ConfirmationForward.do");
         assertTrue(page, page.contains("Booking MHK42T") && page.contains("MH 191 DEL-KUL"));
     }

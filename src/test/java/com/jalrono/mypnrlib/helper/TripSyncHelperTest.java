@@ -16,7 +16,7 @@ import com.jalrono.lib.auth.common.AuthResponse;
 import com.jalrono.lib.auth.common.AuthResponseParser;
 import com.jalrono.lib.auth.common.LoginUrl;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.mypnrlib.TripTestSupport;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
@@ -82,16 +82,16 @@ public class TripSyncHelperTest {
     /** The login answer for the stand-in's Google user, as the login screen gets it. */
     private static AuthResponse login() throws Exception {
         String token = Base64.encodeToString("asha.rao@mail.example".getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
-        Request request = NetworkUtils2.getInstance().newRequestBuilder(LoginUrl.getLoginUrl())
+        Request request = HttpClient.getInstance().newRequestBuilder(LoginUrl.getLoginUrl())
                 .post(new FormEncodingBuilder().add("token", token).add("grant_type", "gp").build()).build();
-        return (AuthResponse) AuthResponseParser.parse(NetworkUtils2.getInstance().getResponse(request, 0).body().string());
+        return (AuthResponse) AuthResponseParser.parse(HttpClient.getInstance().getResponse(request, 0).body().string());
     }
 
     private static void upload(String accessToken, JSONObject trip) throws Exception {
-        Request request = NetworkUtils2.getInstance().newRequestBuilder(NetworkUtils.getBaseUrl() + "/rest/content/trip/sync")
+        Request request = HttpClient.getInstance().newRequestBuilder(NetworkUtils.getBaseUrl() + "/rest/content/trip/sync")
                 .header("Authorization", "Bearer " + accessToken)
                 .post(RequestBody.create(MediaType.parse("application/json"), trip.toString())).build();
-        assertEquals(200, NetworkUtils2.getInstance().getResponse(request, 0).code());
+        assertEquals(200, HttpClient.getInstance().getResponse(request, 0).code());
     }
 
     private static TrainItinerary stored(String pnr) throws Exception {

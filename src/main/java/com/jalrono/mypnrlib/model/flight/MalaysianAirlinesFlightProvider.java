@@ -2,7 +2,7 @@ package com.jalrono.mypnrlib.model.flight;
 
 import android.content.Context;
 
-import com.jalrono.lib.utils.NetworkUtils2.HttpClient;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.mypnrlib.exception.TripApiException;
 import com.jalrono.mypnrlib.exception.TripParseException;
 import com.jalrono.mypnrlib.http.FlightPNRStatusHelper;
@@ -37,13 +37,13 @@ public class MalaysianAirlinesFlightProvider extends FlightProvider{
                 .add("bookingReference", pnrNo).add("vsessionid", "")
                 .add("ajaxAction", "true")
                 .build();
-        Request request = HttpClient.getInstance().requestBuilder(MALAYSIAN_HOME_URL)
+        Request request = HttpClient.getInstance().newRequestBuilder(MALAYSIAN_HOME_URL)
                 .post(body)
                 .build();
         String response;
         try {
             // the retrieve call opens the booking session that the confirmation page reads from
-            response = HttpClient.getInstance().execute(String.class, request);
+            response = HttpClient.getInstance().executeRequest(String.class, request);
             // A null body from either call, like an IOException, ends as a TripApiException naming
             // the PNR.
             if(response == null){

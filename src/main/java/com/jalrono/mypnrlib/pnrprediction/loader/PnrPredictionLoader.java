@@ -7,7 +7,7 @@ import android.util.Log;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonValues;
 import com.jalrono.lib.utils.NetworkUtils;
-import com.jalrono.lib.utils.NetworkUtils2.HttpClient;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.mypnrlib.pnrprediction.model.PnrPredictionRequest;
 import com.jalrono.mypnrlib.pnrprediction.model.PnrPredictionResponse;
 import com.squareup.okhttp.FormEncodingBuilder;

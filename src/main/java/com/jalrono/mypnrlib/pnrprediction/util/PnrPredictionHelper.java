@@ -3,7 +3,7 @@ package com.jalrono.mypnrlib.pnrprediction.util;
 import android.util.Log;
 
 import com.jalrono.lib.utils.DateUtils;
-import com.jalrono.lib.utils.NetworkUtils2.HttpClient;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.model.train.TrainPax;

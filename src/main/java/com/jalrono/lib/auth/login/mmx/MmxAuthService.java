@@ -17,9 +17,9 @@ import com.jalrono.lib.auth.common.AuthResult;
 import com.jalrono.lib.auth.common.LoginUrl;
 import com.jalrono.lib.auth.login.social.model.LoginRequest;
 import com.jalrono.lib.auth.signup.model.UserPhone;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.JsonValues;
 import com.jalrono.lib.utils.StringUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -86,17 +86,17 @@ public class MmxAuthService extends Service {
 
         protected AuthResult fetchAuthResponse(Void... params) {
             AuthResult authResponse = null;
-            NetworkUtils2 networkUtils2 = NetworkUtils2.getInstance();
+            HttpClient httpClient = HttpClient.getInstance();
             String URL = LoginUrl.getLoginUrl();
             String idToken = loginRequest.getToken();
             RequestBody requestBody = new FormEncodingBuilder()
                     .add("token", idToken)
                     .add("grant_type", loginRequest.getGrantType().getGrantValue())
                     .build();
-            Request request = networkUtils2.newRequestBuilder(URL).post(requestBody).build();
+            Request request = httpClient.newRequestBuilder(URL).post(requestBody).build();
             Response response;
             try {
-                response = networkUtils2.getResponse(request, 0);
+                response = httpClient.getResponse(request, 0);
                 String responseBody = response.body().string();
                 if (StringUtils.isNotEmpty(responseBody)) {
                     authResponse = AuthResponseParser.parse(responseBody);

@@ -23,7 +23,7 @@ import com.jalrono.lib.auth.login.mmx.MmxAuthService;
 import com.jalrono.lib.auth.login.social.googleplus.GooglePlusAuthenticationActivity;
 import com.jalrono.lib.auth.login.social.truecaller.TrueCallerAuthenticationActivity;
 import com.jalrono.lib.auth.receiver.LoginSMSReceiver;
-import com.jalrono.lib.utils.NetworkUtils2;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.StringUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
@@ -117,14 +117,14 @@ public class SocialLoginFragment extends LoginFragment implements View.OnClickLi
 
         @Override
         protected AuthResult doInBackground(String... tokens) {
-            NetworkUtils2 networkUtils2 = NetworkUtils2.getInstance();
+            HttpClient httpClient = HttpClient.getInstance();
             RequestBody requestBody = new FormEncodingBuilder()
                     .add("token", tokens[0])
                     .add("grant_type", grantType.getGrantValue())
                     .build();
-            Request request = networkUtils2.newRequestBuilder(LoginUrl.getLoginUrl()).post(requestBody).build();
+            Request request = httpClient.newRequestBuilder(LoginUrl.getLoginUrl()).post(requestBody).build();
             try {
-                return AuthResponseParser.parse(networkUtils2.getResponse(request, 0).body().string());
+                return AuthResponseParser.parse(httpClient.getResponse(request, 0).body().string());
             } catch (IOException e) {
                 Log.e(TAG, "Token exchange failed", e);
                 return null;
