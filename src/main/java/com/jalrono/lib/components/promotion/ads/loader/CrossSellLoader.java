@@ -19,10 +19,10 @@ import com.jalrono.lib.components.promotion.ads.model.FlightAd;
 import com.jalrono.lib.components.promotion.ads.model.PackageAd;
 import com.jalrono.lib.utils.CurrencyUtils;
 import com.jalrono.lib.utils.DateUtils;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.UrlUtils;
-import com.jalrono.lib.utils.http.ApiClient;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -152,7 +152,7 @@ public class CrossSellLoader extends AsyncTaskLoader<List<BaseAd>> {
 					String cityDealUrl = buildBbcUrl(getContext(), params.getType(), params.getOrigin(),
 							params.getDestination(), params.getTravelDate());
 					try {
-						CityDealAd cityDeal = parseCityDeal(ApiClient.getInstance().fetch(JSONObject.class,
+						CityDealAd cityDeal = parseCityDeal(HttpClient.getInstance().fetch(JSONObject.class,
 								cityDealUrl));
 						if (cityDeal != null) {
 							ads.add(cityDeal);
@@ -168,7 +168,7 @@ public class CrossSellLoader extends AsyncTaskLoader<List<BaseAd>> {
 				try {
 					// An IOException here is dropped without a log, leaving only the city deal, if
 					// any.
-					List<BaseAd> crossSellAds = parseAds(ApiClient.getInstance().fetch(JSONObject.class, url));
+					List<BaseAd> crossSellAds = parseAds(HttpClient.getInstance().fetch(JSONObject.class, url));
 					if (crossSellAds != null) {
 						ads.addAll(crossSellAds);
 					}
