@@ -88,14 +88,6 @@ public final class RemoteConfig {
 		return value;
 	}
 	
-	public static String getString2(String key, String defaultValue) {
-		return getString(key, defaultValue);
-	}
-
-	public static Long getLong2(String key, Long defaultValue) {
-		return getLong(key, defaultValue);
-	}
-	
 	public static Boolean getBoolean(String key, Boolean defaultValue) {
 		Boolean value = defaultValue;
 		if (JsonValues.hasValue(remoteConstants, key)) {

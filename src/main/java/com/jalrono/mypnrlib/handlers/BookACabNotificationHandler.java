@@ -84,8 +84,8 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
                         // Config values are in milliseconds and are converted to seconds for
                         // isWithinSecondsRange. The flight defaults are 43200 s (12 h) and 10800 s
                         // (3 h).
-                        long maxIntervalForFlightNotification = RemoteConfig.getLong2(KEY_INTERVAL_CAB_NOTIFICATION_FLIGHT_MAX, Long.valueOf(43200000L)) / 1000l;
-                        long minIntervalForFlightNotification = RemoteConfig.getLong2(KEY_INTERVAL_CAB_NOTIFICATION_FLIGHT_MIN, Long.valueOf(10800000L)) / 1000l;
+                        long maxIntervalForFlightNotification = RemoteConfig.getLong(KEY_INTERVAL_CAB_NOTIFICATION_FLIGHT_MAX, Long.valueOf(43200000L)) / 1000l;
+                        long minIntervalForFlightNotification = RemoteConfig.getLong(KEY_INTERVAL_CAB_NOTIFICATION_FLIGHT_MIN, Long.valueOf(10800000L)) / 1000l;
 
                         FlightItinerary flightItinerary = (FlightItinerary) travelItinerary;
 
@@ -129,8 +129,8 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
                         }
                     } else if (travelItinerary instanceof TrainItinerary) {
                         // The train defaults are 21600 s (6 h) and 10800 s (3 h).
-                        long maxIntervalForTrainNotification = RemoteConfig.getLong2(KEY_INTERVAL_CAB_NOTIFICATION_TRAIN_MAX, Long.valueOf(21600000L)) / 1000l;
-                        long minIntervalForTrainNotification = RemoteConfig.getLong2(KEY_INTERVAL_CAB_NOTIFICATION_TRAIN_MIN, Long.valueOf(10800000L)) / 1000l;
+                        long maxIntervalForTrainNotification = RemoteConfig.getLong(KEY_INTERVAL_CAB_NOTIFICATION_TRAIN_MAX, Long.valueOf(21600000L)) / 1000l;
+                        long minIntervalForTrainNotification = RemoteConfig.getLong(KEY_INTERVAL_CAB_NOTIFICATION_TRAIN_MIN, Long.valueOf(10800000L)) / 1000l;
 
                         TrainItinerary trainItinerary = (TrainItinerary) travelItinerary;
 

@@ -165,17 +165,17 @@ public class CabNotificationHelper {
             switch (tripType) {
                 case FLIGHT:
                     text = String.format(
-                            RemoteConfig.getString2("cabNotificationAirportArrivalTextBody",
+                            RemoteConfig.getString("cabNotificationAirportArrivalTextBody",
                                     airportArrivalTextBody), cityName);
                     break;
                 case TRAIN:
                     text =
-                            String.format(RemoteConfig.getString2("cabNotificationStationArrivalTextBody",
+                            String.format(RemoteConfig.getString("cabNotificationStationArrivalTextBody",
                                     stationArrivalTextBody), cityName);
                     break;
                 default:
                     text =
-                            String.format(RemoteConfig.getString2("cabNotificationStationArrivalTextBody",
+                            String.format(RemoteConfig.getString("cabNotificationStationArrivalTextBody",
                                     stationArrivalTextBody), cityName);
                     break;
             }
@@ -188,13 +188,13 @@ public class CabNotificationHelper {
                 case FLIGHT:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationAirportDepartureTextBody",
+                                    RemoteConfig.getString("cabNotificationAirportDepartureTextBody",
                                             airportDepartureTextBody), cityName);
                     break;
                 case TRAIN:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationStationDepartureTextBody",
+                                    RemoteConfig.getString("cabNotificationStationDepartureTextBody",
                                             stationDepartureTextBody), cityName);
                     break;
                 default:
@@ -215,13 +215,13 @@ public class CabNotificationHelper {
                 case FLIGHT:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationAirportArrivalTextTicker",
+                                    RemoteConfig.getString("cabNotificationAirportArrivalTextTicker",
                                             airportArrivalTextTicker), cityName);
                     break;
                 case TRAIN:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationStationArrivalTextTicker",
+                                    RemoteConfig.getString("cabNotificationStationArrivalTextTicker",
                                             stationArrivalTextTicker), cityName);
                     break;
                 default:
@@ -238,13 +238,13 @@ public class CabNotificationHelper {
                 case FLIGHT:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationAirportDepartureTextTicker",
+                                    RemoteConfig.getString("cabNotificationAirportDepartureTextTicker",
                                             airportDepartureTextTicker), cityName);
                     break;
                 case TRAIN:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationStationDepartureTextTicker",
+                                    RemoteConfig.getString("cabNotificationStationDepartureTextTicker",
                                             stationDepartureTextTicker), cityName);
                     break;
                 default:
@@ -261,13 +261,13 @@ public class CabNotificationHelper {
                 case FLIGHT:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationAirportArrivalTextTitle",
+                                    RemoteConfig.getString("cabNotificationAirportArrivalTextTitle",
                                             airportArrivalTextTitle), cityName);
                     break;
                 case TRAIN:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationStationArrivalTextTitle",
+                                    RemoteConfig.getString("cabNotificationStationArrivalTextTitle",
                                             stationArrivalTextTitle), cityName);
                     break;
                 default:
@@ -284,13 +284,13 @@ public class CabNotificationHelper {
                 case FLIGHT:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationAirportDepartureTextTitle",
+                                    RemoteConfig.getString("cabNotificationAirportDepartureTextTitle",
                                             airportDepartureTextTitle), cityName);
                     break;
                 case TRAIN:
                     text =
                             String.format(
-                                    RemoteConfig.getString2("cabNotificationStationDepartureTextTitle",
+                                    RemoteConfig.getString("cabNotificationStationDepartureTextTitle",
                                             stationDepartureTextTitle), cityName);
                     break;
                 default:

@@ -90,15 +90,15 @@ public class HotelNotificationHelper {
         }
 
         public String getHotelNotificationTicker() {
-            return String.format(RemoteConfig.getString2("hotelNotificationTicker", hotelNotificationTicker), cityName);
+            return String.format(RemoteConfig.getString("hotelNotificationTicker", hotelNotificationTicker), cityName);
         }
 
         public String getHotelNotificationTitle() {
-            return String.format(RemoteConfig.getString2("hotelNotificationTitle", hotelNotificationTitle), cityName);
+            return String.format(RemoteConfig.getString("hotelNotificationTitle", hotelNotificationTitle), cityName);
         }
 
         public String getHotelNotificationMessage() {
-            return String.format(RemoteConfig.getString2("hotelNotificationMessage", hotelNotificationMessage), cityName);
+            return String.format(RemoteConfig.getString("hotelNotificationMessage", hotelNotificationMessage), cityName);
         }
 
     }
