@@ -106,8 +106,4 @@ public final class NetworkUtils {
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
-
-	public static boolean isConnectedToInternet(Context context) {
-		return isConnected(context);
-	}
 }

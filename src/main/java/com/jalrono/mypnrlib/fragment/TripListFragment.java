@@ -524,7 +524,7 @@ public class TripListFragment extends Fragment implements LoaderManager.LoaderCa
         // Without SMS parsing there is nothing to sync, so the pull gesture just ends.
         if (!MyPNR.getInstance().isSmsParsingAvailable()) {
             swipeRefreshLayout.setRefreshing(false);
-        } else if (!NetworkUtils.isConnectedToInternet(getActivity())) {
+        } else if (!NetworkUtils.isConnected(getActivity())) {
             CommonUtils.showNoInternetToast(getActivity());
             swipeRefreshLayout.setRefreshing(false);
         } else {
