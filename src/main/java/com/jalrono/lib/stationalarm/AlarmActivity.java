@@ -17,7 +17,7 @@ import com.jalrono.lib.components.promotion.ads.BannerAdFragment;
 import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.TrainAlarmManager;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
-import com.jalrono.lib.utils.FontUtils;
+import com.jalrono.lib.utils.FontLoader;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -75,9 +75,9 @@ public class AlarmActivity extends BaseAppCompatActivity {
                         BannerAdFragment.Size.MEDIUM_RECTANGLE, customTargeting);
 
                 stationNameView = (TextView) findViewById(R.id.tv_station_name);
-                stationNameView.setTypeface(FontUtils.getAlarmTypeface());
+                stationNameView.setTypeface(FontLoader.getFontBold());
                 alarmTextView = (TextView) findViewById(R.id.tv_alarm);
-                alarmTextView.setTypeface(FontUtils.getAlarmTypeface());
+                alarmTextView.setTypeface(FontLoader.getFontBold());
                 dismissButton = (Button) findViewById(R.id.btn_disiss_alarm);
                 dismissButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -103,10 +103,5 @@ public final class FontLoader {
 	public static Typeface getFontRegular() {
 		return fontRegular;
 	}
-
-	// Form input fields use the regular font
-	public static Typeface getInputTypeface() {
-		return fontRegular;
-	}
 	
 }

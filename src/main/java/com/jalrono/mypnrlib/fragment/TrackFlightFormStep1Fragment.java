@@ -207,16 +207,16 @@ public class TrackFlightFormStep1Fragment extends Fragment {
     public void findAllViewsById(View view)
     {
         btnSearch = (Button) view.findViewById(R.id.btn_search);
-        btnSearch.setTypeface(FontLoader.getInputTypeface());
+        btnSearch.setTypeface(FontLoader.getFontRegular());
 
         etArriveAirport = (EditText) view.findViewById(R.id.et_arriveAirport);
-        etArriveAirport.setTypeface(FontLoader.getInputTypeface());
+        etArriveAirport.setTypeface(FontLoader.getFontRegular());
 
         etDeptAirport = (EditText) view.findViewById(R.id.et_deptAirport);
-        etDeptAirport.setTypeface(FontLoader.getInputTypeface());
+        etDeptAirport.setTypeface(FontLoader.getFontRegular());
 
         etDate = (EditText) view.findViewById(R.id.et_date);
-        etDate.setTypeface(FontLoader.getInputTypeface());
+        etDate.setTypeface(FontLoader.getFontRegular());
     }
 
     @Override
