@@ -4,7 +4,6 @@ import com.github.johnpersano.supertoasts.ManagerSuperToast;
 import com.jalrono.lib.stationalarm.GeofenceManager;
 import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.SavedTrainAlarmStore;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.TrainAlarmManager;
 import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.RemoteConfig;
@@ -49,7 +48,7 @@ public class TestMyPNRApplication extends MyPNRApplication {
      */
     public static void reset() {
         for (Class<?> type : new Class<?>[] {OrmDatabaseHelper.class, AlarmDatabaseHelper.class,
-                StationAlarmDatabaseHelper.class, SavedTrainAlarmStore.class, TrainAlarmManager.class,
+                SavedTrainAlarmStore.class, TrainAlarmManager.class,
                 GeofenceManager.class, HttpClient.class, WakefulIntentService.class, Dexter.class,
                 ManagerSuperToast.class, Picasso.class}) {
             for (Field field : type.getDeclaredFields()) {

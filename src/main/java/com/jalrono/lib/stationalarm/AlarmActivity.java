@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
 import com.jalrono.lib.components.promotion.ads.BannerAdFragment;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.db.TrainAlarmManager;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 import com.jalrono.lib.utils.FontLoader;
@@ -55,7 +55,7 @@ public class AlarmActivity extends BaseAppCompatActivity {
         final String alarmId = getIntent().getStringExtra("id");
 
         try {
-            List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(this).getSavedTrainAlarmDao().queryBuilder()
+            List<SavedTrainAlarm> alarms = AlarmDatabaseHelper.getInstance(this).getAlarmDao().queryBuilder()
                     .where().eq("id", alarmId).query();
 
             // An unknown id closes the screen with no layout and no sound. The geofence removal

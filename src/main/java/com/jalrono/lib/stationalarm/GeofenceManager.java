@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 import com.jalrono.lib.utils.StringUtils;
 import com.j256.ormlite.dao.Dao;
@@ -263,7 +263,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks,
 	 * is still active.
 	 */
 	public static void restoreGeofences(Context context) {
-        Dao<SavedTrainAlarm, Date> dao = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao();
+        Dao<SavedTrainAlarm, Date> dao = AlarmDatabaseHelper.getInstance(context).getAlarmDao();
 
         try {
             List<SavedTrainAlarm> alarms = dao.queryBuilder().query();

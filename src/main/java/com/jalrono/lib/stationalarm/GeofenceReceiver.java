@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             try {
                 // The alarm id is the request id of the geofence that fired.
                 String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
-                List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao()
+                List<SavedTrainAlarm> alarms = AlarmDatabaseHelper.getInstance(context).getAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm was deleted after registration, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {

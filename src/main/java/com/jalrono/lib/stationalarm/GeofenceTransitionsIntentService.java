@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 
 import java.sql.SQLException;
@@ -41,7 +41,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             try {
                 String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
-                List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(this).getSavedTrainAlarmDao()
+                List<SavedTrainAlarm> alarms = AlarmDatabaseHelper.getInstance(this).getAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm is not found because it was deleted, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {

@@ -37,7 +37,7 @@ public class TrainAlarmManagerTest {
         db.setVersion(2);
         db.close();
 
-        SavedTrainAlarm alarm = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao().queryForAll().get(0);
+        SavedTrainAlarm alarm = AlarmDatabaseHelper.getInstance(context).getAlarmDao().queryForAll().get(0);
         assertNull(alarm.getTriggerTime());
         assertTrue(alarm.isActive());
 
