@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
-import com.jalrono.lib.social.AuthManager;
+import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.fragment.SmsUsageConsentFragment;
 import com.karumi.dexter.Dexter;
@@ -54,7 +54,7 @@ public class SplashScreenActivity extends BaseAppCompatActivity {
                 openMainActivity();
             }
             else if (msg.what == 2) {
-                Log.i(TAG, "Logged In : " + AuthManager.getInstance().isLoggedIn());
+                Log.i(TAG, "Logged In : " + IxiAuth.getInstance().isLoggedIn());
                 showConsentFragment();
             }
             cancelPendingMessages();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.components.helper.NotificationHelper;
-import com.jalrono.lib.social.AuthManager;
+import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.utils.AppInfo;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.about.AboutActivity;
@@ -107,12 +107,12 @@ public class UserPreferencesActivity extends PreferenceActivity {
 
         // When logged in, the entry is titled "Logout" and it logs out and closes settings. When
         // logged out, the entry is removed from its category.
-        if (AuthManager.getInstance().isLoggedIn()) {
+        if (IxiAuth.getInstance().isLoggedIn()) {
             loginLogoutPreference.setTitle("Logout");
             loginLogoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AuthManager.getInstance().logout();
+                    IxiAuth.getInstance().logout();
                     finish();
                     return true;
                 }
