@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.jalrono.analytics.common.DeviceIdentifier;
 import com.jalrono.lib.social.IxiSocial;
-import com.jalrono.lib.social.util.AsyncTask;
+import android.os.AsyncTask;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonValues;
