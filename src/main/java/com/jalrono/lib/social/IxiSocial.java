@@ -3,8 +3,7 @@ package com.jalrono.lib.social;
 import com.jalrono.lib.auth.IxiAuth;
 
 /**
- * The login state under the names the trip library uses; IxiAuth keeps it. The getter names differ
- * from the values they hold: each returns what its callers send (noted per getter).
+ * The login state under the names the trip library uses; IxiAuth keeps it.
  */
 public class IxiSocial {
 
@@ -23,32 +22,32 @@ public class IxiSocial {
     }
 
     /** The user's e-mail. */
-    public String getAuthSecret() {
+    public String getEmail() {
         return IxiAuth.getInstance().getEmail();
     }
 
     /** The user's phone number. */
-    public String getAuthRefreshToken() {
+    public String getPhoneNumber() {
         return IxiAuth.getInstance().getPhoneNumber();
     }
 
     /** The user's first name. */
-    public String getAuthName() {
+    public String getFirstName() {
         return IxiAuth.getInstance().getFirstName();
     }
 
     /** The user's last name. */
-    public String getAuthEmail() {
+    public String getLastName() {
         return IxiAuth.getInstance().getLastName();
     }
 
     /** The user id. */
-    public String getAuthToken() {
+    public String getUserId() {
         return IxiAuth.getInstance().getUserId();
     }
 
     /** The user's full name. */
-    public String getAuthUserId() {
+    public String getUserName() {
         return IxiAuth.getInstance().getUserName();
     }
 

@@ -149,7 +149,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
 
     private void initJSONContextualData(Context context, FlightItinerary trip) {
         this.jalronoData = new JSONObject();
-        String visitorEmail = IxiSocial.getInstance().getAuthSecret();
+        String visitorEmail = IxiSocial.getInstance().getEmail();
         if (StringUtils.isEmpty(visitorEmail)) {
             visitorEmail = CommonUtils.getPrimaryGoogleAccount(context);
         }
@@ -179,22 +179,22 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
             if (StringUtils.isNotBlank(IxiSocial.getInstance().getLoginCookie())) {
                 this.jalronoData.put("loginCookieValue", IxiSocial.getInstance().getLoginCookie());
             }
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthRefreshToken())) {
-                this.jalronoData.put("phoneNumber", IxiSocial.getInstance().getAuthRefreshToken());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getPhoneNumber())) {
+                this.jalronoData.put("phoneNumber", IxiSocial.getInstance().getPhoneNumber());
             }
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthName())) {
-                this.jalronoData.put("firstName", IxiSocial.getInstance().getAuthName());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getFirstName())) {
+                this.jalronoData.put("firstName", IxiSocial.getInstance().getFirstName());
             }
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthEmail())) {
-                this.jalronoData.put("lastName", IxiSocial.getInstance().getAuthEmail());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getLastName())) {
+                this.jalronoData.put("lastName", IxiSocial.getInstance().getLastName());
             }
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthToken())) {
-                this.jalronoData.put("ixiUid", IxiSocial.getInstance().getAuthToken());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getUserId())) {
+                this.jalronoData.put("ixiUid", IxiSocial.getInstance().getUserId());
             }
 
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthToken())) {
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getUserId())) {
                 this.jalronoData.put("profilePicture",
-                        ImageUtils2.buildUrl(IxiSocial.getInstance().getAuthToken()));
+                        ImageUtils2.buildUrl(IxiSocial.getInstance().getUserId()));
             }
 
             if (StringUtils.isNotBlank(AppInfo.getAndroidId(context))) {
@@ -224,8 +224,8 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
                 this.jalronoData.put("gaTrackingId", JalronoTracker.getInstance().getClientId());
             }
 
-            if (IxiSocial.getInstance().getAuthUserId() != null) {
-                this.jalronoData.put("userName", IxiSocial.getInstance().getAuthUserId());
+            if (IxiSocial.getInstance().getUserName() != null) {
+                this.jalronoData.put("userName", IxiSocial.getInstance().getUserName());
             }
 
             this.jalronoData.put("debuggable", JalronoTracker.getInstance().isTrackingDisabled());

@@ -200,8 +200,8 @@ public class PnrEventsTracker {
 
             params.put("Booking ID", trip.getBookingId());
 
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthSecret())) {
-                params.put("Email", IxiSocial.getInstance().getAuthSecret());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getEmail())) {
+                params.put("Email", IxiSocial.getInstance().getEmail());
             } else if (StringUtils.isNotBlank(CommonUtils.getPrimaryGoogleAccount(context))) {
                 params.put("Email", CommonUtils.getPrimaryGoogleAccount(context));
             }
@@ -228,8 +228,8 @@ public class PnrEventsTracker {
             params.put("Hotel Name", trip.getHotel().getName());
             params.put("Price", trip.getBooking().getAmount());
 
-            if (StringUtils.isNotBlank(IxiSocial.getInstance().getAuthSecret())) {
-                params.put("Email", IxiSocial.getInstance().getAuthSecret());
+            if (StringUtils.isNotBlank(IxiSocial.getInstance().getEmail())) {
+                params.put("Email", IxiSocial.getInstance().getEmail());
             } else if (StringUtils.isNotBlank(CommonUtils.getPrimaryGoogleAccount(context))) {
                 params.put("Email", CommonUtils.getPrimaryGoogleAccount(context));
             }

@@ -709,7 +709,7 @@ public class TripSyncHelper {
             // This mutates the caller's itinerary, and it is done before serialising so the new
             // value is part of the JSON sent.
             if (IxiSocial.getInstance().isLoggedIn()) {
-                itinerary.setUserEmail(IxiSocial.getInstance().getAuthSecret());
+                itinerary.setUserEmail(IxiSocial.getInstance().getEmail());
             } else {
                 itinerary.setUserEmail(CommonUtils.getPrimaryGoogleAccount(context));
             }
