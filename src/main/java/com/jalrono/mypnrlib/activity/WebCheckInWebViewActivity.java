@@ -22,7 +22,7 @@ import com.jalrono.lib.components.activity.GenericWebViewActivity;
 import com.jalrono.lib.social.IxiSocial;
 import com.jalrono.lib.utils.AppInfo;
 import com.jalrono.lib.utils.CommonUtils;
-import com.jalrono.lib.utils.ImageUtils2;
+import com.jalrono.lib.utils.ImageUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.mypnrlib.R;
@@ -194,7 +194,7 @@ public class WebCheckInWebViewActivity extends GenericWebViewActivity {
 
             if (StringUtils.isNotBlank(IxiSocial.getInstance().getUserId())) {
                 this.jalronoData.put("profilePicture",
-                        ImageUtils2.buildUrl(IxiSocial.getInstance().getUserId()));
+                        ImageUtils.buildUrl(IxiSocial.getInstance().getUserId()));
             }
 
             if (StringUtils.isNotBlank(AppInfo.getAndroidId(context))) {

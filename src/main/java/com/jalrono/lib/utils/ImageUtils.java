@@ -4,9 +4,9 @@ package com.jalrono.lib.utils;
  * A helper class for image utility methods.
  * This does not provide support for generic image manipulation methods. 
  */
-public class ImageUtils2 {
+public class ImageUtils {
 	
-	public static final String TAG = ImageUtils2.class.getSimpleName();
+	public static final String TAG = ImageUtils.class.getSimpleName();
 
 	/**
 	 * The pre-defined transform to apply onto the image. 
