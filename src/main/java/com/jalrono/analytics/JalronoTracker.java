@@ -199,7 +199,7 @@ public class JalronoTracker {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Debuggable builds send nothing. Almost every tracking method returns early on this flag.
-        // trackKeenEvent checks isDebuggable itself, and logAnswersEvent, reportAppOpen2 and
+        // trackKeenEvent checks isDebuggable itself, and logAnswersEvent, reportAppOpen and
         // pushGooglePlusPerson ignore the flag.
         this.trackingDisabled = AppInfo.isDebuggable(context);
 
@@ -528,7 +528,7 @@ public class JalronoTracker {
             try {
                 String encodedSignature = getEncodedSignature(context);
                 if (encodedSignature != null) {
-                    setCustomDimension2(context, 5, encodedSignature);
+                    setCustomDimension(context, 5, encodedSignature);
                 }
                 String versionName = AppInfo.getVersionName(context);
                 String packageName = context.getApplicationContext().getPackageName();
@@ -545,7 +545,7 @@ public class JalronoTracker {
                     versionName = install;
                 }
                 if (versionName != null) {
-                    setCustomDimension2(context, 4, versionName);
+                    setCustomDimension(context, 4, versionName);
                 }
                 installReported = true;
             } catch (Exception e) {
@@ -554,7 +554,7 @@ public class JalronoTracker {
         }
     }
 
-    public void reportAppOpen2(Activity activity) {
+    public void reportAppOpen(Activity activity) {
         if (isServiceEnabled(Service.MOPUB)) {
             try {
                 MoPubConversionTracker mpTracker = new MoPubConversionTracker();
@@ -612,7 +612,7 @@ public class JalronoTracker {
         }
     }
 
-    public void setCustomDimension2(final Context context, int index, final String value) {
+    public void setCustomDimension(final Context context, int index, final String value) {
         if (trackingDisabled) return;
         if (isServiceEnabled(Service.GA)) {
 
