@@ -45,7 +45,7 @@ public final class AuthResource {
     }
 
     /** Theme attributes; colorAccent is resolved from the theme, not a color resource. */
-    public static final class Color2 {
+    public static final class Attr {
         public static final int colorAccent = R.attr.colorAccent;
     }
 }

@@ -89,7 +89,7 @@ public class PasswordEditText extends RelativeLayout {
     private int getAccentColor() {
         TypedValue typedValue = new TypedValue();
         TypedArray typedArray = getEditText().getContext().obtainStyledAttributes(typedValue.data, new int[]{
-                AuthResource.Color2.colorAccent});
+                AuthResource.Attr.colorAccent});
         int color = typedArray.getColor(0, 0);
         typedArray.recycle();
         return color;
