@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class CrossSellAdRenderer extends AdTag {
 	
-	public static final String TAG2 = CrossSellAdRenderer.class.getSimpleName();
+	public static final String TAG = CrossSellAdRenderer.class.getSimpleName();
 
 	/**
 	 * Looks up the BaseAd for a native ad in the map, then passes it to the typed abstract
@@ -30,7 +30,7 @@ public class CrossSellAdRenderer extends AdTag {
 	            crossSellResponse = typeToCrossSellResponse.get(staticNativeAd.getExtras().get("jalrono_creative_type").toString().toUpperCase());
 	        }
 	        
-	        Log.i(TAG2, "Crosssell Response: " + crossSellResponse);
+	        Log.i(TAG, "Crosssell Response: " + crossSellResponse);
 	        
 	        onBindCustomFields(staticNativeAd, crossSellResponse, rootView);
 	    }

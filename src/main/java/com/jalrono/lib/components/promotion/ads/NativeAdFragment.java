@@ -32,7 +32,7 @@ public class NativeAdFragment extends Fragment {
 
 	public static final String TAG = NativeAdFragment.class.getSimpleName();
 
-	public static final String TAG2 = NativeAdFragment.class.getCanonicalName();
+	public static final String CANONICAL_NAME = NativeAdFragment.class.getCanonicalName();
 
 	private static final String KEY_AD_UNIT_ID = "KEY_AD_UNIT_ID";
 
