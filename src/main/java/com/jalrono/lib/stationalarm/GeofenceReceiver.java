@@ -40,11 +40,6 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm was deleted after registration, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {
-                    SavedTrainAlarm alarm = alarms.get(0);
-
-                    final String stationName = alarm.getStationName();
-                    String msg = "You are about " + alarm.getRadius() + "km from " + stationName;
-
                     Intent targetIntent = new Intent(context, AlarmActivity.class);
                     // NEW_TASK is required to start an activity from a receiver's context.
                     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,11 +45,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm is not found because it was deleted, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {
-                    SavedTrainAlarm alarm = alarms.get(0);
-                    final String stationName = alarm.getStationName();
-
-                    String msg = "You are about " + alarm.getRadius() + "km from " + stationName;
-
                     Intent targetIntent = new Intent(getBaseContext(), AlarmActivity.class);
                     // NEW_TASK is required to start an activity from a service context.
                     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -174,7 +174,6 @@ public class BannerAdFragment extends Fragment {
                         public void onAdFailedToLoad(int errorCode) {
                             Log.i(TAG, "onAdFailedToLoad errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -183,7 +182,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -217,7 +215,6 @@ public class BannerAdFragment extends Fragment {
                         public void onAdFailedToLoad(int errorCode) {
                             Log.i(TAG, "onAdFailedToLoad errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -226,7 +223,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -262,7 +258,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
                         
@@ -270,7 +265,6 @@ public class BannerAdFragment extends Fragment {
                         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
                             Log.i(TAG, "onBannerFailed errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
                         

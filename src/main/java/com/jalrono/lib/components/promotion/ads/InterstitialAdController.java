@@ -113,7 +113,6 @@ public class InterstitialAdController {
                                 @Override
                                 public void onAdClosed() {
                                     if (callback != null) {
-                                        InterstitialAdCallback closedCallback = callback;
                                     }
                                     context.finish();
                                 }
@@ -155,7 +154,6 @@ public class InterstitialAdController {
                                 @Override
                                 public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                                     if (callback != null) {
-                                        InterstitialAdCallback closedCallback = callback;
                                     }
                                     context.finish();
                                 }
