@@ -32,22 +32,22 @@ public final class FontLoader {
 					fontRegular = loadFont(context, fontRegularResId);
 				} else {
 					// A null resource id means the system default typeface in that style.
-					fontRegular = Typeface.create((Typeface) null, Typeface.NORMAL);;
+					fontRegular = Typeface.create((Typeface) null, Typeface.NORMAL);
 				}
 				if (fontBoldResId != null) {
 					fontBold = loadFont(context, fontBoldResId);
 				} else {
-					fontBold = Typeface.create((Typeface) null, Typeface.BOLD);;
+					fontBold = Typeface.create((Typeface) null, Typeface.BOLD);
 				}
 				if (fontSecondaryResId != null) {
 					fontSecondary = loadFont(context, fontSecondaryResId);
 				} else {
-					fontSecondary = Typeface.create((Typeface) null, Typeface.NORMAL);;
+					fontSecondary = Typeface.create((Typeface) null, Typeface.NORMAL);
 				}
 				if (fontTertiaryResId != null) {
 					fontTertiary = loadFont(context, fontTertiaryResId);
 				} else {
-					fontTertiary = Typeface.create((Typeface) null, Typeface.NORMAL);;
+					fontTertiary = Typeface.create((Typeface) null, Typeface.NORMAL);
 				}
 				fontsLoaded = true;
 			}			

@@ -311,7 +311,7 @@ public class BannerAdFragment extends Fragment {
         if (getParentFragment() != null) {
             String remoteKey = buildConfigKey(getParentFragment().getClass().getSimpleName());
             Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-            String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+            String adUnitId = RemoteConfig.getString(remoteKey, null);
             if (StringUtils.isNotBlank(adUnitId)) {
                 return adUnitId;
             }
@@ -319,7 +319,7 @@ public class BannerAdFragment extends Fragment {
         
         String remoteKey = buildConfigKey(getActivity().getClass().getSimpleName());
         Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-        String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+        String adUnitId = RemoteConfig.getString(remoteKey, null);
         if (StringUtils.isNotBlank(adUnitId)) {
             return adUnitId;
         } else {

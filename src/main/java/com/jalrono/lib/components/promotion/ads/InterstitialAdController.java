@@ -265,7 +265,7 @@ public class InterstitialAdController {
         
         String remoteKey = buildConfigKey(context.getClass().getSimpleName());
         Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-        String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+        String adUnitId = RemoteConfig.getString(remoteKey, null);
         if (StringUtils.isNotBlank(adUnitId)) {
             return adUnitId;
         } else {

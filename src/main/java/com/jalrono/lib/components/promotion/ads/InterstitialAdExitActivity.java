@@ -88,7 +88,7 @@ public class InterstitialAdExitActivity extends FragmentActivity {
 
         // restartLoader drops any earlier delay and starts a new one. forceLoad is needed because
         // this AsyncTaskLoader does not override onStartLoading, so it would not start on its own.
-        getSupportLoaderManager().restartLoader((1), null, loaderCallbacks).forceLoad();
+        getSupportLoaderManager().restartLoader(1, null, loaderCallbacks).forceLoad();
     }
 
 }
