@@ -41,13 +41,13 @@ public final class AuthResponseParser {
                     JSONObject contactNumber = JsonValues.getJSONObject(data, "contactNumber");
                     // The country code comes from the "ad" object, not from contactNumber.
                     // userPhone stays null unless number, countryCode and prefix are present.
-                    JSONObject air = JsonValues.getJSONObject(data, "ad");
+                    JSONObject addressCodeObject = JsonValues.getJSONObject(data, "ad");
                     UserPhone userPhone = null;
                     if (JsonValues.hasValue(contactNumber, "number") &&
-                            JsonValues.hasValue(air, "countryCode") &&
+                            JsonValues.hasValue(addressCodeObject, "countryCode") &&
                             JsonValues.hasValue(contactNumber, "prefix")) {
                         userPhone = new UserPhone(JsonValues.getString(contactNumber, "prefix"),
-                                JsonValues.getString(air, "countryCode"),
+                                JsonValues.getString(addressCodeObject, "countryCode"),
                                 JsonValues.getString(contactNumber, "number"));
                     }
                     return new MmxResponse(JsonValues.getString(data, "fn"),

@@ -87,13 +87,13 @@ public class MmxAuthService extends Service {
         protected AuthResult fetchAuthResponse(Void... params) {
             AuthResult authResponse = null;
             HttpClient httpClient = HttpClient.getInstance();
-            String URL = LoginUrl.getLoginUrl();
+            String url = LoginUrl.getLoginUrl();
             String idToken = loginRequest.getToken();
             RequestBody requestBody = new FormEncodingBuilder()
                     .add("token", idToken)
                     .add("grant_type", loginRequest.getGrantType().getGrantValue())
                     .build();
-            Request request = httpClient.newRequestBuilder(URL).post(requestBody).build();
+            Request request = httpClient.newRequestBuilder(url).post(requestBody).build();
             Response response;
             try {
                 response = httpClient.getResponse(request, 0);
@@ -110,15 +110,15 @@ public class MmxAuthService extends Service {
                             if (JsonValues.hasValue(jsonObject, "data")) {
                                 JSONObject userDataObject = JsonValues.getJSONObject(jsonObject, "data");
                                 if (JsonValues.hasValue(userDataObject, "contactNumber")) {
-                                    JSONObject contactNumHashMap = JsonValues.getJSONObject(userDataObject, "contactNumber");
+                                    JSONObject contactNumber = JsonValues.getJSONObject(userDataObject, "contactNumber");
                                     JSONObject addressCodeObject = JsonValues.getJSONObject(userDataObject, "ad");
                                     UserPhone phone = null;
-                                    if (JsonValues.hasValue(contactNumHashMap, "number")
+                                    if (JsonValues.hasValue(contactNumber, "number")
                                             && JsonValues.hasValue(addressCodeObject, "countryCode")
-                                            && JsonValues.hasValue(contactNumHashMap, "number")) {
-                                        phone = new UserPhone(JsonValues.getString(contactNumHashMap, "prefix"),
+                                            && JsonValues.hasValue(contactNumber, "number")) {
+                                        phone = new UserPhone(JsonValues.getString(contactNumber, "prefix"),
                                                 JsonValues.getString(addressCodeObject, "countryCode"),
-                                                JsonValues.getString(contactNumHashMap, "number"));
+                                                JsonValues.getString(contactNumber, "number"));
                                     }
                                     authResponse = new MmxResponse(JsonValues.getString(userDataObject, "fn"),
                                             JsonValues.getString(userDataObject, "ln"),

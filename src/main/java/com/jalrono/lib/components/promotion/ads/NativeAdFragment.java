@@ -105,7 +105,7 @@ public class NativeAdFragment extends Fragment {
 			KEY_AD_UNIT_ID, ""), new MoPubNative.MoPubNativeNetworkListener() {
 
 			@Override
-			public void onNativeLoad(NativeAd NativeAd) {
+			public void onNativeLoad(NativeAd nativeAd) {
 				// The callback can arrive after the view is gone, hence the null check before
 				// touching it.
 				if (getView() != null) {
@@ -113,8 +113,8 @@ public class NativeAdFragment extends Fragment {
 					// accept FrameLayout params.
 					getView().setLayoutParams(
 						new FrameLayout.LayoutParams(getView().getWidth(), FrameLayout.LayoutParams.WRAP_CONTENT));
-					NativeAd.renderAdView(getView());
-					NativeAd.prepare(getView());
+					nativeAd.renderAdView(getView());
+					nativeAd.prepare(getView());
 				}
 			}
 

@@ -59,9 +59,9 @@ public class AlarmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int version, int NEW_VERSION) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int version, int newVersion) {
 
-        Log.i(TAG, "version..." + version + "NEW..." + NEW_VERSION);
+        Log.i(TAG, "version..." + version + "NEW..." + newVersion);
         // Switch is on the old version; cases fall through, so each old version gets every later
         // step up to DATABASE_VERSION.
         switch (version) {

@@ -293,9 +293,9 @@ public class CrossSellLoader extends AsyncTaskLoader<List<BaseAd>> {
 	 * Any "data" value yields an ad, with absent fields left null. The type is always "BLABLA",
 	 * whatever the response says. A null response or one without data gives null.
 	 */
-	public static CityDealAd parseCityDeal(JSONObject toReturn) {
-		if (toReturn != null && hasValue(toReturn, "data")) {
-			JSONObject data = getJSONObject(toReturn, "data");
+	public static CityDealAd parseCityDeal(JSONObject response) {
+		if (response != null && hasValue(response, "data")) {
+			JSONObject data = getJSONObject(response, "data");
 			CityDealAd ad = new CityDealAd();
 			ad.setType("BLABLA");
 			ad.setOriginCity(getString(data, "originCity"));
