@@ -38,7 +38,7 @@ final class AccountRoutes {
     }
 
     /**
-     * B22: the user of grant type and token gets a fresh access token; unknown: the error shape. The
+     * The user of grant type and token gets a fresh access token; unknown: the error shape. The
      * Google and TrueCaller stand-ins' tokens are Base64 (URL-safe) of the account name (then a line
      * with the scope, for Google): users.json holds the account as those users' token.
      */
@@ -84,7 +84,7 @@ final class AccountRoutes {
         return trips.computeIfAbsent(owner, o -> new LinkedHashMap<String, ObjectNode>());
     }
 
-    /** B11: the user's itineraries changed after lastModifiedFrom, one trip each; 401 without a login. */
+    /** The user's itineraries changed after lastModifiedFrom, one trip each; 401 without a login. */
     private StandInServer.Reply download(StandInServer.Req req) throws Exception {
         String user = user(req);
         if (user == null) {
@@ -106,7 +106,7 @@ final class AccountRoutes {
     }
 
     /**
-     * B12: stores each uploaded itinerary under the user (or the device's uuid when logged out),
+     * Stores each uploaded itinerary under the user (or the device's uuid when logged out),
      * stamped with the server's time; an upload without itineraries from a logged-in device moves
      * what the device stored to the user.
      */

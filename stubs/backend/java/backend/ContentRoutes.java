@@ -39,7 +39,7 @@ final class ContentRoutes {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /** B5/B6: keys=oid gives the image id, keys=point the location [lon, lat]; unknown: 404. */
+    /** keys=oid gives the image id, keys=point the location [lon, lat]; unknown: 404. */
     private StandInServer.Reply namedEntity(StandInServer.Req req) throws Exception {
         ObjectNode place = place(req.q("type"), last(req.path));
         if (place == null) {
@@ -54,7 +54,7 @@ final class ContentRoutes {
         return StandInServer.Reply.json(answer);
     }
 
-    /** B7: status true with the place when cabs serve it. */
+    /** Status true with the place when cabs serve it. */
     private StandInServer.Reply cabProvider(StandInServer.Req req) throws Exception {
         ObjectNode place = place(req.q("c"), req.q("code"));
         boolean cabs = place != null && place.path("cabs").asBoolean();
@@ -67,7 +67,7 @@ final class ContentRoutes {
         return StandInServer.Reply.json(answer);
     }
 
-    /** B9: the hotels around a station; unknown: 404. */
+    /** The hotels around a station; unknown: 404. */
     private StandInServer.Reply hotelInfo(StandInServer.Req req) throws Exception {
         ObjectNode station = data.station(last(req.path));
         if (station == null) {
@@ -90,7 +90,7 @@ final class ContentRoutes {
         return null;
     }
 
-    /** B14: the ads of the route, [] when none. */
+    /** The ads of the route, [] when none. */
     private StandInServer.Reply crossSell(StandInServer.Req req) throws Exception {
         JsonNode entry = route("crosssell", req);
         ObjectNode answer = object();
@@ -98,7 +98,7 @@ final class ContentRoutes {
         return StandInServer.Reply.json(answer);
     }
 
-    /** B15: the deal of the route, {} when none. */
+    /** The deal of the route, {} when none. */
     private StandInServer.Reply cityDeal(StandInServer.Req req) throws Exception {
         JsonNode entry = route("deals", req);
         ObjectNode answer = object();

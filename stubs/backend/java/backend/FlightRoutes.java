@@ -54,7 +54,7 @@ final class FlightRoutes {
         return Data.find(data.flights.path("bookings"), "pnr", pnr);
     }
 
-    /** B1 and B1p: the booking by pnr (and airline, and last name unless "dummy"); the POST body is only logged. */
+    /** The booking by pnr (and airline, and last name unless "dummy"); the POST body is only logged. */
     private StandInServer.Reply pnrStatus(StandInServer.Req req) throws Exception {
         ObjectNode booking = booking(req.q("pnr"));
         String airline = req.q("airlineCode");
@@ -116,7 +116,7 @@ final class FlightRoutes {
         return segment;
     }
 
-    /** B2: the status row of the flight on the date of departDt (yyyyMMdd...). */
+    /** The status row of the flight on the date of departDt (yyyyMMdd...). */
     private StandInServer.Reply flightStatus(StandInServer.Req req) throws Exception {
         ObjectNode answer = object();
         ArrayNode statuses = answer.putArray("flightStatuses");
@@ -175,7 +175,7 @@ final class FlightRoutes {
                 LOCAL_TIME.format(Instant.ofEpochMilli(epoch).atZone(ZoneId.of(airport.path("tz").asText()))));
     }
 
-    /** B3: the non-stop flights of the route, with the airports, airlines and aircraft they name. */
+    /** The non-stop flights of the route, with the airports, airlines and aircraft they name. */
     private StandInServer.Reply routeSchedule(StandInServer.Req req) throws Exception {
         ObjectNode answer = object();
         ArrayNode flights = answer.putArray("flights");
@@ -224,7 +224,7 @@ final class FlightRoutes {
         return StandInServer.Reply.json(answer);
     }
 
-    /** B4: airports whose code, city or name holds q. */
+    /** Airports whose code, city or name holds q. */
     private StandInServer.Reply airportSearch(StandInServer.Req req) throws Exception {
         ObjectNode answer = object();
         ArrayNode results = answer.putArray("r");
@@ -240,7 +240,7 @@ final class FlightRoutes {
         return StandInServer.Reply.json(answer);
     }
 
-    /** B13: the booking's segments, passengers and each passenger's status per segment; unknown: no data. */
+    /** The booking's segments, passengers and each passenger's status per segment; unknown: no data. */
     private StandInServer.Reply retrieveBooking(StandInServer.Req req) throws Exception {
         ObjectNode booking = booking(req.q("trip-id"));
         if (booking == null || booking.has("providerId")

@@ -33,7 +33,7 @@ final class TrainRoutes {
     }
 
     /**
-     * B25: the PNR as a trip holding one TRAIN itinerary, in the shape and keys the sync parser
+     * The PNR as a trip holding one TRAIN itinerary, in the shape and keys the sync parser
      * reads, times from the train's stops.
      */
     private StandInServer.Reply pnrStatus(StandInServer.Req req) throws Exception {
@@ -98,7 +98,7 @@ final class TrainRoutes {
         return Data.epoch(start.plusDays(stop.path("day").asInt() - 1), time, ZONE);
     }
 
-    /** B8: the station's coordinates as strings, [] when unknown. */
+    /** The station's coordinates as strings, [] when unknown. */
     private StandInServer.Reply stationLatLon(StandInServer.Req req) throws Exception {
         ArrayNode answer = array();
         ObjectNode station = data.station(req.q("value"));
@@ -109,7 +109,7 @@ final class TrainRoutes {
     }
 
     /**
-     * B10: one prediction per item, in order, from its current status: confirmed 1, cancelled 0, a
+     * One prediction per item, in order, from its current status: confirmed 1, cancelled 0, a
      * waiting-list or RAC number n gives 10/(n+10), halved once the chart is prepared.
      */
     private StandInServer.Reply prediction(StandInServer.Req req) throws Exception {
