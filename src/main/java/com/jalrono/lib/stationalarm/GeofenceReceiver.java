@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 
 import java.util.List;
@@ -36,15 +36,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
             try {
                 // The alarm id is the request id of the geofence that fired.
                 String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
-                List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(context).getSavedTrainAlarmDao()
+                List<SavedTrainAlarm> alarms = AlarmDatabaseHelper.getInstance(context).getAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm was deleted after registration, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {
-                    SavedTrainAlarm alarm = alarms.get(0);
-
-                    final String stationName = alarm.getStationName();
-                    String msg = "You are about " + alarm.getRadius() + "km from " + stationName;
-
                     Intent targetIntent = new Intent(context, AlarmActivity.class);
                     // NEW_TASK is required to start an activity from a receiver's context.
                     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

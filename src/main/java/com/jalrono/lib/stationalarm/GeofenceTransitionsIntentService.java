@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.jalrono.lib.stationalarm.common.db.StationAlarmDatabaseHelper;
+import com.jalrono.lib.stationalarm.common.db.AlarmDatabaseHelper;
 import com.jalrono.lib.stationalarm.common.entity.SavedTrainAlarm;
 
 import java.sql.SQLException;
@@ -41,15 +41,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             try {
                 String id = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
-                List<SavedTrainAlarm> alarms = StationAlarmDatabaseHelper.getInstance(this).getSavedTrainAlarmDao()
+                List<SavedTrainAlarm> alarms = AlarmDatabaseHelper.getInstance(this).getAlarmDao()
                         .queryBuilder().where().eq("id", id).query();
                 // If the alarm is not found because it was deleted, nothing is shown.
                 if (alarms != null && alarms.size() > 0) {
-                    SavedTrainAlarm alarm = alarms.get(0);
-                    final String stationName = alarm.getStationName();
-
-                    String msg = "You are about " + alarm.getRadius() + "km from " + stationName;
-
                     Intent targetIntent = new Intent(getBaseContext(), AlarmActivity.class);
                     // NEW_TASK is required to start an activity from a service context.
                     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

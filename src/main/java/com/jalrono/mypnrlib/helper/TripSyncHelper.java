@@ -11,11 +11,11 @@ import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.jalrono.analytics.common.DeviceIdentifier;
 import com.jalrono.lib.social.IxiSocial;
-import com.jalrono.lib.social.util.AsyncTask;
+import android.os.AsyncTask;
 import com.jalrono.lib.utils.CommonUtils;
 import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonValues;
-import com.jalrono.lib.utils.NetworkUtils2.HttpClient;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.ObjectMapperHolder;
 import com.jalrono.mypnrlib.MyPNR;
 import com.jalrono.mypnrlib.MyPNR.Mode;
@@ -90,7 +90,7 @@ public class TripSyncHelper {
                             // An empty JSON body is posted under the device's unique id before
                             // syncing. A failure is only reported, and the sync still runs.
                             HttpClient.getInstance().request(String.class, sendTripsUrl,
-                                    HttpClient.HttpMethod.POST, "{}", new int[]{});
+                                    HttpClient.Method.POST, "{}", 0);
                         } catch (IOException e) {
                             Crashlytics.logException(e);
                         }
@@ -287,7 +287,7 @@ public class TripSyncHelper {
      */
     private List<Itinerary> fetchTrips(boolean fetchOnlyFuture, Long lastSyncTime)
             throws TripParseException, IOException {
-        JSONObject jsonObject = HttpClient.getInstance().get(JSONObject.class,
+        JSONObject jsonObject = HttpClient.getInstance().fetch(JSONObject.class,
                 UrlBuilder.getFetchTripsUrl(fetchOnlyFuture, lastSyncTime));
         if (!JsonValues.hasValue(jsonObject, "trips")) {
             throw new TripParseException("Unable to parse trips");
@@ -709,7 +709,7 @@ public class TripSyncHelper {
             // This mutates the caller's itinerary, and it is done before serialising so the new
             // value is part of the JSON sent.
             if (IxiSocial.getInstance().isLoggedIn()) {
-                itinerary.setUserEmail(IxiSocial.getInstance().getAuthSecret());
+                itinerary.setUserEmail(IxiSocial.getInstance().getEmail());
             } else {
                 itinerary.setUserEmail(CommonUtils.getPrimaryGoogleAccount(context));
             }
@@ -742,7 +742,7 @@ public class TripSyncHelper {
                 }
                 String sendTripsUrl = UrlBuilder.getSendTripsUrl(context, sessionId);
                 HttpClient.getInstance().request(String.class, sendTripsUrl,
-                        HttpClient.HttpMethod.POST, jsonTrip.toString(), new int[] {});
+                        HttpClient.Method.POST, jsonTrip.toString(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -17,9 +17,9 @@ import com.jalrono.lib.auth.common.AuthResult;
 import com.jalrono.lib.auth.common.LoginUrl;
 import com.jalrono.lib.auth.login.social.model.LoginRequest;
 import com.jalrono.lib.auth.signup.model.UserPhone;
+import com.jalrono.lib.utils.HttpClient;
 import com.jalrono.lib.utils.JsonValues;
 import com.jalrono.lib.utils.StringUtils;
-import com.jalrono.lib.utils.NetworkUtils2;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -86,17 +86,17 @@ public class MmxAuthService extends Service {
 
         protected AuthResult fetchAuthResponse(Void... params) {
             AuthResult authResponse = null;
-            NetworkUtils2 networkUtils2 = NetworkUtils2.getInstance();
-            String URL = LoginUrl.getLoginUrl();
+            HttpClient httpClient = HttpClient.getInstance();
+            String url = LoginUrl.getLoginUrl();
             String idToken = loginRequest.getToken();
             RequestBody requestBody = new FormEncodingBuilder()
                     .add("token", idToken)
                     .add("grant_type", loginRequest.getGrantType().getGrantValue())
                     .build();
-            Request request = networkUtils2.newRequestBuilder(URL).post(requestBody).build();
+            Request request = httpClient.newRequestBuilder(url).post(requestBody).build();
             Response response;
             try {
-                response = networkUtils2.getResponse(request, 0);
+                response = httpClient.getResponse(request, 0);
                 String responseBody = response.body().string();
                 if (StringUtils.isNotEmpty(responseBody)) {
                     authResponse = AuthResponseParser.parse(responseBody);
@@ -110,15 +110,15 @@ public class MmxAuthService extends Service {
                             if (JsonValues.hasValue(jsonObject, "data")) {
                                 JSONObject userDataObject = JsonValues.getJSONObject(jsonObject, "data");
                                 if (JsonValues.hasValue(userDataObject, "contactNumber")) {
-                                    JSONObject contactNumHashMap = JsonValues.getJSONObject(userDataObject, "contactNumber");
+                                    JSONObject contactNumber = JsonValues.getJSONObject(userDataObject, "contactNumber");
                                     JSONObject addressCodeObject = JsonValues.getJSONObject(userDataObject, "ad");
                                     UserPhone phone = null;
-                                    if (JsonValues.hasValue(contactNumHashMap, "number")
+                                    if (JsonValues.hasValue(contactNumber, "number")
                                             && JsonValues.hasValue(addressCodeObject, "countryCode")
-                                            && JsonValues.hasValue(contactNumHashMap, "number")) {
-                                        phone = new UserPhone(JsonValues.getString(contactNumHashMap, "prefix"),
+                                            && JsonValues.hasValue(contactNumber, "number")) {
+                                        phone = new UserPhone(JsonValues.getString(contactNumber, "prefix"),
                                                 JsonValues.getString(addressCodeObject, "countryCode"),
-                                                JsonValues.getString(contactNumHashMap, "number"));
+                                                JsonValues.getString(contactNumber, "number"));
                                     }
                                     authResponse = new MmxResponse(JsonValues.getString(userDataObject, "fn"),
                                             JsonValues.getString(userDataObject, "ln"),

@@ -174,7 +174,6 @@ public class BannerAdFragment extends Fragment {
                         public void onAdFailedToLoad(int errorCode) {
                             Log.i(TAG, "onAdFailedToLoad errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -183,7 +182,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -217,7 +215,6 @@ public class BannerAdFragment extends Fragment {
                         public void onAdFailedToLoad(int errorCode) {
                             Log.i(TAG, "onAdFailedToLoad errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -226,7 +223,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
 
@@ -262,7 +258,6 @@ public class BannerAdFragment extends Fragment {
                             Log.i(TAG, "onAdLoaded");
                             adView.setVisibility(View.VISIBLE);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
                         
@@ -270,7 +265,6 @@ public class BannerAdFragment extends Fragment {
                         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
                             Log.i(TAG, "onBannerFailed errorCode: " + errorCode);
                             if (BannerAdFragment.this.adListener != null) {
-                                AdLoadCallback callback = BannerAdFragment.this.adListener;
                             }
                         }
                         
@@ -317,7 +311,7 @@ public class BannerAdFragment extends Fragment {
         if (getParentFragment() != null) {
             String remoteKey = buildConfigKey(getParentFragment().getClass().getSimpleName());
             Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-            String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+            String adUnitId = RemoteConfig.getString(remoteKey, null);
             if (StringUtils.isNotBlank(adUnitId)) {
                 return adUnitId;
             }
@@ -325,7 +319,7 @@ public class BannerAdFragment extends Fragment {
         
         String remoteKey = buildConfigKey(getActivity().getClass().getSimpleName());
         Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-        String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+        String adUnitId = RemoteConfig.getString(remoteKey, null);
         if (StringUtils.isNotBlank(adUnitId)) {
             return adUnitId;
         } else {

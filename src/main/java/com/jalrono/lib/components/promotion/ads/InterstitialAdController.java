@@ -113,7 +113,6 @@ public class InterstitialAdController {
                                 @Override
                                 public void onAdClosed() {
                                     if (callback != null) {
-                                        InterstitialAdCallback closedCallback = callback;
                                     }
                                     context.finish();
                                 }
@@ -155,7 +154,6 @@ public class InterstitialAdController {
                                 @Override
                                 public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                                     if (callback != null) {
-                                        InterstitialAdCallback closedCallback = callback;
                                     }
                                     context.finish();
                                 }
@@ -267,7 +265,7 @@ public class InterstitialAdController {
         
         String remoteKey = buildConfigKey(context.getClass().getSimpleName());
         Log.i(TAG, "RemoteConstantKey: " + remoteKey);
-        String adUnitId = RemoteConfig.getString(remoteKey, (String) null);
+        String adUnitId = RemoteConfig.getString(remoteKey, null);
         if (StringUtils.isNotBlank(adUnitId)) {
             return adUnitId;
         } else {

@@ -32,7 +32,7 @@ public class NativeAdFragment extends Fragment {
 
 	public static final String TAG = NativeAdFragment.class.getSimpleName();
 
-	public static final String TAG2 = NativeAdFragment.class.getCanonicalName();
+	public static final String CANONICAL_NAME = NativeAdFragment.class.getCanonicalName();
 
 	private static final String KEY_AD_UNIT_ID = "KEY_AD_UNIT_ID";
 
@@ -105,7 +105,7 @@ public class NativeAdFragment extends Fragment {
 			KEY_AD_UNIT_ID, ""), new MoPubNative.MoPubNativeNetworkListener() {
 
 			@Override
-			public void onNativeLoad(NativeAd NativeAd) {
+			public void onNativeLoad(NativeAd nativeAd) {
 				// The callback can arrive after the view is gone, hence the null check before
 				// touching it.
 				if (getView() != null) {
@@ -113,8 +113,8 @@ public class NativeAdFragment extends Fragment {
 					// accept FrameLayout params.
 					getView().setLayoutParams(
 						new FrameLayout.LayoutParams(getView().getWidth(), FrameLayout.LayoutParams.WRAP_CONTENT));
-					NativeAd.renderAdView(getView());
-					NativeAd.prepare(getView());
+					nativeAd.renderAdView(getView());
+					nativeAd.prepare(getView());
 				}
 			}
 
