@@ -41,6 +41,7 @@ import com.jalrono.mypnrlib.helper.OneTapCabBookingHelper;
 import com.jalrono.mypnrlib.http.TrainPNRStatusHelper;
 import com.jalrono.mypnrlib.model.RetryTripSMS;
 import com.jalrono.mypnrlib.model.TravelItinerary;
+import com.jalrono.mypnrlib.model.TripSMS;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.service.OnAlarmReceiver;
 import com.jalrono.mypnrlib.service.SMSParsingService;
@@ -186,7 +187,7 @@ public class MyPNR {
     private void reparseTrips(Context context) {
         try {
             List<RetryTripSMS> retryTripSMSList = OrmDatabaseHelper.getInstance(context).getRetryTripSMSDao()
-                    .queryBuilder().where().lt("retryCount", 3).query();
+                    .queryBuilder().where().lt("retryCount", TripSMS.MAX_RETRY_COUNT).query();
             if (retryTripSMSList != null && !retryTripSMSList.isEmpty()) {
                 ArrayList<RetryTripSMS> messList = new ArrayList<RetryTripSMS>();
                 messList.addAll(retryTripSMSList);
@@ -231,7 +232,7 @@ public class MyPNR {
 
     public void addTrainPnr(final FragmentActivity activity, final String pnr, final TrainPnrCallbacks trainPnrCallbacks) {
         if (!isValidPNR(pnr) || !isTrainPNR(pnr)) {
-            SuperToast.create(activity, activity.getString(R.string.invalid_train_pnr), 3500).show();
+            SuperToast.create(activity, activity.getString(R.string.invalid_train_pnr), SuperToast.Duration.LONG).show();
             return;
         } else {
             try {
