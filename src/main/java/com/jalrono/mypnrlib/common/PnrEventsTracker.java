@@ -6,6 +6,7 @@ import com.crashlytics.android.Crashlytics;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.lib.social.IxiSocial;
 import com.jalrono.lib.utils.CommonUtils;
+import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightSegment;
@@ -59,7 +60,7 @@ public class PnrEventsTracker {
                     && itinerary.getUpdatedBoardTime() != null) {
                 // Sent only when both updated times exist. Integer division truncates: boarding at
                 // 10:00 and deboarding at 14:30 gives 16,200,000 ms / 60000 = 270.
-                params.put("Duration Minutes", (int) ((itinerary.getUpdatedDeboardTime().getTime() - itinerary.getUpdatedBoardTime().getTime()) / 60000L));
+                params.put("Duration Minutes", (int) ((itinerary.getUpdatedDeboardTime().getTime() - itinerary.getUpdatedBoardTime().getTime()) / DateUtils.MILLIS_PER_MINUTE));
             }
 
             JalronoTracker.getInstance().pushCleverTapEvent("Add Train PNR", params);

@@ -72,7 +72,7 @@ public class BookACabNotificationHandler extends NotificationHandler<TravelItine
                 int notificationCountForTheDay = sharedPreferences.getInt(KEY_COUNT_CAB_NOTIFICATION_IN_ONE_DAY, 0);
                 // The window is not a calendar day. It starts at the first notification sent with
                 // a count of 0 (see saveNotificationData) and lasts 86400000 ms, which is 24 h.
-                if (System.currentTimeMillis() - lastCabNotificationTime > 86400000L) {
+                if (System.currentTimeMillis() - lastCabNotificationTime > DateUtils.MILLIS_PER_DAY) {
                     //New day, therefore new notification count for the day
                     sharedPreferences.edit().putInt(KEY_COUNT_CAB_NOTIFICATION_IN_ONE_DAY, 0).commit();
                     notificationCountForTheDay = 0;

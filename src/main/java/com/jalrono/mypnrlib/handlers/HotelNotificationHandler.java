@@ -74,7 +74,7 @@ public class HotelNotificationHandler extends NotificationHandler<TravelItinerar
                                 hotelNotificationTracker.setLastSent(DateUtils.now());
                                 OrmDatabaseHelper.getInstance(context).getTrainItineraryDao().update(((TrainItinerary) itinerary));
                             } else if (!hotelNotificationTracker.isSent() &&
-                                    itineraryScheduledTs - itinerary.getCreationDate().getTime()  < 86400000L
+                                    itineraryScheduledTs - itinerary.getCreationDate().getTime()  < DateUtils.MILLIS_PER_DAY
                                     && System.currentTimeMillis() - itinerary.getCreationDate().getTime() > 7200000L) {
 
                                 sendNotification(context, trainItinerary, preferences);

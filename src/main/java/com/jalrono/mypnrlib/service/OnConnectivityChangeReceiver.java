@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.jalrono.lib.utils.DateUtils;
+
 /**
  * The receiver used to start sync when the network is back
  */
@@ -24,7 +26,7 @@ public class OnConnectivityChangeReceiver extends BroadcastReceiver {
 
         // 3600000 ms is one hour. A missing timestamp reads as 0, so the first connectivity change
         // with no recorded sync always starts an update.
-        if (System.currentTimeMillis() - lastUpdatedTimestamp >= 3600000L) {
+        if (System.currentTimeMillis() - lastUpdatedTimestamp >= DateUtils.MILLIS_PER_HOUR) {
             // The static lock is taken before startService, so the service is started only after
             // the lock is held.
             WakefulIntentService.acquireStaticLock(context);
