@@ -855,7 +855,7 @@ public class TrainPnrDetailFragment extends Fragment {
         !itinerary.isCanceled() &&
         itinerary.isActive() && !itinerary.isChartPrepared();
     if (eligibleForPrediction) {
-      PnrPredictionRequest pnrPredictionRequest = PnrPredictionHelper.getPnrpRedictionRequestForTrainItinerary(itinerary);
+      PnrPredictionRequest pnrPredictionRequest = PnrPredictionHelper.getPnrPredictionRequestForTrainItinerary(itinerary);
       if (pnrPredictionRequest != null) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(KEY_PNR_PREDICTION_REQUEST, pnrPredictionRequest);

@@ -28,7 +28,7 @@ public class PnrPredictionHelper {
      * Returns null unless train number, PNR, boarding and deboarding codes are all non-empty.
      * requestPrediction relies on this null.
      */
-    public static PnrPredictionRequest getPnrpRedictionRequestForTrainItinerary(TrainItinerary itinerary) {
+    public static PnrPredictionRequest getPnrPredictionRequestForTrainItinerary(TrainItinerary itinerary) {
         if(StringUtils.isEmpty(itinerary.getTrainNumber()) || StringUtils.isEmpty(itinerary.getPnr()) ||
                 StringUtils.isEmpty(itinerary.getBoardingStationCode()) ||
                 StringUtils.isEmpty(itinerary.getDeboardingStationCode())) {
@@ -69,7 +69,7 @@ public class PnrPredictionHelper {
     }
 
     public static JSONObject requestPrediction(TrainItinerary itinerary) {
-        return requestPrediction(getPnrpRedictionRequestForTrainItinerary(itinerary));
+        return requestPrediction(getPnrPredictionRequestForTrainItinerary(itinerary));
     }
 
     /**
