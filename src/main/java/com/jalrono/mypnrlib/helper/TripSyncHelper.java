@@ -150,7 +150,7 @@ public class TripSyncHelper {
             }
             List<Itinerary> itineraries = null;
             try {
-                // false requests past trips as well as future ones.
+                // false fetches the deleted trips too.
                 itineraries = fetchTrips(false, lastSyncTime);
                 Log.i(TAG, "Fetched trips: " + itineraries.size());
                 saveTrips(itineraries);
@@ -285,10 +285,10 @@ public class TripSyncHelper {
      * A response without "trips" throws so the caller keeps its old timestamp. A trip that fails
      * to parse is skipped so one bad entry does not drop the rest.
      */
-    private List<Itinerary> fetchTrips(boolean fetchOnlyFuture, Long lastSyncTime)
+    private List<Itinerary> fetchTrips(boolean skipDeleted, Long lastSyncTime)
             throws TripParseException, IOException {
         JSONObject jsonObject = HttpClient.getInstance().get(JSONObject.class,
-                UrlBuilder.getFetchTripsUrl(fetchOnlyFuture, lastSyncTime));
+                UrlBuilder.getFetchTripsUrl(skipDeleted, lastSyncTime));
         if (!JsonValues.hasValue(jsonObject, "trips")) {
             throw new TripParseException("Unable to parse trips");
         }
