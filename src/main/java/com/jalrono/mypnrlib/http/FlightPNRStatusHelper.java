@@ -50,10 +50,10 @@ public class FlightPNRStatusHelper {
     public static final String FORMAT_FLIGHTSTATS = "yyyy'-'MM'-'dd'T'HH:mm:ss";
 
     public static FlightItinerary getTripDetail(Context context, String pnr,
-            String airlineCode, String firstName, String lastName, String phone, String journeyDate,
-            String apiUrl, String callingModule)
+            String airlineCode, String firstName, String lastName, String email, String journeyDate,
+            String apiUrl, String depart)
             throws TripApiException, TripParseException {
-        return getTripDetail(context,pnr,airlineCode,firstName,lastName,phone,journeyDate,apiUrl,callingModule,null,null);
+        return getTripDetail(context,pnr,airlineCode,firstName,lastName,email,journeyDate,apiUrl,depart,null,null);
     }
 
     /**
@@ -62,15 +62,15 @@ public class FlightPNRStatusHelper {
      * Otherwise a TripApiException or TripParseException is thrown and nothing is sent.
      */
     public static FlightItinerary getTripDetail(Context context, String pnr,
-                                                String airlineCode, String firstName, String lastName, String phone, String journeyDate,
-                                                String apiUrl, String callingModule,String webViewJson,String scraperName)
+                                                String airlineCode, String firstName, String lastName, String email, String journeyDate,
+                                                String apiUrl, String depart,String webViewJson,String scraperName)
             throws TripApiException, TripParseException {
         String jsonString;
         if (StringUtils.isNotEmpty(scraperName) && StringUtils.isNotEmpty(webViewJson)) {
-            jsonString = getPNRStatusJson(context, pnr, airlineCode, firstName, lastName, phone, journeyDate, callingModule,
+            jsonString = getPNRStatusJson(context, pnr, airlineCode, firstName, lastName, email, journeyDate, depart,
                     webViewJson, scraperName);
         }else {
-            jsonString = getPNRStatusJson(context, pnr, airlineCode, firstName, lastName, phone, journeyDate, callingModule);
+            jsonString = getPNRStatusJson(context, pnr, airlineCode, firstName, lastName, email, journeyDate, depart);
         }
         FlightItinerary flightItinerary;
 
@@ -83,9 +83,7 @@ public class FlightPNRStatusHelper {
             JSONObject jObj = new JSONObject(jsonString);
 
             flightItinerary = parseJson(jObj);
-            // The value passed as phone is stored through setEmail, matching the "email" request
-            // parameter.
-            flightItinerary.setEmail(phone);
+            flightItinerary.setEmail(email);
             flightItinerary.setFirstName(firstName);
             flightItinerary.setLastName(lastName);
         } catch (JSONException e) {
@@ -191,12 +189,12 @@ public class FlightPNRStatusHelper {
      * handle a single exception type.
      */
     protected static String getPNRStatusJson(Context context, String pnr, String airlineCode,
-            String firstName, String lastName, String phone, String date, String callingModule)
+            String firstName, String lastName, String email, String date, String depart)
             throws TripApiException {
         try {
             return HttpClient.getInstance().get(String.class,
                     getPNRAPIPostUrl(NetworkUtils.getBaseUrl() + JALRONO_PNR_API_PAGE, pnr,
-                            airlineCode, firstName, lastName, phone, date, callingModule,
+                            airlineCode, firstName, lastName, email, date, depart,
                             null), 3);
         } catch (Exception e) {
             throw new TripApiException("Problem fetching response for pnr " + pnr, e);
@@ -207,13 +205,13 @@ public class FlightPNRStatusHelper {
      * Sends webViewJsonData as a POST body. The scraper name goes into the query string.
      */
     protected static String getPNRStatusJson(Context context, String pnr, String airlineCode,
-                                             String firstName, String lastName, String phone, String date, String callingModule
+                                             String firstName, String lastName, String email, String date, String depart
                                                 ,String webViewJsonData,String scraperName)
             throws TripApiException {
         try {
             return HttpClient.getInstance().get(String.class,
                     getPNRAPIPostUrl(NetworkUtils.getBaseUrl() + JALRONO_PNR_API_PAGE, pnr,
-                            airlineCode, firstName, lastName, phone, date, callingModule,scraperName),HttpClient.Method.POST,webViewJsonData,3);
+                            airlineCode, firstName, lastName, email, date, depart,scraperName),HttpClient.Method.POST,webViewJsonData,3);
         } catch (Exception e) {
             throw new TripApiException("Problem fetching response for pnr " + pnr, e);
         }
@@ -224,8 +222,8 @@ public class FlightPNRStatusHelper {
      * is upper-cased with Locale.US, so the result does not change with the device language.
      */
     private static String getPNRAPIPostUrl(String baseUrl, String pnr, String airlineCode,
-                                           String firstName, String lastName, String phone,
-                                           String date, String callingModule,String scraperName) {
+                                           String firstName, String lastName, String email,
+                                           String date, String depart,String scraperName) {
         Map<String, String> params = new HashMap<>();
         params.put("airlineCode", airlineCode);
         if (StringUtils.isNotEmpty(pnr)) {
@@ -234,9 +232,9 @@ public class FlightPNRStatusHelper {
         }
         params.put("firstName", firstName);
         params.put("lastName", lastName);
-        params.put("email", phone);
+        params.put("email", email);
         params.put("date", date);
-        params.put("depart", callingModule);
+        params.put("depart", depart);
         if (StringUtils.isNotEmpty(scraperName)) {
             params.put("scraper", scraperName);
         }
@@ -470,11 +468,11 @@ public class FlightPNRStatusHelper {
      * Linear search comparing the given code, ignoring case, with the field named by key. Returns
      * "" rather than null when nothing matches.
      */
-    private static String getKeyName(JSONArray airports, String arriveAirportCode, String key,
+    private static String getKeyName(JSONArray entries, String code, String key,
             String value) throws JSONException {
-        for (int i = 0; i < airports.length(); i++) {
-            JSONObject json = airports.getJSONObject(i);
-            if (arriveAirportCode.equalsIgnoreCase(json.getString(key))) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject json = entries.getJSONObject(i);
+            if (code.equalsIgnoreCase(json.getString(key))) {
                 return json.getString(value);
             }
         }
