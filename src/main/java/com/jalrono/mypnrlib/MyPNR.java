@@ -295,9 +295,9 @@ public class MyPNR {
                                         trainDao.create(trainItinerary);
                                     }
                                     PnrEventsTracker.trackTrainPnrAddition(trainItinerary);
-                                    Map<String, String> articleParams = new HashMap<String, String>();
-                                    articleParams.put("type", "Train");
-                                    FlurryAgent.logEvent("pnr_added", articleParams);
+                                    Map<String, String> eventParams = new HashMap<String, String>();
+                                    eventParams.put("type", "Train");
+                                    FlurryAgent.logEvent("pnr_added", eventParams);
 
                                 } catch (SQLException e) {
                                     e.printStackTrace();
@@ -430,13 +430,13 @@ public class MyPNR {
     public File createTripsAndDeviceInfoDump() {
         List<TravelItinerary> trips = new ArrayList<TravelItinerary>();
         try {
-            List<TravelItinerary> trainItineraries = new ArrayList<TravelItinerary>();
-            trainItineraries.addAll(OrmDatabaseHelper.getInstance(context).getFlightItineraryDao()
+            List<TravelItinerary> itineraries = new ArrayList<TravelItinerary>();
+            itineraries.addAll(OrmDatabaseHelper.getInstance(context).getFlightItineraryDao()
                     .queryForEq("deleted", false));
-            trainItineraries.addAll(OrmDatabaseHelper.getInstance(context).getTrainItineraryDao()
+            itineraries.addAll(OrmDatabaseHelper.getInstance(context).getTrainItineraryDao()
                     .queryForEq("deleted", false));
 
-            for (TravelItinerary travelItinerary : trainItineraries) {
+            for (TravelItinerary travelItinerary : itineraries) {
                 if (travelItinerary.isValid() && travelItinerary.isActive()) {
                     trips.add(travelItinerary);
                 }
