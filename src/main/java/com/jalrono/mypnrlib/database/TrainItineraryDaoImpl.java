@@ -39,9 +39,9 @@ public class TrainItineraryDaoImpl extends BaseDaoImpl<TrainItinerary, Integer> 
         }
 
         if (trainItinerary.getNotifTrackers() != null) {
-            for (NotificationTracker tp : trainItinerary.getNotifTrackers()) {
-                tp.setTrainItinerary(trainItinerary);
-                notifTrackerDao.create(tp);
+            for (NotificationTracker tracker : trainItinerary.getNotifTrackers()) {
+                tracker.setTrainItinerary(trainItinerary);
+                notifTrackerDao.create(tracker);
             }
         }
         return num;
@@ -58,8 +58,8 @@ public class TrainItineraryDaoImpl extends BaseDaoImpl<TrainItinerary, Integer> 
         }
 
         if (trainItinerary.getNotifTrackers() != null) {
-            for (NotificationTracker tp : trainItinerary.getNotifTrackers()) {
-                notifTrackerDao.delete(tp);
+            for (NotificationTracker tracker : trainItinerary.getNotifTrackers()) {
+                notifTrackerDao.delete(tracker);
             }
         }
         return super.delete(trainItinerary);
@@ -77,9 +77,9 @@ public class TrainItineraryDaoImpl extends BaseDaoImpl<TrainItinerary, Integer> 
         }
 
         if (trainItinerary.getNotifTrackers() != null) {
-            for (NotificationTracker tp : trainItinerary.getNotifTrackers()) {
-                tp.setTrainItinerary(trainItinerary);
-                notifTrackerDao.createOrUpdate(tp);
+            for (NotificationTracker tracker : trainItinerary.getNotifTrackers()) {
+                tracker.setTrainItinerary(trainItinerary);
+                notifTrackerDao.createOrUpdate(tracker);
             }
         }
         return super.update(trainItinerary);
