@@ -97,16 +97,16 @@ public class DelayTripNotificationHandler extends NotificationHandler<TravelItin
                     FlightItinerary flightItinerary = (FlightItinerary) itinerary;
                     // The stored row, read before updateFlightStatus refreshes and saves the
                     // itinerary, is the baseline its delays are compared against.
-                    FlightItinerary placeholderFlightTrip = (FlightItinerary) OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
+                    FlightItinerary storedFlightTrip = (FlightItinerary) OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
                     FlightPNRStatusHelper.updateFlightStatus(flightItinerary);
 
                     for (FlightSegment segment : flightItinerary.getSegments()) {
-                        FlightSegment flightSegment = placeholderFlightTrip.getSegment(segment.getId());
+                        FlightSegment flightSegment = storedFlightTrip.getSegment(segment.getId());
                         // A segment id missing from the stored copy is only logged, and that
                         // segment gets no notification.
                         if (flightSegment == null) {
-                            Crashlytics.setString("PNR", placeholderFlightTrip.getPnr());
-                            Crashlytics.setString("TRIP", placeholderFlightTrip.toString());
+                            Crashlytics.setString("PNR", storedFlightTrip.getPnr());
+                            Crashlytics.setString("TRIP", storedFlightTrip.toString());
                             Crashlytics.logException(new Exception("Error in Flight Trip, has no segments!"));
                         } else if (flightSegment.isDelayInfoAvailable() != null && flightSegment.isDelayInfoAvailable()) {
 

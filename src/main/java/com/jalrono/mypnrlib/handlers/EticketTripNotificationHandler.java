@@ -34,8 +34,8 @@ public class EticketTripNotificationHandler extends NotificationHandler<FlightIt
                 && !trip.getPassengers().isEmpty()) {
             for (FlightSegment segment : trip.getSegments()) {
                 // Keyed by flight number, so each segment gets its own one-shot notification.
-                NotificationTracker etticketFlightTracker = trip.getOrCreateNotifTracker(TripNotificationEnum.ETICKET_FLIGHT.name(), segment.getFlightNumber());
-                if (!etticketFlightTracker.isSent() &&
+                NotificationTracker eticketFlightTracker = trip.getOrCreateNotifTracker(TripNotificationEnum.ETICKET_FLIGHT.name(), segment.getFlightNumber());
+                if (!eticketFlightTracker.isSent() &&
                         DateUtils.isWithinSecondsOfNow(segment.getScheduledDeparture(), EticketTripNotification.FLIGHT_ETICKET_GAP)) {
                     return true;
                 }
@@ -50,16 +50,16 @@ public class EticketTripNotificationHandler extends NotificationHandler<FlightIt
             // The itinerary is written only when at least one notification was sent.
             boolean updated = false;
             for (FlightSegment segment : itinerary.getSegments()) {
-                NotificationTracker etticketFlightTracker = itinerary.getOrCreateNotifTracker(TripNotificationEnum.ETICKET_FLIGHT.name(), segment.getFlightNumber());
-                if (!etticketFlightTracker.isSent() &&
+                NotificationTracker eticketFlightTracker = itinerary.getOrCreateNotifTracker(TripNotificationEnum.ETICKET_FLIGHT.name(), segment.getFlightNumber());
+                if (!eticketFlightTracker.isSent() &&
                         DateUtils.isWithinSecondsOfNow(segment.getScheduledDeparture(), EticketTripNotification.FLIGHT_ETICKET_GAP)) {
                     updated = true;
                     TripNotification notification = TripNotificationFactory.createNotification(
                             EticketTripNotification.class, context, itinerary, TripNotificationEnum.ETICKET_FLIGHT);
                     notification.setSegment(segment);
                     notification.send();
-                    etticketFlightTracker.setSent(true);
-                    etticketFlightTracker.setFlightItinerary(itinerary);
+                    eticketFlightTracker.setSent(true);
+                    eticketFlightTracker.setFlightItinerary(itinerary);
                 }
             }
             if (updated) {
