@@ -298,8 +298,8 @@ public class ItineraryHelper {
 				new AsyncTask<TrainItinerary, Void, Void>() {
 					@Override
 					protected Void doInBackground(TrainItinerary... params) {
-						TrainItinerary fi = params[0];
-						new TripSyncHelper(context).sendTrip(fi);
+						TrainItinerary ti = params[0];
+						new TripSyncHelper(context).sendTrip(ti);
 						return null;
 					}
 				}.execute(trainItinerary);

@@ -249,13 +249,13 @@ public class OneTapCabBookingHelper {
         }
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent contactsIntent = new Intent(context, OnAlarmReceiver.class);
-        contactsIntent.setAction("com.jalrono.mypnrlib.ACTION_LAUNCH_ONE_TAP_CAB_BOOKING");
-        contactsIntent.putExtra("KEY_ITINERARY", travelItinerary);
-        contactsIntent.putExtra("KEY_TRIGGER_TYPE", triggerType);
+        Intent alarmIntent = new Intent(context, OnAlarmReceiver.class);
+        alarmIntent.setAction("com.jalrono.mypnrlib.ACTION_LAUNCH_ONE_TAP_CAB_BOOKING");
+        alarmIntent.putExtra("KEY_ITINERARY", travelItinerary);
+        alarmIntent.putExtra("KEY_TRIGGER_TYPE", triggerType);
 
-        int uid = 5;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uid, contactsIntent,
+        int requestCode = 5;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // RTC_WAKEUP wakes the device. From API 19 on, set() may be delivered later than

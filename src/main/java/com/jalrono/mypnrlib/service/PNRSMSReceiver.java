@@ -61,12 +61,12 @@ public class PNRSMSReceiver extends BroadcastReceiver {
                 if (!messages.isEmpty()) {
                     // The lock is held before the parsing service is started.
                     WakefulIntentService.acquireStaticLock(context);
-                    Intent intent1 = new Intent(context, SMSParsingService.class);
-                    intent1.setAction(SMSParsingService.ACTION_PARSE_NEW_MESSAGES);
+                    Intent serviceIntent = new Intent(context, SMSParsingService.class);
+                    serviceIntent.setAction(SMSParsingService.ACTION_PARSE_NEW_MESSAGES);
                     // This cast holds because messages was created as an ArrayList, which makes
                     // the extra Serializable.
-                    intent1.putExtra(SMSParsingService.KEY_TRIP_SMS_LIST, (ArrayList<TripSMS>) messages);
-                    context.startService(intent1);
+                    serviceIntent.putExtra(SMSParsingService.KEY_TRIP_SMS_LIST, (ArrayList<TripSMS>) messages);
+                    context.startService(serviceIntent);
                 }
             }
         }
