@@ -27,7 +27,7 @@ public class CabNotificationPressReceiver extends BroadcastReceiver {
                 // hasExtra alone is not enough, since the extra can be present with a null value.
                 if (intent.hasExtra(KEY_LOCATION_POINT)
                         && intent.getParcelableExtra(KEY_LOCATION_POINT) != null) {
-                    Location userLocation = (Location) intent.getParcelableExtra(KEY_LOCATION_POINT);
+                    Location userLocation = intent.getParcelableExtra(KEY_LOCATION_POINT);
                     CabAppHelper.newInstance().launchCabsApp(context, userLocation);
                 } else {
                     CabAppHelper.newInstance().launchCabsAppDownloadPage(context);

@@ -97,7 +97,7 @@ public class DelayTripNotificationHandler extends NotificationHandler<TravelItin
                     FlightItinerary flightItinerary = (FlightItinerary) itinerary;
                     // The stored row, read before updateFlightStatus refreshes and saves the
                     // itinerary, is the baseline its delays are compared against.
-                    FlightItinerary storedFlightTrip = (FlightItinerary) OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
+                    FlightItinerary storedFlightTrip = OrmDatabaseHelper.getInstance(context).getFlightItineraryDao().queryForId(itinerary.getId());
                     FlightPNRStatusHelper.updateFlightStatus(flightItinerary);
 
                     for (FlightSegment segment : flightItinerary.getSegments()) {

@@ -127,7 +127,7 @@ public class ItineraryHelper {
 				// get the relevant next trip which has the earliest departDate
 				if (nowDate.before(departDate) || nowDate.equals(departDate)) {
 					if (nextTrip != null) {
-						Date nextTripDepartDate = getDepartDate((TravelItinerary) nextTrip);
+						Date nextTripDepartDate = getDepartDate(nextTrip);
 						// Ties go to the later trip in sorted order, because equal dates also
 						// replace the current choice.
 						if (departDate.before(nextTripDepartDate)
@@ -143,7 +143,7 @@ public class ItineraryHelper {
 				// get the relevant trip which has the latest arrivalDate
 				if (nowDate.after(arriveDate) || nowDate.equals(arriveDate)) {
 					if (previousTrip != null) {
-						Date previousTripArrivalDate = getArriveDate((TravelItinerary) previousTrip);
+						Date previousTripArrivalDate = getArriveDate(previousTrip);
 						if (arriveDate.after(previousTripArrivalDate)
 								|| arriveDate.equals(previousTripArrivalDate)) {
 							previousTrip = trip;
