@@ -733,7 +733,6 @@ public class TripSyncHelper {
             // If serialisation failed, jsonTrip is null and nothing is sent.
             if (jsonTrip != null) {
                 Log.i(TAG, "JSON Trip:" + jsonTrip);
-                Context context = this.context;
                 String sessionId = null;
                 // Logged-in users send a null session id. Anonymous users are identified by the
                 // device's unique id.

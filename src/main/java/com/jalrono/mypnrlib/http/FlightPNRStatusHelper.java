@@ -251,9 +251,8 @@ public class FlightPNRStatusHelper {
         String _airlineCode = "&airlineCode=" + airlineCode;
         String _flightNo = "&flightNo=" + flightNo;
         String _departDt = "&departDt=" + departDt;
-        String string = "apiKey=YOUR_API_KEY&error=jsonError" + _airlineCode + _flightNo + _departDt
+        return "apiKey=YOUR_API_KEY&error=jsonError" + _airlineCode + _flightNo + _departDt
                 + "&apiVersion=2.0";
-        return string;
     }
 
     /**

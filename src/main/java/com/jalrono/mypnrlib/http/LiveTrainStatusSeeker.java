@@ -25,8 +25,7 @@ public class LiveTrainStatusSeeker {
     private static String getParams(String trainNum, Date fromStartDate) {
         String trainNoStr = "&trainNo=" + trainNum;
         String trainStartDateStr = "&trainStartDate=" + sdf.format(fromStartDate);
-        String string = "action=getTrainForDate" + trainNoStr + trainStartDateStr;
-        return string;
+        return "action=getTrainForDate" + trainNoStr + trainStartDateStr;
     }
 
     /**

@@ -84,7 +84,6 @@ public class PnrPredictionRequest implements Serializable {
      * Builds the JSON body. On JSONException, whatever was filled so far is still returned.
      */
     public JSONObject getRequestJson(){
-        JSONObject postJSON = new JSONObject() ;
         JSONObject data = new JSONObject();
         try {
             data.put("train", getTrainNumber());
@@ -112,7 +111,6 @@ public class PnrPredictionRequest implements Serializable {
             if(chartPrepared) {
                 data.put("chartPrepared", chartPrepared);
             }
-            postJSON.put("data", data);
         }catch (JSONException e){
             e.printStackTrace();
         }
