@@ -12,7 +12,6 @@ import com.jalrono.lib.utils.RemoteConfig;
 import com.jalrono.mypnrlib.database.OrmDatabaseHelper;
 import com.jalrono.mypnrlib.model.TravelItinerary;
 import com.jalrono.mypnrlib.model.flight.FlightItinerary;
-import com.jalrono.mypnrlib.model.flight.FlightSegment;
 import com.jalrono.mypnrlib.model.notification.NotificationTracker;
 import com.jalrono.mypnrlib.model.train.TrainItinerary;
 import com.jalrono.mypnrlib.service.OnAlarmReceiver;
